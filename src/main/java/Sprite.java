@@ -1,0 +1,280 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Map object with screen position plus an isometric bounding box used for overlap tests.
+ */
+public final class Sprite   {
+
+    public int spriteType;
+    public int x;
+    public int y;
+    public boolean flipped;
+    public int width;
+    public int height;
+    public int frame;
+    public Image image;
+    public Sprite parent;
+    public boolean animated;
+    public boolean hasOffset;
+    public boolean mirrored;
+    public boolean visible;
+    public boolean hasFrame;
+    public boolean reversed;
+    public boolean solid;
+    public boolean hidden;
+    public boolean locked;
+    public boolean active;
+    public int offsetX;
+    public int offsetY;
+    public int layer;
+    public int minX;
+    public int minY;
+    public int maxX;
+    public int maxY;
+    public int screenX;
+    public int screenY;
+    public int sizeX;
+    public int sizeY;
+    public int isoX;
+    public int isoY;
+    public String text;
+    public int[] frames;
+
+    public final void save(DataOutputStream out)
+            throws Exception {
+        // Records only whether text is null; the text itself is not saved.
+        out.writeBoolean(text == null);
+        out.writeByte(spriteType);
+        out.writeBoolean(animated);
+        out.writeBoolean(hasOffset);
+        out.writeBoolean(mirrored);
+        out.writeBoolean(visible);
+        out.writeBoolean(hasFrame);
+        out.writeBoolean(reversed);
+        out.writeInt(frame);
+        out.writeShort(x);
+        out.writeShort(y);
+        out.writeShort(screenX);
+        out.writeShort(screenY);
+        out.writeShort(minX);
+        out.writeShort(minY);
+        out.writeShort(maxX);
+        out.writeShort(maxY);
+    }
+
+    public final void load(DataInputStream in)
+            throws Exception {
+        // A saved null clears text; otherwise the current text is kept.
+        if (in.readBoolean()) {
+            text = null;
+        }
+        int i = in.readByte();
+        animated = in.readBoolean();
+        hasOffset = in.readBoolean();
+        mirrored = in.readBoolean();
+        visible = in.readBoolean();
+        hasFrame = in.readBoolean();
+        reversed = in.readBoolean();
+        frame = in.readInt();
+        x = in.readShort();
+        y = in.readShort();
+        screenX = in.readShort();
+        screenY = in.readShort();
+        minX = in.readShort();
+        minY = in.readShort();
+        maxX = in.readShort();
+        maxY = in.readShort();
+        // The image is reloaded only when the saved type differs from the current one, keeping the
+        // cached image otherwise.
+        if (i != spriteType) {
+            image = GameCanvas.loadImage("/sprites", i, mirrored);
+            spriteType = i;
+        }
+    }
+
+    public Sprite(int frameIndex) {
+        frames = new int[1];
+        frames[0] = frameIndex;
+    }
+
+    public Sprite(int x, int y, int width, int height) {
+        this.initTransform(x, y, width, height);
+    }
+
+    /**
+     * Reads one sprite record: the low 10 bits of attributes are the type, higher bits say which
+     * optional fields follow, and these must be read in this order to stay aligned with the
+     * stream.
+     */
+    public Sprite(DataInputStream dis, Image[] spriteImages, int layer)
+            throws Exception {
+        this.layer = layer;
+        short attributes = dis.readShort();
+        spriteType = attributes & 1023;
+        int flags2 = 0;
+        if ((attributes & 4096) != 0) {
+            flags2 = dis.readByte();
+        }
+        x = dis.readShort();
+        y = dis.readShort();
+        // Positions are shifted down 32 pixels before conversion to isometric space.
+        y = y + 32;
+        // 46341 is cos(45 degrees) in 16.16 fixed point: rotate into isometric space
+        isoX = (x * 46341 - y * -46341) >> 16;
+        isoY = (y * 46341 + x * -46341) >> 16;
+        int paletteIndex = spriteType;
+        if ((attributes & 32768) != 0) {
+            mirrored = true;
+            // Mirrored images use a separate cache slot 60 above the type.
+            paletteIndex += 60;
+        }
+        // Types 42 and 44 have no image and use a fixed 15 by 15 size.
+        if (spriteType != 42 && spriteType != 44) {
+            if (spriteImages[paletteIndex] == null) {
+                spriteImages[paletteIndex] = GameCanvas.loadImage("/sprites", spriteType, mirrored);
+            }
+            image = spriteImages[paletteIndex];
+            width = image.getWidth();
+            height = image.getHeight();
+        } else {
+            width = 15;
+            height = 15;
+        }
+        if ((flags2 & 4) != 0) {
+            hidden = true;
+        }
+        if ((flags2 & 8) != 0) {
+            locked = true;
+        }
+        // This optional byte is read only to skip it.
+        if ((flags2 & 2) != 0) {
+            dis.readByte();
+        }
+        if ((attributes & 16384) != 0) {
+            text = GameCanvas.getText(dis.readShort() - 10);
+        }
+        if ((attributes & 8192) != 0) {
+            animated = true;
+            flipped = dis.readBoolean();
+            // The frame count is one unsigned byte; the texts for each frame are fetched but not
+            // kept.
+            frames = new int[dis.read()];
+            for (int i = 0; i < frames.length; i++) {
+                byte frameId = dis.readByte();
+                frames[i] = frameId;
+                GameCanvas.getText(174 + frameId * 2);
+                GameCanvas.getText(175 + frameId * 2);
+            }
+        }
+        if ((flags2 & 1) != 0) {
+            hasOffset = true;
+            offsetX = dis.readByte();
+            offsetY = dis.readByte();
+        }
+        // Attribute bit 1024, read after bit 2048, overrides the frame: its high bit sets reversed
+        // and the low 7 bits are the frame.
+        frame = (attributes & 2048) != 0 ? dis.readShort() : -1;
+        if ((attributes & 1024) != 0) {
+            frame = dis.readByte();
+            hasFrame = true;
+            reversed = (frame & 128) != 0;
+            frame &= 127;
+        }
+        // 25600 tests bits 1024, 8192 and 16384, so sprites with a frame, animation or text are
+        // solid.
+        solid = (attributes & 25600) != 0 || hasOffset || spriteType == 7;
+        updateRotation();
+        if (spriteType == 44) {
+            // Type 44 gets a collapsed box at a distant point so it never overlaps normal sprites.
+            maxX = maxY = minX = minY = 123456;
+        }
+    }
+
+    public Sprite(int spriteType, Image[] tileImages, int x, int y)
+            throws Exception {
+        this.spriteType = spriteType;
+        if (tileImages[spriteType] == null) {
+            tileImages[spriteType] = GameCanvas.loadImage("/tiles", spriteType, false);
+        }
+        image = tileImages[spriteType];
+        this.x = x;
+        this.y = y;
+    }
+
+    // Reads this sprite type's 4-byte bounding-box record from /m/bb and rebuilds the isometric bounds.
+    private void updateRotation() {
+        try {
+            InputStream is = this.getClass().getResourceAsStream("/m/bb");
+            for (int i = 0; i < spriteType; i++) {
+                is.read();
+                is.read();
+                is.read();
+                is.read();
+            }
+            int centerX = is.read();
+            int centerY = is.read();
+            sizeX = is.read() * 78643 >> 16;
+            sizeY = is.read() * 78643 >> 16;
+            is.close();
+            if (mirrored) {
+                // Mirroring flips the centre horizontally and swaps the isometric extents.
+                centerX = width - centerX;
+                int tmp = sizeX;
+                sizeX = sizeY;
+                sizeY = tmp;
+            }
+            minX = isoX + ((centerX * 46341 - centerY * -46341) >> 16);
+            minY = isoY + ((centerY * 46341 + centerX * -46341) >> 16);
+            maxY = minY + sizeY;
+            maxX = minX + sizeX;
+            screenX = x + centerX;
+            screenY = y + centerY;
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void draw(Graphics g) {
+        if (image != null) {
+            g.drawImage(image, x, y, 0);
+        }
+    }
+
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+        isoX = (this.x * 46341 - y * -46341) >> 16;
+        isoY = (y * 46341 + this.x * -46341) >> 16;
+        updateRotation();
+    }
+
+    public final void translate(int dx, int dy) {
+        x += dx;
+        y += dy;
+        screenX += dx;
+        screenY += dy;
+        // Rebuilds bounds from the moved screen anchor instead of rereading /m/bb.
+        minX = (screenX * 46341 - screenY * -46341) >> 16;
+        minY = (screenY * 46341 + screenX * -46341) >> 16;
+        maxY = minY + sizeY;
+        maxX = minX + sizeX;
+    }
+
+    private void initTransform(int x, int y, int width, int height) {
+        minX = x + ((x * 46341 - y * -46341) >> 16);
+        minY = y + ((y * 46341 + x * -46341) >> 16);
+        sizeX = width * 78643 >> 16;
+        sizeY = height * 78643 >> 16;
+        screenX = x;
+        screenY = y;
+    }
+
+    public final boolean overlaps(Sprite sprite) {
+        // Inclusive test, so boxes that only touch count as overlapping.
+        return maxX >= sprite.minX && minX <= sprite.maxX && maxY >= sprite.minY && minY <= sprite.maxY;
+    }
+}
