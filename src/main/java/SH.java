@@ -8,13 +8,13 @@ import javax.microedition.midlet.MIDlet;
 public class SH extends MIDlet {
 
     public static SH instance;
-    public static GameCanvas canvas;
+    public static GameScreen canvas;
     public boolean started;
 
     public SH() {
         try {
             instance = this;
-            canvas = new GameCanvas();
+            canvas = new GameScreen();
             return;
         } catch (Exception exception) {
             exitApp();
@@ -29,14 +29,14 @@ public class SH extends MIDlet {
             Display.getDisplay(this).setCurrent(canvas);
             return;
         } else {
-            canvas.resume();
+            canvas.resumeMusic();
             return;
         }
     }
 
     public static void exitApp() {
         if (canvas != null) {
-            GameCanvas.running = false;
+            GameScreen.animating = false;
         }
         // exitApp relies on instance being set by the constructor.
         instance.destroyApp(true);
@@ -47,6 +47,6 @@ public class SH extends MIDlet {
     }
 
     public void pauseApp() {
-        canvas.pause();
+        canvas.pauseGame();
     }
 }

@@ -17,6 +17,7 @@ public final class Sprite   {
     public int width;
     public int height;
     public int frame;
+    public int linkId;
     public Image image;
     public Sprite parent;
     public boolean animated;
@@ -92,7 +93,7 @@ public final class Sprite   {
         // The image is reloaded only when the saved type differs from the current one, keeping the
         // cached image otherwise.
         if (i != spriteType) {
-            image = GameCanvas.loadImage("/sprites", i, mirrored);
+            image = GameScreen.loadImage("/sprites", i, mirrored);
             spriteType = i;
         }
     }
@@ -136,7 +137,7 @@ public final class Sprite   {
         // Types 42 and 44 have no image and use a fixed 15 by 15 size.
         if (spriteType != 42 && spriteType != 44) {
             if (spriteImages[paletteIndex] == null) {
-                spriteImages[paletteIndex] = GameCanvas.loadImage("/sprites", spriteType, mirrored);
+                spriteImages[paletteIndex] = GameScreen.loadImage("/sprites", spriteType, mirrored);
             }
             image = spriteImages[paletteIndex];
             width = image.getWidth();
@@ -156,7 +157,7 @@ public final class Sprite   {
             dis.readByte();
         }
         if ((attributes & 16384) != 0) {
-            text = GameCanvas.getText(dis.readShort() - 10);
+            text = GameScreen.getString(dis.readShort() - 10);
         }
         if ((attributes & 8192) != 0) {
             animated = true;
@@ -167,8 +168,8 @@ public final class Sprite   {
             for (int i = 0; i < frames.length; i++) {
                 byte frameId = dis.readByte();
                 frames[i] = frameId;
-                GameCanvas.getText(174 + frameId * 2);
-                GameCanvas.getText(175 + frameId * 2);
+                GameScreen.getString(174 + frameId * 2);
+                GameScreen.getString(175 + frameId * 2);
             }
         }
         if ((flags2 & 1) != 0) {
@@ -176,9 +177,9 @@ public final class Sprite   {
             offsetX = dis.readByte();
             offsetY = dis.readByte();
         }
-        // Attribute bit 1024, read after bit 2048, overrides the frame: its high bit sets reversed
-        // and the low 7 bits are the frame.
-        frame = (attributes & 2048) != 0 ? dis.readShort() : -1;
+        // Attribute bit 2048 gives the link to another record (-1 without it). Bit 1024, read after
+        // it, overrides the frame: its high bit sets reversed and the low 7 bits are the frame.
+        frame = linkId = (attributes & 2048) != 0 ? dis.readShort() : -1;
         if ((attributes & 1024) != 0) {
             frame = dis.readByte();
             hasFrame = true;
@@ -199,7 +200,7 @@ public final class Sprite   {
             throws Exception {
         this.spriteType = spriteType;
         if (tileImages[spriteType] == null) {
-            tileImages[spriteType] = GameCanvas.loadImage("/tiles", spriteType, false);
+            tileImages[spriteType] = GameScreen.loadImage("/tiles", spriteType, false);
         }
         image = tileImages[spriteType];
         this.x = x;

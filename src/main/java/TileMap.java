@@ -26,8 +26,8 @@ public final class TileMap {
         this.tileHeight = tileHeight;
         this.tiles = new int[rows * cols];
         // Two extra columns and rows cover partial tiles at both screen edges while scrolling.
-        visibleCols = GameCanvas.screenWidth / this.tileWidth + 2;
-        visibleRows = GameCanvas.screenHeight / this.tileHeight + 2;
+        visibleCols = GameScreen.screenWidth / this.tileWidth + 2;
+        visibleRows = GameScreen.screenHeight / this.tileHeight + 2;
     }
 
     public final void setOffset(int offsetX, int offsetY) {
@@ -49,7 +49,7 @@ public final class TileMap {
         // 7 reads resource 0.
         tiles[row * cols + col] = tileIndex - 1;
         if (tileImages[tileIndex - 1] == null) {
-            tileImages[tileIndex - 1] = GameCanvas.loadImage("/tiles", tileIndex - 1 - 7, false);
+            tileImages[tileIndex - 1] = GameScreen.loadImage("/tiles", tileIndex - 1 - 7, false);
         }
     }
 
