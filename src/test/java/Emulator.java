@@ -37,7 +37,7 @@ public final class Emulator {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMillis + " ms");
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+            sleep(10);
         }
     }
 
@@ -54,6 +54,10 @@ public final class Emulator {
     }
 
     /** Presses and releases each key in turn, as the emulator does, and returns once the game has handled them. */
+    public static void press(int keyCode) { display().keyPressed(keyCode); }
+
+    public static void release(int keyCode) { display().keyReleased(keyCode); }
+
     public static void keys(int... keyCodes) {
         DisplayAccess d = display();
         for (int code : keyCodes) {
@@ -65,15 +69,118 @@ public final class Emulator {
         waitFor(() -> done.getCount() == 0, 5000);
     }
 
-    private static Field field(String name) throws Exception {
-        Field f = game.getClass().getDeclaredField(name);
+    private static Field field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    private static Field field(String name) throws Exception {
+        return field(game, name);
     }
 
     /** A field of the game, static or not. */
     public static Object get(String name) {
         try { return field(name).get(game); } catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    /** A field of one of the game's objects, such as a Sprite. */
+    public static Object get(Object owner, String name) {
+        try { return field(owner, name).get(owner); } catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    public static int num(Object owner, String name) {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    public static void set(Object owner, String name, Object value) {
+        try { field(owner, name).set(owner, value); } catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    /** The first of the level's objects of the given type whose linkId, or frame where link is false, is n. */
+    public static Object find(int type, String field, int n) {
+        for (int i = 0; i < num("npcCount"); i++)
+            if (num(npc(i), "spriteType") == type && num(npc(i), field) == n) return npc(i);
+        throw new AssertionError("no object of type " + type + " with " + field + " " + n);
+    }
+
+    /** String id of the game's string table, as the game has it cached. */
+    public static String text(int id) {
+        return ((String[]) get("labels"))[id];
+    }
+
+    /** The hero's position on the map. */
+    public static int[] hero() {
+        return new int[] {num("cursorX") - num("cameraX2"), num("boxLeft") - num("cameraY2")};
+    }
+
+    /** Holds a direction key until the hero has moved or 300 ms have passed; false when he did not move. */
+    public static boolean step(int key) {
+        int[] from = hero();
+        display().keyPressed(key);
+        long end = System.currentTimeMillis() + 300;
+        while (java.util.Arrays.equals(from, hero()) && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        display().keyReleased(key);
+        keys();
+        return !java.util.Arrays.equals(from, hero());
+    }
+
+    /** Starts the MIDlet on a fresh store, answers the sound prompt with No, chooses Play and waits for level 0. */
+    public static void newGame() {
+        start();
+        waitFor(() -> num("gameMode") == 2, 10000);
+        keys(FIRE, FIRE);
+        waitFor(() -> num("gameMode") == 64, 10000);
+    }
+
+    /** Dismisses texts until the plain walking HUD stays for a few frames. */
+    public static void dismiss() {
+        for (int i = 0; i < 20; i++) {
+            if (num("hudMode") == 0) {
+                sleep(150);
+                if (num("hudMode") == 0) return;
+            }
+            keys(FIRE);
+        }
+        throw new AssertionError("HUD " + num("hudMode") + " stays");
+    }
+
+    public static void sleep(long millis) {
+        try { Thread.sleep(millis); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+
+    /** The level's object at index i of npcs. */
+    public static Object npc(int i) {
+        return ((Object[]) get("npcs"))[i];
+    }
+
+    /** Opens the action menu on the object at hand and chooses Observe 0, Take 1, Move 2, Open 3, Back 4 or Use 5. */
+    public static void act(int verb) {
+        keys(FIRE);
+        if (num("hudMode") != 1) throw new AssertionError("no action menu, HUD " + num("hudMode"));
+        if (verb == 5) keys(RIGHT);
+        else {
+            keys(LEFT);
+            for (int i = 0; i < verb; i++) keys(DOWN);
+        }
+        keys(FIRE);
+    }
+
+    /** Walks diagonally, as a player does, until the given object is the one FIRE acts on. */
+    public static void approach(Object target) {
+        for (int i = 0; i < 300; i++) {
+            if (is("actionReady") && get("current") == target && num("hudMode") == 0) return;
+            if (num("hudMode") == 256 || num("hudMode") == 512) { keys(FIRE); continue; }
+            int[] h = hero();
+            int dx = num(target, "x") + num(target, "width") / 2 - h[0] - 8;
+            int dy = num(target, "y") + num(target, "height") / 2 - h[1] - 18;
+            int a = dx + dy, b = dx - dy;
+            int key = Math.abs(a) >= Math.abs(b) ? (a > 0 ? RIGHT : LEFT) : (b > 0 ? UP : DOWN);
+            if (!step(key)) step(Math.abs(a) < Math.abs(b) ? (a > 0 ? RIGHT : LEFT) : (b > 0 ? UP : DOWN));
+        }
+        throw new AssertionError("could not reach the object");
     }
 
     public static int num(String name) {

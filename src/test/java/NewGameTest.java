@@ -1,0 +1,23 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class NewGameTest {
+    @Test
+    public void playOnAFreshStoreShowsTheIntroAndTheTutorialThenWalks() {
+        Emulator.newGame();
+        assertEquals(0, Emulator.num("level"));
+        assertTrue(Emulator.num("sceneId") >= 115);
+        assertEquals(133, Emulator.num("hudMode"));
+        assertSame(Emulator.text(260), Emulator.get("dialogText2"));
+        int[] tutorial = {27, 293, 294, 295, 296, 297};
+        for (int id : tutorial) {
+            Emulator.keys(Emulator.FIRE);
+            assertEquals(256, Emulator.num("hudMode"));
+            assertSame(Emulator.text(id), Emulator.get("currentString"));
+        }
+        Emulator.keys(Emulator.FIRE);
+        assertEquals(0, Emulator.num("hudMode"));
+        assertTrue(Emulator.step(Emulator.LEFT));
+    }
+}
