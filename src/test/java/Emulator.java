@@ -1,8 +1,11 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -132,6 +135,44 @@ public final class Emulator {
         start();
         waitFor(() -> num("gameMode") == 2, 10000);
         keys(FIRE, FIRE);
+        waitFor(() -> num("gameMode") == 64, 10000);
+    }
+
+    /**
+     * Writes a saved game as saveGame lays it out (record 2: levels, pending level, hard mode;
+     * record 3: held items, diary, flags, camera and hero), then continues it from the main menu.
+     * The hero stands at map position (x, y).
+     */
+    public static void resume(int level, boolean hard, int[] items, int[] diary, int[] flags, int x, int y) {
+        start();
+        waitFor(() -> num("gameMode") == 2, 10000);
+        keys(FIRE);
+        try {
+            RecordStore store = RecordStore.openRecordStore("shm", true);
+            store.setRecord(2, new byte[] {(byte) level, (byte) level, -1, (byte) (hard ? 1 : 0)}, 0, 4);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.write(items.length);
+            for (int item : items) out.write(item);
+            out.write(diary.length);
+            for (int entry : diary) out.write(entry);
+            boolean[] set = new boolean[51];
+            for (int flag : flags) set[flag] = true;
+            out.write(set.length);
+            for (boolean flag : set) out.writeBoolean(flag);
+            out.writeShort(80 - x);
+            out.writeShort(94 - y);
+            out.writeShort(80);
+            out.writeShort(94);
+            out.writeShort(2);
+            store.setRecord(3, bytes.toByteArray(), 0, bytes.size());
+            store.closeRecordStore();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        keys(FIRE);
+        if (num("frameDelay") != 4) throw new AssertionError("no Continue offered");
+        keys(FIRE);
         waitFor(() -> num("gameMode") == 64, 10000);
     }
 
