@@ -188,6 +188,24 @@ public final class Emulator {
         throw new AssertionError("HUD " + num("hudMode") + " stays");
     }
 
+    /** Waits until the game has drawn two more frames. */
+    public static void frames() {
+        int t = num("animTick");
+        waitFor(() -> num("animTick") >= t + 2, 5000);
+    }
+
+    /** The ids of the held items, in order. */
+    public static int[] items() {
+        int[] ids = new int[num("actorCount")];
+        for (int i = 0; i < ids.length; i++) ids[i] = ((int[]) get(((Object[]) get("actors"))[i], "frames"))[0];
+        return ids;
+    }
+
+    /** Whether flag i of doneFlags is set. */
+    public static boolean flag(int i) {
+        return ((boolean[]) get("doneFlags"))[i];
+    }
+
     public static void sleep(long millis) {
         try { Thread.sleep(millis); } catch (InterruptedException e) { throw new AssertionError(e); }
     }

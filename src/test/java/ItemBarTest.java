@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ItemBarTest {
+    /** Presses the keys, lets the bar redraw, and returns the index of the centred item. */
+    static int centred(int... keys) {
+        Emulator.keys(keys);
+        Emulator.frames();
+        return Emulator.num("cursorIndex");
+    }
+
+    static boolean selected(int index) {
+        return (Boolean) Emulator.get(((Object[]) Emulator.get("actors"))[index], "visible");
+    }
+
+    @Test
+    public void theItemBarScrollsSelectsAndClearsAndUseIsOfferedForTheSelection() {
+        Emulator.resume(1, false, new int[] {5, 13, 2, 8}, new int[] {-1, -2}, new int[] {46, 47, 48, 49}, 232, 432);
+        Emulator.dismiss();
+        assertEquals(2, centred(Emulator.SOFT2));
+        assertEquals(2, Emulator.num("hudMode"));
+        assertEquals(1, centred(Emulator.LEFT));
+        assertEquals(0, centred(Emulator.LEFT, Emulator.LEFT)); // stops at the first item
+        assertEquals(3, centred(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT)); // and at the last
+        Emulator.keys(Emulator.FIRE);
+        assertTrue(selected(3));
+        Emulator.keys(Emulator.FIRE);
+        assertFalse(selected(3));
+        assertEquals(0, Emulator.num("inventoryCount"));
+        Emulator.keys(Emulator.FIRE);
+        assertEquals(2, centred(Emulator.LEFT));
+        Emulator.keys(Emulator.FIRE);
+        assertEquals(2, Emulator.num("inventoryCount"));
+        Emulator.keys(Emulator.SOFT1); // clears the selection and closes the bar
+        assertEquals(0, Emulator.num("hudMode"));
+        assertEquals(0, Emulator.num("inventoryCount"));
+        assertFalse(selected(3) || selected(2));
+        // The key (item 2) alone: the bar closes on hint 307, once.
+        assertEquals(2, centred(Emulator.SOFT2));
+        Emulator.keys(Emulator.FIRE, Emulator.SOFT2);
+        assertEquals(256, Emulator.num("hudMode"));
+        assertSame(Emulator.text(307), Emulator.get("currentString"));
+        Emulator.dismiss();
+        Emulator.keys(Emulator.SOFT2, Emulator.SOFT2);
+        assertEquals(0, Emulator.num("hudMode"));
+        assertArrayEquals(new int[] {5, 13, 2, 8}, Emulator.items());
+        // Beside an object the menu now starts on Use; LEFT goes to the verbs, RIGHT back.
+        Emulator.approach(Emulator.find(24, "frame", -1));
+        Emulator.keys(Emulator.FIRE);
+        assertEquals(1, Emulator.num("hudMode"));
+        assertEquals(5, Emulator.num("menuIndex"));
+        Emulator.keys(Emulator.LEFT);
+        assertEquals(0, Emulator.num("menuIndex"));
+        Emulator.keys(Emulator.RIGHT);
+        assertEquals(5, Emulator.num("menuIndex"));
+        Emulator.frames();
+        Emulator.keys(Emulator.SOFT1);
+        assertEquals(0, Emulator.num("hudMode"));
+        assertEquals(1, Emulator.num("inventoryCount"));
+    }
+}
