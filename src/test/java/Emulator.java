@@ -57,10 +57,6 @@ public final class Emulator {
     }
 
     /** Presses and releases each key in turn, as the emulator does, and returns once the game has handled them. */
-    public static void press(int keyCode) { display().keyPressed(keyCode); }
-
-    public static void release(int keyCode) { display().keyReleased(keyCode); }
-
     public static void keys(int... keyCodes) {
         DisplayAccess d = display();
         for (int code : keyCodes) {
