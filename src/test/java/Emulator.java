@@ -59,13 +59,15 @@ public final class Emulator {
     /** Presses and releases each key in turn, as the emulator does, and returns once the game has handled them. */
     public static void keys(int... keyCodes) {
         DisplayAccess d = display();
+        javax.microedition.lcdui.Display screen = d.getDisplay();
         for (int code : keyCodes) {
             d.keyPressed(code);
             d.keyReleased(code);
         }
         CountDownLatch done = new CountDownLatch(1);
-        javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
-        waitFor(() -> done.getCount() == 0, 5000);
+        screen.callSerially(done::countDown);
+        // A key that ends the MIDlet may leave no one to run the call.
+        waitFor(() -> done.getCount() == 0 || canvas() == null, 5000);
     }
 
     private static Field field(Object owner, String name) throws Exception {
