@@ -115,14 +115,12 @@ public final class Emulator {
         return new int[] {num("cursorX") - num("cameraX2"), num("boxLeft") - num("cameraY2")};
     }
 
-    /** Holds a direction key until the hero has moved or 300 ms have passed; false when he did not move. */
+    /** Holds a direction key until the hero has moved or three frames are drawn; false when he did not move. */
     public static boolean step(int key) {
         int[] from = hero();
+        int t = num("animTick");
         display().keyPressed(key);
-        long end = System.currentTimeMillis() + 300;
-        while (java.util.Arrays.equals(from, hero()) && System.currentTimeMillis() < end) {
-            sleep(5);
-        }
+        waitFor(() -> !java.util.Arrays.equals(from, hero()) || num("animTick") >= t + 3, 5000);
         display().keyReleased(key);
         keys();
         return !java.util.Arrays.equals(from, hero());
@@ -178,7 +176,7 @@ public final class Emulator {
     public static void dismiss() {
         for (int i = 0; i < 20; i++) {
             if (num("hudMode") == 0) {
-                sleep(150);
+                frames();
                 if (num("hudMode") == 0) return;
             }
             keys(FIRE);

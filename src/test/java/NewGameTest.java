@@ -16,8 +16,7 @@ public class NewGameTest {
             assertEquals(256, Emulator.num("hudMode"));
             assertSame(Emulator.text(id), Emulator.get("currentString"));
         }
-        Emulator.keys(Emulator.FIRE);
-        assertEquals(0, Emulator.num("hudMode"));
+        Emulator.dismiss(); // the last line, then hint 298 for the door in reach
         assertTrue(Emulator.step(Emulator.LEFT));
     }
 }
