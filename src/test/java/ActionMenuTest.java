@@ -3,10 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class ActionMenuTest {
-    static void assertText(int id) {
-        assertSame(Emulator.text(id), Emulator.get("currentString"));
-    }
-
     @Test
     public void fireBesideAnObjectMarksItAndOpensTheMenuWithHintsTheFirstTimeOnly() {
         Emulator.newGame();
@@ -24,14 +20,14 @@ public class ActionMenuTest {
         Emulator.keys(Emulator.FIRE);
         assertEquals(1, Emulator.num("hudMode"));
         assertEquals(0, Emulator.num("menuIndex"));
-        assertText(299);
+        Emulator.assertText(299);
         Emulator.frames();
         for (int i = 1; i <= 5; i++) {
             Emulator.keys(Emulator.DOWN);
-            assertText(300 + i % 5);
+            Emulator.assertText(300 + i % 5);
         }
         Emulator.keys(Emulator.UP);
-        assertText(304);
+        Emulator.assertText(304);
         Emulator.keys(Emulator.SOFT1); // cancel: the hints go
         assertEquals(0, Emulator.num("hudMode"));
         assertTrue(Emulator.flag(47));
@@ -46,7 +42,7 @@ public class ActionMenuTest {
         Emulator.approach(focus);
         Emulator.act(2);
         Emulator.waitFor(() -> Emulator.num("hudMode") == 256, 5000);
-        assertText(305);
+        Emulator.assertText(305);
         Emulator.keys(Emulator.FIRE);
         assertEquals(0, Emulator.num("hudMode"));
         assertEquals(0, Emulator.num("actorCount"));

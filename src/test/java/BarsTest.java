@@ -10,7 +10,7 @@ public class BarsTest {
         Puzzle.leaveAndReturn(41, 41);
         Puzzle.drawn("cursorImage");
         Emulator.keys(Emulator.SOFT2);
-        Puzzle.assertText(266);
+        Emulator.assertText(266);
         Emulator.keys(Emulator.FIRE);
         int[][] steps = { // keys, then the bars: fill left, pour, empty right, pour, fill left, pour
             {Emulator.FIRE, 5, 0}, {Emulator.RIGHT, Emulator.FIRE, 2, 3}, {Emulator.RIGHT, Emulator.DOWN, Emulator.FIRE, 2, 0},
@@ -21,7 +21,7 @@ public class BarsTest {
             assertEquals(s[s.length - 1], Emulator.num("barRight"));
         }
         Emulator.keys(Emulator.SOFT2);
-        Puzzle.assertText(265);
+        Emulator.assertText(265);
         assertTrue(Emulator.flag(41));
         Emulator.keys(Emulator.FIRE);
         assertEquals(0, Emulator.num("hudMode"));

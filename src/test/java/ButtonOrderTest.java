@@ -14,13 +14,13 @@ public class ButtonOrderTest {
         Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.LEFT, Emulator.FIRE);
         assertNull(Emulator.get("currentString"));
         Emulator.keys(Emulator.RIGHT, Emulator.FIRE);
-        Puzzle.assertText(266);
+        Emulator.assertText(266);
         assertArrayEquals(new int[] {-1, -1, -1, -1}, (int[]) Emulator.get("assigned"));
         Emulator.keys(Emulator.FIRE);
         assertEquals(39, Emulator.num("hudMode"));
         assertEquals(0, Emulator.num("cursorRow"));
         Emulator.keys(Emulator.UP, Emulator.FIRE, Emulator.LEFT, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE);
-        Puzzle.assertText(265);
+        Emulator.assertText(265);
         assertTrue(Emulator.flag(39));
         assertNull(Emulator.get(goal, "text"));
         Puzzle.assertReward(23);

@@ -12,7 +12,7 @@ public class DoorTest {
         assertEquals(Emulator.num(door, "x") - Emulator.num("heroWidth") / 2, hero[0], 1);
         assertEquals(Emulator.num(door, "y") - Emulator.num("heroHeight") / 2, hero[1], 1);
         Emulator.waitFor(() -> Emulator.num("hudMode") == 512, 2000);
-        assertSame(Emulator.text(160 + level), Emulator.get("currentString"));
+        Emulator.assertText(160 + level);
     }
 
     @Test
@@ -23,7 +23,7 @@ public class DoorTest {
         Emulator.approach(door);
         Emulator.act(3);
         assertEquals(256, Emulator.num("hudMode"));
-        assertSame(Emulator.text(17), Emulator.get("currentString"));
+        Emulator.assertText(17);
         Emulator.dismiss();
         Emulator.set(door, "reversed", false); // as the key does
         Emulator.act(3);

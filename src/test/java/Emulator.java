@@ -98,7 +98,7 @@ public final class Emulator {
         try { field(owner, name).set(owner, value); } catch (Exception e) { throw new AssertionError(e); }
     }
 
-    /** The first of the level's objects of the given type whose linkId, or frame where link is false, is n. */
+    /** The first of the level's objects of the given type whose field (frame or linkId) is n. */
     public static Object find(int type, String field, int n) {
         for (int i = 0; i < num("npcCount"); i++)
             if (num(npc(i), "spriteType") == type && num(npc(i), field) == n) return npc(i);
@@ -108,6 +108,11 @@ public final class Emulator {
     /** String id of the game's string table, as the game has it cached. */
     public static String text(int id) {
         return ((String[]) get("labels"))[id];
+    }
+
+    /** Checks that the game shows string id as its current text. */
+    public static void assertText(int id) {
+        org.junit.Assert.assertSame(text(id), get("currentString"));
     }
 
     /** The hero's position on the map. */

@@ -25,19 +25,19 @@ public class FinalEndingTest {
             while (Emulator.num("cursorCol") > bar) Emulator.keys(Emulator.LEFT);
             Emulator.keys(Emulator.FIRE);
         }
-        assertSame(Emulator.text(265), Emulator.get("currentString"));
+        Emulator.assertText(265);
         assertFalse(Emulator.is("timerRunning"));
         Emulator.keys(Emulator.FIRE);
-        assertSame(Emulator.text(113), Emulator.get("currentString"));
+        Emulator.assertText(113);
         Emulator.waitFor(() -> Emulator.num("level") == 0 && Emulator.num("lastId") == -1, 10000);
         assertEquals(256, Emulator.num("hudMode"));
-        assertSame(Emulator.text(113), Emulator.get("currentString"));
+        Emulator.assertText(113);
         int n = Emulator.num("npcCount");
         assertEquals(58, Emulator.num(Emulator.npc(n - 2), "spriteType"));
         assertEquals(59, Emulator.num(Emulator.npc(n - 1), "spriteType"));
         for (int id = 114; id <= 117; id++) {
             Emulator.keys(Emulator.FIRE);
-            assertSame(Emulator.text(id), Emulator.get("currentString"));
+            Emulator.assertText(id);
         }
         Emulator.keys(Emulator.FIRE);
         assertEquals(124, Emulator.num("gameMode"));

@@ -9,7 +9,7 @@ public class GodCodeTest {
         Object altar = Puzzle.enter(Emulator.find(51, "frame", -1), 37);
         Puzzle.leaveAndReturn(37, 37);
         Puzzle.press(Emulator.FIRE, 4); // one god four times: the fourth place checks
-        Puzzle.assertText(266);
+        Emulator.assertText(266);
         assertArrayEquals(new int[] {-1, -1, -1, -1}, (int[]) Emulator.get("enteredCode"));
         Emulator.keys(Emulator.FIRE);
         assertEquals(37, Emulator.num("hudMode"));
@@ -18,7 +18,7 @@ public class GodCodeTest {
         assertArrayEquals(new int[] {4, 3, 2, -1}, (int[]) Emulator.get("enteredCode"));
         assertNull(Emulator.get("currentString"));
         Emulator.keys(Emulator.FIRE);
-        Puzzle.assertText(265);
+        Emulator.assertText(265);
         assertTrue(Emulator.flag(37));
         Emulator.keys(Emulator.FIRE);
         assertEquals(0, Emulator.num("hudMode"));

@@ -40,7 +40,7 @@ public class ItemBarTest {
         assertEquals(2, centred(Emulator.SOFT2));
         Emulator.keys(Emulator.FIRE, Emulator.SOFT2);
         assertEquals(256, Emulator.num("hudMode"));
-        assertSame(Emulator.text(307), Emulator.get("currentString"));
+        Emulator.assertText(307);
         Emulator.dismiss();
         Emulator.keys(Emulator.SOFT2, Emulator.SOFT2);
         assertEquals(0, Emulator.num("hudMode"));

@@ -9,7 +9,7 @@ public class LetterDialsTest {
         Object statue = Puzzle.enter(Emulator.find(17, "frame", -1), 40);
         Puzzle.leaveAndReturn(40, 40);
         Emulator.keys(Emulator.SOFT2);
-        Puzzle.assertText(266);
+        Emulator.assertText(266);
         Emulator.keys(Emulator.FIRE);
         assertNull(Emulator.get("currentString"));
         Puzzle.press(Emulator.UP, 4); // E
@@ -23,7 +23,7 @@ public class LetterDialsTest {
         Puzzle.press(Emulator.DOWN, 2); // Y
         assertEquals("EGYPT", new String((int[]) Emulator.get("buttonIds"), 0, 5));
         Emulator.keys(Emulator.SOFT2);
-        Puzzle.assertText(265);
+        Emulator.assertText(265);
         assertTrue(Emulator.flag(40));
         assertNull(Emulator.get(statue, "text"));
         Puzzle.assertReward(34);

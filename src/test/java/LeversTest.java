@@ -10,13 +10,13 @@ public class LeversTest {
         Puzzle.leaveAndReturn(43, 43);
         Puzzle.drawn("backgroundImages");
         Emulator.keys(Emulator.SOFT2);
-        Puzzle.assertText(266);
+        Emulator.assertText(266);
         Emulator.keys(Emulator.FIRE);
         Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.UP, Emulator.UP);
         assertArrayEquals(new int[] {2, 1, 0}, (int[]) Emulator.get("choices")); // held at the ends
         assertTrue((Boolean) Emulator.get(door, "reversed"));
         Emulator.keys(Emulator.SOFT2);
-        Puzzle.assertText(265);
+        Emulator.assertText(265);
         Emulator.keys(Emulator.FIRE);
         assertEquals(0, Emulator.num("hudMode"));
         assertTrue(Emulator.flag(43));

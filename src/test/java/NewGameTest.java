@@ -14,7 +14,7 @@ public class NewGameTest {
         for (int id : tutorial) {
             Emulator.keys(Emulator.FIRE);
             assertEquals(256, Emulator.num("hudMode"));
-            assertSame(Emulator.text(id), Emulator.get("currentString"));
+            Emulator.assertText(id);
         }
         Emulator.dismiss(); // the last line, then hint 298 for the door in reach
         assertTrue(Emulator.step(Emulator.LEFT));

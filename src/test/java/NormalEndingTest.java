@@ -38,14 +38,14 @@ public class NormalEndingTest {
         assertSame(Emulator.text(109), Emulator.get("dialogText"));
         Emulator.keys(Emulator.FIRE);
         assertEquals(256, Emulator.num("hudMode"));
-        assertSame(Emulator.text(88), Emulator.get("currentString"));
+        Emulator.assertText(88);
         Object witness = Emulator.find(56, "frame", -1);
         assertEquals(253, Emulator.num(witness, "x"));
         assertEquals(231, Emulator.num(witness, "y"));
         Emulator.keys(Emulator.FIRE);
-        assertSame(Emulator.text(89), Emulator.get("currentString"));
+        Emulator.assertText(89);
         Emulator.keys(Emulator.FIRE); // leaving 89 turns every witness (type 56) into type 57
-        assertSame(Emulator.text(90), Emulator.get("currentString"));
+        Emulator.assertText(90);
         assertEquals(57, Emulator.num(witness, "spriteType"));
         assertEquals(0, count(56));
         assertFalse(Emulator.is("hardMode"));

@@ -18,7 +18,7 @@ public class NumberGridTest {
         Puzzle.enter(panel, 36);
         Puzzle.leaveAndReturn(36, 36);
         Emulator.keys(Emulator.SOFT2);
-        Puzzle.assertText(266);
+        Emulator.assertText(266);
         Emulator.keys(Emulator.FIRE);
         assertNull(Emulator.get("currentString"));
         assertEquals(36, Emulator.num("hudMode"));
@@ -36,7 +36,7 @@ public class NumberGridTest {
         assertArrayEquals(grid, (int[][]) Emulator.get("animFrames"));
         assertEquals(0, Emulator.num("actorCount"));
         Emulator.keys(Emulator.SOFT2);
-        Puzzle.assertText(265);
+        Emulator.assertText(265);
         assertTrue(Emulator.flag(36));
         Puzzle.assertParked(panel);
         Puzzle.assertReward(2);

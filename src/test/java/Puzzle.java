@@ -42,10 +42,6 @@ final class Puzzle {
         for (int i = 0; i < n; i++) Emulator.keys(key);
     }
 
-    static void assertText(int id) {
-        assertSame(Emulator.text(id), Emulator.get("currentString"));
-    }
-
     /** Dismisses the success text; the reward item comes in HUD 8. */
     static void assertReward(int item) {
         Emulator.keys(Emulator.FIRE);

@@ -30,7 +30,7 @@ public class SlidingTilesTest {
             assertFalse(Emulator.flag(38));
             Emulator.keys(key(c), Emulator.FIRE);
         }
-        Puzzle.assertText(265);
+        Emulator.assertText(265);
         assertTrue(Emulator.flag(38));
         Puzzle.assertParked(box);
         Puzzle.assertReward(2);

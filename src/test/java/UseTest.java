@@ -24,13 +24,13 @@ public class UseTest {
     static void use(int answer) {
         Emulator.act(5);
         assertEquals(256, Emulator.num("hudMode"));
-        assertSame(Emulator.text(answer), Emulator.get("currentString"));
+        Emulator.assertText(answer);
         Emulator.frames();
     }
 
     static void next(int answer) {
         Emulator.keys(Emulator.FIRE);
-        assertSame(Emulator.text(answer), Emulator.get("currentString"));
+        Emulator.assertText(answer);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class UseTest {
         Emulator.waitFor(() -> Emulator.num("level") == 6 && Emulator.num("lastId") == -1, 5000);
         // Hard mode on level 6: 110, 111, 112, then 264 full-screen, whose dismissal restarts the 60-s timer.
         Emulator.waitFor(() -> Emulator.num("hudMode") == 256, 2000);
-        assertSame(Emulator.text(110), Emulator.get("currentString"));
+        Emulator.assertText(110);
         next(111);
         next(112);
         Emulator.keys(Emulator.FIRE);

@@ -47,7 +47,7 @@ public class WiresTest {
         assertTrue(Emulator.is("timerRunning"));
         Emulator.waitFor(WiresTest::countdownShown, 2000);
         Object bomb = Puzzle.enter(Emulator.find(7, "frame", -1), 256);
-        Puzzle.assertText(104); // no chip selected
+        Emulator.assertText(104); // no chip selected
         Emulator.dismiss();
         arm();
         assertEquals(VIOLET, Emulator.num("selectedColor"));
@@ -59,7 +59,7 @@ public class WiresTest {
         Arrays.sort(colors);
         assertArrayEquals(new int[] {0x7FFF, 0xFF00, VIOLET, 0xFF0000, 0xFFFF00}, colors); // shuffled, all five
         cut(VIOLET);
-        Puzzle.assertText(265);
+        Emulator.assertText(265);
         assertTrue(Emulator.flag(26));
         assertFalse(Emulator.is("timerRunning"));
         Emulator.keys(Emulator.FIRE);
