@@ -76,18 +76,19 @@ public final class Emulator {
         return f;
     }
 
-    private static Field field(String name) throws Exception {
-        return field(game, name);
-    }
-
     /** A field of the game, static or not. */
     public static Object get(String name) {
-        try { return field(name).get(game); } catch (Exception e) { throw new AssertionError(e); }
+        return get(game, name);
     }
 
-    /** A field of one of the game's objects, such as a Sprite. */
+    /**
+     * A field of the game or of one of its objects, such as a Sprite, read under the game's lock as
+     * its threads do: a frame in progress may change fields for a moment and put them back.
+     */
     public static Object get(Object owner, String name) {
-        try { return field(owner, name).get(owner); } catch (Exception e) { throw new AssertionError(e); }
+        synchronized (game) {
+            try { return field(owner, name).get(owner); } catch (Exception e) { throw new AssertionError(e); }
+        }
     }
 
     public static int num(Object owner, String name) {
@@ -95,7 +96,9 @@ public final class Emulator {
     }
 
     public static void set(Object owner, String name, Object value) {
-        try { field(owner, name).set(owner, value); } catch (Exception e) { throw new AssertionError(e); }
+        synchronized (game) {
+            try { field(owner, name).set(owner, value); } catch (Exception e) { throw new AssertionError(e); }
+        }
     }
 
     /** The first of the level's objects of the given type whose field (frame or linkId) is n. */
@@ -252,6 +255,6 @@ public final class Emulator {
     }
 
     public static void set(String name, Object value) {
-        try { field(name).set(game, value); } catch (Exception e) { throw new AssertionError(e); }
+        set(game, name, value);
     }
 }
