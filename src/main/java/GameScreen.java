@@ -4486,7 +4486,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if (it.visible) {
             for (int i = 0; i < inventoryCount; i++) {
                 if (inventory[i] == it) {
-                    System.arraycopy(inventory, i + 1, inventory, i, --inventoryCount);
+                    System.arraycopy(inventory, i + 1, inventory, i, --inventoryCount - i);
                 }
             }
         } else {
