@@ -40,7 +40,7 @@ public final class Emulator {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMillis + " ms");
-            sleep(10);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 
@@ -208,10 +208,6 @@ public final class Emulator {
     /** Whether flag i of doneFlags is set. */
     public static boolean flag(int i) {
         return ((boolean[]) get("doneFlags"))[i];
-    }
-
-    public static void sleep(long millis) {
-        try { Thread.sleep(millis); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 
     /** The level's object at index i of npcs. */
