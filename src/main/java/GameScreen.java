@@ -1574,7 +1574,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				clearSelection();
 
 				removeEntity(39);
-				current.text = getString(95);
+				dialogText = current.text = getString(95);
 
 				hudMode = 132;
 				return;
