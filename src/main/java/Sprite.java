@@ -266,10 +266,12 @@ public final class Sprite   {
     }
 
     private void initTransform(int x, int y, int width, int height) {
-        minX = x + ((x * 46341 - y * -46341) >> 16);
-        minY = y + ((y * 46341 + x * -46341) >> 16);
+        minX = (x * 46341 - y * -46341) >> 16;
+        minY = (y * 46341 + x * -46341) >> 16;
         sizeX = width * 78643 >> 16;
         sizeY = height * 78643 >> 16;
+        maxY = minY + sizeY;
+        maxX = minX + sizeX;
         screenX = x;
         screenY = y;
     }
