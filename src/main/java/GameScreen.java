@@ -5387,8 +5387,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     dataOffset += 13;
                     // Width and height come from the low two bytes of their 4-byte big-endian
                     // fields, and byte 8 is the bit depth.
-                    imgWidth = (arr[2] << 8) + arr[3];
-                    imgHeight = (arr[6] << 8) + arr[7];
+                    imgWidth = ((arr[2] & 255) << 8) + (arr[3] & 255);
+                    imgHeight = ((arr[6] & 255) << 8) + (arr[7] & 255);
                     bitDepth = arr[8];
                     break;
                 case -1991225785:    // PNG 文件头
@@ -5498,8 +5498,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 						bs[right] = (byte) ((leftByte & 15) << 4 | (leftByte & 240) >> 4);
 						break;
 					case 2:
-						bs[left] = (byte) (rightByte << 6 | rightByte >> 2 & 255 | rightByte >> 4 & 255 | rightByte >> 6);
-						bs[right] = (byte) (leftByte << 6 | leftByte >> 2 & 255 | leftByte >> 4 & 255 | leftByte >> 6);
+						bs[left] = (byte) ((rightByte & 3) << 6 | (rightByte & 12) << 2 | (rightByte & 48) >> 2 | (rightByte & 192) >> 6);
+						bs[right] = (byte) ((leftByte & 3) << 6 | (leftByte & 12) << 2 | (leftByte & 48) >> 2 | (leftByte & 192) >> 6);
 						break;
 				}
 			}
