@@ -3963,7 +3963,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             getString(0xae + (actors[i2].frames[0] * 2));
             getString(0xaf + (actors[i2].frames[0] * 2));
         }
-        sceneId = 0x73;
+        sceneId = 0x72;
         pumpFrame();
         lastFrameTime = System.currentTimeMillis();
     }
