@@ -4682,14 +4682,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     /**
      * Matches on the first frame id, shifts the later actors left over each match and lowers
-     * actorCount by one.
+     * actorCount by one for each; i-- looks again at the actor that slid into slot i.
      */
     private void removeEntity(int entityId) {
         for (int i = 0; i < this.actorCount; ++i) {
             if (actors[i].frames[0] != entityId) {
                 continue;
             }
-            System.arraycopy(actors, i + 1, actors, i, --actorCount - i);
+            System.arraycopy(actors, i + 1, actors, i, --actorCount - i--);
         }
     }
 
