@@ -5650,6 +5650,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			}
 		}
 
+		dis.close();
 		return null;
 	}
 
@@ -5698,6 +5699,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			}
 
 			audioPlayer = null;
+			audioStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
