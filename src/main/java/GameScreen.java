@@ -35,8 +35,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		recordStore.setRecord(2, new byte[] { (byte) previousLevel, (byte) level, (byte) lastId, hardMode ? (byte) 1 : 0 }, 0,
 				4);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		DataOutputStream stream1;
-		(stream1 = new DataOutputStream(stream)).write(actorCount);
+		DataOutputStream stream1 = new DataOutputStream(stream);
+		stream1.write(actorCount);
 		for (int i = 0; i < actorCount; i++) {
 			stream1.write(actors[i].frames[0]);
 		}
@@ -2265,10 +2265,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                             graphics.drawImage(heroSprite, (screenWidth - heroSprite.getWidth()) / 2, 0, 0);
-                            GameScreen self;
-                            Graphics panelGraphics;
-                            String[] menuStrings;
-                            int lineY;
                             // frameDelay picks which menu page is shown. 4, 16 and 32 add a menu
                             // under their text; 1 and 8 are text only.
                             switch (frameDelay) {
@@ -2286,11 +2282,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 case 4:
                                     {
                                         int textHeight = drawWrappedText(graphics, getString(290), screenHeight / 3, 0);
-                                        self = this;
-                                        panelGraphics = graphics;
-                                        menuStrings = continueLabels;
-                                        lineY = screenHeight / 3 + textHeight + 5;
-                                        self.drawMenu(panelGraphics, menuStrings, lineY, 1);
+                                        drawMenu(graphics, continueLabels, screenHeight / 3 + textHeight + 5, 1);
                                         break;
                                     }
                                 case 8:
@@ -2305,29 +2297,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 case 16:
                                     {
                                         int textHeight = drawWrappedText(graphics, getString(291), screenHeight / 3, 0);
-                                        self = this;
-                                        panelGraphics = graphics;
-                                        menuStrings = menuItems;
-                                        lineY = screenHeight / 3 + textHeight + 5;
-                                        self.drawMenu(panelGraphics, menuStrings, lineY, 1);
+                                        drawMenu(graphics, menuItems, screenHeight / 3 + textHeight + 5, 1);
                                         break;
                                     }
                                 case 32:
                                     {
                                         int textHeight = drawWrappedText(graphics, getString(285), screenHeight / 3, 0);
-                                        self = this;
-                                        panelGraphics = graphics;
-                                        menuStrings = yesNoOptions;
-                                        lineY = screenHeight / 3 + textHeight + 5;
-                                        self.drawMenu(panelGraphics, menuStrings, lineY, 1);
+                                        drawMenu(graphics, yesNoOptions, screenHeight / 3 + textHeight + 5, 1);
                                         break;
                                     }
                                 default:
-                                    self = this;
-                                    panelGraphics = graphics;
-                                    menuStrings = menuItems;
-                                    lineY = screenHeight / 3;
-                                    self.drawMenu(panelGraphics, menuStrings, lineY, 1);
+                                    drawMenu(graphics, menuItems, screenHeight / 3, 1);
                                     break;
                             }
                             // Page 32 hides the left soft key image.
@@ -2424,8 +2404,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 int prevBoxLeft = this.boxLeft;
                                 int prevOffsetX = this.cameraX2;
                                 int prevOffsetY = this.cameraY2;
-                                GameScreen self;
-                                int boxNext;
                                 // The four bits are the values of GameCanvas LEFT_PRESSED (4),
                                 // RIGHT_PRESSED (0x20), UP_PRESSED (2) and DOWN_PRESSED (0x40);
                                 // 0x66 above is their union. Every key changes both axes by 3 px,
@@ -2447,15 +2425,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     // Past that point the camera scrolls until cameraY2 reaches
                                     // -limitTop, and then the hero moves again.
                                     if (this.boxLeft > screenHeight / 2) {
-                                        self = this;
-                                        boxNext = self.boxLeft - 3;
-                                        self.boxLeft = boxNext;
+                                        this.boxLeft -= 3;
                                     } else if (this.cameraY2 < -limitTop) {
                                         this.cameraY2 += 3;
                                     } else {
-                                        self = this;
-                                        boxNext = self.boxLeft - 3;
-                                        self.boxLeft = boxNext;
+                                        this.boxLeft -= 3;
                                     }
                                 } else if ((keyMask & 0x20) != 0) {
                                     this.facing = 2;
@@ -2471,14 +2445,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         if (this.cameraY2 > -limitBottom + screenHeight) {
                                             this.cameraY2 -= 3;
                                         } else {
-                                            self = this;
-                                            boxNext = self.boxLeft + 3;
-                                            self.boxLeft = boxNext;
+                                            this.boxLeft += 3;
                                         }
                                     } else {
-                                        self = this;
-                                        boxNext = self.boxLeft + 3;
-                                        self.boxLeft = boxNext;
+                                        this.boxLeft += 3;
                                     }
                                 } else if ((keyMask & 2) != 0) {
                                     this.facing = 1;
@@ -2488,15 +2458,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         this.cameraX2 -= 3;
                                     }
                                     if (this.boxLeft > screenHeight / 2) {
-                                        self = this;
-                                        boxNext = self.boxLeft - 3;
-                                        self.boxLeft = boxNext;
+                                        this.boxLeft -= 3;
                                     } else if (this.cameraY2 < -limitTop) {
                                         this.cameraY2 += 3;
                                     } else {
-                                        self = this;
-                                        boxNext = self.boxLeft - 3;
-                                        self.boxLeft = boxNext;
+                                        this.boxLeft -= 3;
                                     }
                                 } else if ((keyMask & 0x40) != 0) {
                                     this.facing = 0;
@@ -2508,9 +2474,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     if (this.boxLeft >= screenHeight / 2 && this.cameraY2 > -limitBottom + screenHeight) {
                                         this.cameraY2 -= 3;
                                     } else {
-                                        self = this;
-                                        boxNext = self.boxLeft + 3;
-                                        self.boxLeft = boxNext;
+                                        this.boxLeft += 3;
                                     }
                                 }
                                 // cursorActor follows the hero in world coordinates, so it moves
@@ -2524,10 +2488,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 // point.
                                 cameraX3 = this.cursorX + 8 - this.cameraX2;
                                 anchorX = this.boxLeft + 32 - this.cameraY2;
-                                GameScreen self1;
-                                int heroNextY;
-                                GameScreen self2;
-                                int anchorNext;
                                 // The probe point (anchorY, heroY) is 3 px ahead of the reference
                                 // point, in the same diagonal its key moves. Facing 0 steps
                                 // x-3,y+3, facing 1 steps x+3,y-3, facing 2 steps +3,+3 and facing
@@ -2535,32 +2495,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 // the last facing.
                                 switch (this.facing) {
                                     case 0:
-                                        self2 = this;
-                                        anchorNext = cameraX3 - 3;
-                                        self2.anchorY = anchorNext;
-                                        self1 = this;
-                                        heroNextY = anchorX + 3;
-                                        self1.heroY = heroNextY;
+                                        anchorY = cameraX3 - 3;
+                                        heroY = anchorX + 3;
                                         break;
                                     case 1:
                                         anchorY = cameraX3 + 3;
-                                        self1 = this;
-                                        heroNextY = anchorX - 3;
-                                        self1.heroY = heroNextY;
+                                        heroY = anchorX - 3;
                                         break;
                                     case 2:
-                                        self2 = this;
-                                        anchorNext = cameraX3 + 3;
-                                        self2.anchorY = anchorNext;
-                                        self1 = this;
-                                        heroNextY = anchorX + 3;
-                                        self1.heroY = heroNextY;
+                                        anchorY = cameraX3 + 3;
+                                        heroY = anchorX + 3;
                                         break;
                                     case 3:
                                         anchorY = cameraX3 - 3;
-                                        self1 = this;
-                                        heroNextY = anchorX - 3;
-                                        self1.heroY = heroNextY;
+                                        heroY = anchorX - 3;
                                         break;
                                     default:
                                         break;
@@ -2660,19 +2608,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 }
                                 checkInteraction(actor);
                             }
-                            Graphics heroGraphics;
                             Image heroImage;
                             int heroX;
                             int heroOffset;
                             // While busy, the hero is drawn with heroFrames[4][0], 3 px left of
                             // its normal position, whatever the facing.
                             if (busy) {
-                                heroGraphics = graphics;
                                 heroImage = heroFrames[4][0];
                                 heroX = this.cursorX - this.cameraX2;
                                 heroOffset = 3;
                             } else {
-                                heroGraphics = graphics;
                                 // Walking frames advance every 4 calls. With animFrame -1 the
                                 // index is ((-1 >> 2) + 1) % 4 = 0. animFrame 0..3 gives 1, 4..7
                                 // gives 2, 8..11 gives 3, and 12..15 wraps to 0.
@@ -2680,7 +2625,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 heroX = this.cursorX;
                                 heroOffset = this.cameraX2;
                             }
-                            heroGraphics.drawImage(heroImage, heroX - heroOffset, this.boxLeft - this.cameraY2, 0);
+                            graphics.drawImage(heroImage, heroX - heroOffset, this.boxLeft - this.cameraY2, 0);
                             for (int i = 0; i < npcCount; i++) {
                                 Sprite npc;
                                 if ((npc = npcs[i]).active) {
@@ -2694,7 +2639,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 }
                             }
                             if (actionReady) {
-                                Graphics markGraphics;
                                 Image markImage;
                                 int markX;
                                 int markY;
@@ -2704,19 +2648,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 // top, except on level 10 with reversed set and on level 9 at
                                 // frame 6. Those cases get uiImages[5] 25 px above.
                                 if (current.spriteType == 44 && (level != 10 || !current.reversed) && (level != 9 || current.frame != 6)) {
-                                    markGraphics = graphics;
                                     markImage = this.uiImages[28];
                                     markX = current.x + current.width / 2 - 9;
                                     markY = current.y;
                                     markOffset = 28;
                                 } else {
-                                    markGraphics = graphics;
                                     markImage = this.uiImages[5];
                                     markX = current.x + current.width / 2 - 9;
                                     markY = current.y;
                                     markOffset = 25;
                                 }
-                                markGraphics.drawImage(markImage, markX, markY - markOffset, 0);
+                                graphics.drawImage(markImage, markX, markY - markOffset, 0);
                             }
                             animFrame++;
                             animTick++;
@@ -2751,8 +2693,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     {
                                         graphics.drawImage(this.uiImages[22], 0, screenHeight - 13, 0);
                                         graphics.drawImage(this.uiImages[23], screenWidth - 19, screenHeight - 13, 0);
-                                        GameScreen self;
-                                        int verbCount;
                                         // The Use list has one entry, which sits below the
                                         // inventory column. menuIndex is set to 0 for the Use call
                                         // when Use is the selection (menuIndex == 5), and to -1
@@ -2762,18 +2702,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             drawMenu(graphics, actionVerbs, 0, 0);
                                             menuIndex = 0;
                                             drawMenu(graphics, useLabels, 1 + this.inventoryCount * 17, 8);
-                                            self = this;
-                                            verbCount = actionVerbs.length;
-                                            self.menuIndex = verbCount;
+                                            menuIndex = actionVerbs.length;
                                         } else {
                                             drawMenu(graphics, actionVerbs, 0, 0);
                                             if (this.inventoryCount > 0) {
                                                 int savedIndex = menuIndex;
                                                 menuIndex = -1;
                                                 drawMenu(graphics, useLabels, 1 + this.inventoryCount * 17, 8);
-                                                self = this;
-                                                verbCount = savedIndex;
-                                                self.menuIndex = verbCount;
+                                                menuIndex = savedIndex;
                                             }
                                         }
                                         if (this.inventoryCount > 0) {
@@ -3187,7 +3123,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                                 graphics.setColor(16776960);
                                                 graphics.drawRect(leverX - 6, centerY - 24, 12, 48);
                                             }
-                                            Graphics leverGraphics;
                                             Image leverImage;
                                             int partX;
                                             int partY;
@@ -3196,19 +3131,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             // base.
                                             switch (choices[lever]) {
                                                 case 0:
-                                                    leverGraphics = graphics;
                                                     leverImage = backgroundImages[1];
                                                     partX = leverX;
                                                     partY = centerY - 30;
                                                     break;
                                                 case 1:
-                                                    leverGraphics = graphics;
                                                     leverImage = backgroundImages[2];
                                                     partX = leverX;
                                                     partY = centerY - 4;
                                                     break;
                                                 case 2:
-                                                    leverGraphics = graphics;
                                                     leverImage = backgroundImages[3];
                                                     partX = leverX;
                                                     partY = centerY;
@@ -3216,7 +3148,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                                 default:
                                                     continue;
                                             }
-                                            leverGraphics.drawImage(leverImage, partX, partY, 0);
+                                            graphics.drawImage(leverImage, partX, partY, 0);
                                         }
                                         if (currentString != null) {
                                             drawWrappedText(graphics, currentString, screenHeight - 13 - 1, 32);
@@ -3298,24 +3230,18 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     }
                                 case 256:
                                     {
-                                        Graphics buttonGraphics;
-                                        Image[] buttons;
                                         int buttonIndex;
                                         // While none of messages 294, 295, 296 is shown, only the
                                         // right soft key image appears. Otherwise the full walking
                                         // toolbar is drawn.
                                         if (!matchesCurrentString(294) && !matchesCurrentString(295) && !matchesCurrentString(296)) {
-                                            buttonGraphics = graphics;
-                                            buttons = this.uiImages;
                                             buttonIndex = 23;
                                         } else {
                                             graphics.drawImage(this.uiImages[15], 0, screenHeight - 13, 0);
                                             graphics.drawImage(this.uiImages[8], (screenWidth - 19) / 2, screenHeight - 13, 0);
-                                            buttonGraphics = graphics;
-                                            buttons = this.uiImages;
                                             buttonIndex = 10;
                                         }
-                                        buttonGraphics.drawImage(buttons[buttonIndex], screenWidth - 19, screenHeight - 13, 0);
+                                        graphics.drawImage(this.uiImages[buttonIndex], screenWidth - 19, screenHeight - 13, 0);
                                         drawWrappedText(graphics, currentString, screenHeight - 13 - 1, 32);
                                         break;
                                     }
@@ -3351,7 +3277,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 String countdown;
                                 // Single digits are padded, so 5 shows as "05".
                                 if ((countdown = String.valueOf(secondsLeft)).length() < 2) {
-                                    countdown = new StringBuffer().append("0").append(countdown).toString();
+                                    countdown = "0" + countdown;
                                 }
                                 graphics.setColor(16711680);
                                 graphics.fillRect(screenWidth - 22, screenHeight - 27, 14, 11);
@@ -4553,25 +4479,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if (hardMode && (current.spriteType == 7 || matchesStringAt(current.text, 105) && (isOnlySelected(22) || isOnlySelected(13))) && isActionAllowed()) {
             if (isOnlySelected(42) || matchesStringAt(current.text, 105)) {
                 // Shuffle the bar colours at random
-                block14:
-                {
-                    // Random pairwise swaps only reorder the colours, so each of the five still
-                    // appears exactly once.
-                    Random rand = new Random();
-                    int i = 0;
-                    while (true) {
-                        if (i >= barColors.length) break block14;
-                        int j = i;
-                        while (j < barColors.length) {
-                            int tmp;
-                            if ((rand.nextInt() & 1) == 1) {
-                                tmp = barColors[i];
-                                barColors[i] = barColors[j];
-                                barColors[j] = tmp;
-                            }
-                            ++j;
+                // Random pairwise swaps only reorder the colours, so each of the five still
+                // appears exactly once.
+                Random rand = new Random();
+                for (int i = 0; i < barColors.length; ++i) {
+                    for (int j = i; j < barColors.length; ++j) {
+                        if ((rand.nextInt() & 1) == 1) {
+                            int tmp = barColors[i];
+                            barColors[i] = barColors[j];
+                            barColors[j] = tmp;
                         }
-                        ++i;
                     }
                 }
                 // Each level's colour equals one entry of barColors. Level 11 uses -1, which
@@ -4893,9 +4810,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 textWidth = lines[lineCount].length() * 6;
                 lineStart = lastSpace;
             } else {
-                StringBuffer sb = new StringBuffer();
-                int _i = lineCount;
-                lines[_i] = sb.append(lines[_i]).append(c).toString();
+                lines[lineCount] += c;
             }
         }
         lineCount++;

@@ -15,10 +15,8 @@ public class SH extends MIDlet {
         try {
             instance = this;
             canvas = new GameScreen();
-            return;
         } catch (Exception exception) {
             exitApp();
-            return;
         }
     }
 
@@ -27,10 +25,8 @@ public class SH extends MIDlet {
         if (!started) {
             started = true;
             Display.getDisplay(this).setCurrent(canvas);
-            return;
         } else {
             canvas.resumeMusic();
-            return;
         }
     }
 
