@@ -153,8 +153,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
 	// Key '5' acts as FIRE
 	public final int getGameAction(int i) {
-		if (i == 53)
-			return 8;
+		if (i == KEY_NUM5)
+			return FIRE;
 		return super.getGameAction(i);
 	}
     public String inputText = "";
@@ -316,23 +316,21 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     dialogProgress = 0;
                                     hudMode = 2;
                                     break;
-                                case 51:
-                                    // In Canvas, UP=1, LEFT=2, RIGHT=5 and DOWN=6, so 2, 4, 32 and
-                                    // 64 are the same bits those actions set. Keypad 3, 1, 9 and 7
-                                    // (codes 51, 49, 57, 55) therefore add the UP, LEFT, RIGHT and
-                                    // DOWN bits to keyMask.
-                                    keyMask |= 2;
+                                case KEY_NUM3:
+                                    // 1 << UP is UP_PRESSED, and so on, so keypad 3, 1, 9 and 7
+                                    // add the UP, LEFT, RIGHT and DOWN bits to keyMask.
+                                    keyMask |= UP_PRESSED;
                                     break;
-                                case 49:
-                                    keyMask |= 4;
+                                case KEY_NUM1:
+                                    keyMask |= LEFT_PRESSED;
                                     break;
-                                case 57:
-                                    keyMask |= 32;
+                                case KEY_NUM9:
+                                    keyMask |= RIGHT_PRESSED;
                                     break;
-                                case 55:
-                                    keyMask |= 64;
+                                case KEY_NUM7:
+                                    keyMask |= DOWN_PRESSED;
                                     break;
-                                case 48:
+                                case KEY_NUM0:
                                     offsetX = 0;
                                     dialogProgress = 0;
                                     hudMode = 4;
@@ -412,7 +410,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         hudMode = 0;
                                     }
                                     break;
-                                case 48:
+                                case KEY_NUM0:
                                     hudMode = 4;
                                     offsetX = 0;
                                     // Key 0 opens the log at its newest entry, actionQueueSize -
@@ -2396,7 +2394,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             // Without a held direction key, or with any HUD open, animFrame goes
                             // to -1. The walk cycle then restarts, and the drawn frame this pass
                             // is the standing one.
-                            if ((keyMask & 0x66) == 0 || hudMode != 0) {
+                            if ((keyMask & (LEFT_PRESSED | RIGHT_PRESSED | UP_PRESSED | DOWN_PRESSED)) == 0 || hudMode != 0) {
                                 animFrame = -1;
                             }
                             if (hudMode == 0) {
@@ -2404,13 +2402,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 int prevBoxLeft = this.boxLeft;
                                 int prevOffsetX = this.cameraX2;
                                 int prevOffsetY = this.cameraY2;
-                                // The four bits are the values of GameCanvas LEFT_PRESSED (4),
-                                // RIGHT_PRESSED (0x20), UP_PRESSED (2) and DOWN_PRESSED (0x40);
-                                // 0x66 above is their union. Every key changes both axes by 3 px,
+                                // Every key changes both axes by 3 px,
                                 // so motion is diagonal: left goes up-left, right goes down-right,
                                 // up goes up-right and down goes down-left. Only the first set
                                 // bit, in this order, is handled.
-                                if ((keyMask & 4) != 0) {
+                                if ((keyMask & LEFT_PRESSED) != 0) {
                                     this.facing = 3;
                                     // The hero sprite itself moves while it is right of the screen
                                     // centre, or when the camera already sits at limitLeft.
@@ -2431,7 +2427,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     } else {
                                         this.boxLeft -= 3;
                                     }
-                                } else if ((keyMask & 0x20) != 0) {
+                                } else if ((keyMask & RIGHT_PRESSED) != 0) {
                                     this.facing = 2;
                                     if (this.cursorX < screenWidth / 2 || this.cameraX2 <= -limitRight + screenWidth) {
                                         this.cursorX += 3;
@@ -2450,7 +2446,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     } else {
                                         this.boxLeft += 3;
                                     }
-                                } else if ((keyMask & 2) != 0) {
+                                } else if ((keyMask & UP_PRESSED) != 0) {
                                     this.facing = 1;
                                     if (this.cursorX < screenWidth / 2 || this.cameraX2 <= -limitRight + screenWidth) {
                                         this.cursorX += 3;
@@ -2464,7 +2460,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     } else {
                                         this.boxLeft -= 3;
                                     }
-                                } else if ((keyMask & 0x40) != 0) {
+                                } else if ((keyMask & DOWN_PRESSED) != 0) {
                                     this.facing = 0;
                                     if (this.cursorX > screenWidth / 2 || this.cameraX2 >= -limitLeft) {
                                         this.cursorX -= 3;
@@ -4110,29 +4106,24 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
 
     /**
-     * Game actions map to bits as 1 << action, so UP is bit 1, LEFT bit 2, RIGHT bit 5 and DOWN
-     * bit 6.
+     * Game actions map to bits as 1 << action, so the UP bit is UP_PRESSED, and so on.
      */
     public final void keyReleased(int keyCode) {
         // Clear this key from the current input mask
         keyMask &= ~(1 << getGameAction(keyCode));
         switch (keyCode) {
-            // The diagonal number keys also clear a direction bit: -33 is ~32, which drops bit 5
-            // (RIGHT) for key 9.
+            // The diagonal number keys also clear their direction bit.
             case KEY_NUM9:
-                keyMask &= -33;
+                keyMask &= ~RIGHT_PRESSED;
                 break;
             case KEY_NUM3:
-                // -3 is ~2 and drops bit 1 (UP).
-                keyMask &= -3;
+                keyMask &= ~UP_PRESSED;
                 break;
             case KEY_NUM1:
-                // -5 is ~4 and drops bit 2 (LEFT).
-                keyMask &= -5;
+                keyMask &= ~LEFT_PRESSED;
                 break;
             case KEY_NUM7:
-                // -65 is ~64 and drops bit 6 (DOWN).
-                keyMask &= -65;
+                keyMask &= ~DOWN_PRESSED;
                 break;
         }
     }
