@@ -5,12 +5,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -18,6 +16,12 @@ import javax.microedition.rms.RecordStoreException;
  * Game canvas whose render draws a frame chosen by gameMode: splash screens, menu, loading bar,
  * the level with its HUD, and end screens. In the level, hudMode further picks the overlay or
  * puzzle.
+ * <p>
+ * Game screen and loop. It also loads levels, strings and saved data, and publishes itself in
+ * instance so static helpers can reach it.
+ * <p>
+ * Game screen that owns the key mask, the menu states, the dialogue chain, the selected items and
+ * the per-level event flags.
  */
 public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
 	public Image backImage;
@@ -105,9 +109,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		lastId = -1;
 		gameMode = 32;
 		frames = new Image[120];
-		animFrames = (int[][]) null;
+		animFrames = null;
 		enteredCode = null;
-		godAnimations = (int[][]) null;
+		godAnimations = null;
 		assigned = null;
 		buttonIds = null;
 		choices = null;
@@ -709,7 +713,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         for(int column = -1; column <= 1; ++column) {
                                             int x = cursorCol + row;
                                             int y = cursorRow + column;
-                                    System.out.println("ENIGMA 111111111");
                                             // The sum-of-squares test below 2 admits only the four
                                             // orthogonal neighbours and the cell itself, never a
                                             // diagonal. Together with the 0..3 bounds, this means
@@ -991,7 +994,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         case 44:
                             if (currentString != null) {
                                 if (matchesCurrentString(265)) {
-                                    setFlag(43+1);
+                                    setFlag(44);
                                     for (int n = 0; n < npcCount; ++n) {
                                         Sprite s;
                                         if ((s = npcs[n]).spriteType == 7) {
@@ -1089,7 +1092,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 }
                             }
                             break;
-                         case 1 << 7:// submenu
+                         case 128:// submenu
                             if (code == -21) { // CANCEL
                                 if (soundOn)
                                     playMidi(0);
@@ -1147,11 +1150,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     // The confirmation starts on 1, so an immediate confirm
                                     // returns to the pause menu. Only menuIndex 0 leaves the game.
                                     menuIndex = 1;
-                                    hudMode = 128 + 1;
+                                    hudMode = 129;
                                     break;
                             }
                             break;
-                        case (1 << 7) + 1:// confirm return to menu
+                        case 129:// confirm return to menu
                             if (code == -21) { // CANCEL
                                 hudMode = 128;
 
@@ -2235,8 +2238,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private void render() {
         Graphics graphics = getGraphics();
         // Screen size is read on every frame, so layout follows the current canvas size.
-        screenWidth = ((Displayable) this).getWidth();
-        screenHeight = ((Displayable) this).getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         // The whole frame is drawn holding this instance's lock, so code synchronized on the same
         // instance cannot change state midway through it.
         synchronized (this) {
@@ -2971,7 +2974,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             for (int tile = 0; tile < 16; tile++) {
                                                 enigmaTiles[tile] = loadImage("/e4", tile, false);
                                             }
-                                            System.out.println("ENIGMA 222222222");
                                             for (int row = 0; row < 4; row++) {
                                                 for (int col = 0; col < 4; col++) {
                                                     godAnimations[row][col] = col + row * 4;
@@ -3333,10 +3335,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             }
         }
     }
-    /**
-     * Game screen and loop. It also loads levels, strings and saved data, and publishes itself in
-     * instance so static helpers can reach it.
-     */
     private static int baseCount = 5;
     public Sprite currentActor;
     public String headline;
@@ -3503,9 +3501,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         String propName;
         // Two-step lookup: EXL_MG_FIELD names another property, and that property's value becomes
         // message. Both must be non-empty before "More games" joins the main menu.
-        if ((propName = ((MIDlet) SH.instance).getAppProperty("EXL_MG_FIELD")) != null
+        if ((propName = SH.instance.getAppProperty("EXL_MG_FIELD")) != null
                 && !propName.equals("")) {
-            message = ((MIDlet) SH.instance).getAppProperty(propName);
+            message = SH.instance.getAppProperty(propName);
             if (message != null && !message.equals("")) {
                 paused = true;
                 mainMenu = mainMenuWithMore;
@@ -4091,10 +4089,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         } catch (Exception e) {
         }
     }
-    /**
-     * Game screen that owns the key mask, the menu states, the dialogue chain, the selected items and
-     * the per-level event flags.
-     */
 
     public int          score;
     public String       levelName;
@@ -4301,7 +4295,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         // for confirmation.
                         if (paused) {
                             try {
-                                ((MIDlet) SH.instance).platformRequest(message);
+                                SH.instance.platformRequest(message);
                             } catch (Exception ignore) {
                             }
                         } else {
@@ -4318,7 +4312,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         break;
                     }
                     case 1: {              // Toggle sound
-                        System.out.println("aferfezfef 2");
                         if (soundOn) {
                             soundOn = false;
                             mainMenu[1] = "Sound: No";
@@ -4354,7 +4347,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             }
             // Both menu arrays get the same label here, so the pause menu and the main menu agree.
             case 32: {      // Sound yes/no prompt
-                System.out.println("dfjnsdkfqjndkfjns");
                 if (menuIndex == 0) {
                     soundOn = true;
                     pauseMenu[1] = "Sound: Yes";
@@ -4669,7 +4661,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private void startEvent(int mode) {
-        System.out.print("SHOW ENIMGA 4");
 
         currentString = null;
         cursorCol = 0;
@@ -5001,7 +4992,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     public final void run() {
         try {
             while (animating) {
-                System.out.println("run");
                 long startTime = System.currentTimeMillis();
 
                 long idleTime = startTime - lastFrameTime;
@@ -5270,7 +5260,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     // 解压第一个 IDAT 数据，处理后以未压缩方式写回，再生成图片
     private static Image loadPng(InputStream stream) throws Exception {
-        System.currentTimeMillis();
         DataInputStream ds = new DataInputStream(stream);
         byte[] bytes = new byte[4096];
         try {
@@ -5509,7 +5498,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		for (i = 0; i < imageCount; ++i) {
 			chunkSize = imageLengths[i];
 			if (i < imageIndex) {
-				dis.skip((long) (chunkSize + 2));
+				dis.skip(chunkSize + 2);
 				continue;
 			}
 
