@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStoreException;
  * the per-level event flags.
  */
 public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
-	public Image backImage;
+	public Image fontImage;
 	public RecordStore recordStore;
 	public boolean[] doneFlags = new boolean[51];
 
@@ -36,13 +36,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			openRecordStore();
 		// The casts keep only the low byte of each id, so negative ids such as -1 are stored as
 		// 0xFF.
-		recordStore.setRecord(2, new byte[] { (byte) previousLevel, (byte) level, (byte) lastId, hardMode ? (byte) 1 : 0 }, 0,
+		recordStore.setRecord(2, new byte[] { (byte) previousLevel, (byte) level, (byte) nextLevel, hardMode ? (byte) 1 : 0 }, 0,
 				4);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		DataOutputStream stream1 = new DataOutputStream(stream);
-		stream1.write(actorCount);
-		for (int i = 0; i < actorCount; i++) {
-			stream1.write(actors[i].frames[0]);
+		stream1.write(heldCount);
+		for (int i = 0; i < heldCount; i++) {
+			stream1.write(heldItems[i].frames[0]);
 		}
 		stream1.writeByte(actionQueueSize);
 		for (int i = 0; i < actionQueueSize; i++) {
@@ -53,10 +53,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			stream1.writeBoolean(doneFlags[i]);
 		}
 		// writeShort keeps the low 16 bits, so these values must fit in a short.
-		stream1.writeShort(cameraX2);
-		stream1.writeShort(cameraY2);
-		stream1.writeShort(cursorX);
-		stream1.writeShort(boxLeft);
+		stream1.writeShort(cameraX);
+		stream1.writeShort(cameraY);
+		stream1.writeShort(heroScreenX);
+		stream1.writeShort(heroScreenY);
 		stream1.writeShort(facing);
 		stream1.close();
 		recordStore.setRecord(3, stream.toByteArray(), 0, stream.size());
@@ -90,66 +90,66 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		labels = new String[308];
 		loadStringTables();
 		uiImages = loadImageSet("/ui");
-		backImage = loadImage("/t", 0, false);
-		heroSprite = loadImage("/misc", 8, false);
-		background = loadImage("/misc", 9, false);
-		saveTime = System.currentTimeMillis();
+		fontImage = loadImage("/t", 0, false);
+		titleImage = loadImage("/misc", 8, false);
+		splashImage = loadImage("/misc", 9, false);
+		splashTime = System.currentTimeMillis();
 		menuIndex = 0;
 	}
 
 	private void releaseImages() {
-		heroSprite = null;
-		background = null;
+		titleImage = null;
+		splashImage = null;
 		System.gc();
 	}
 
 	private void initLevel() throws Exception {
-		sceneId = 0;
+		loadProgress = 0;
 		level = -1;
-		lastId = -1;
+		nextLevel = -1;
 		gameMode = 32;
-		frames = new Image[120];
-		animFrames = null;
+		spriteImages = new Image[120];
+		numberGrid = null;
 		enteredCode = null;
-		godAnimations = null;
+		slideGrid = null;
 		assigned = null;
-		buttonIds = null;
-		choices = null;
+		dialLetters = null;
+		leverPositions = null;
 		loadHeroFrames();
-		icons = new Image[24];
+		tileImages = new Image[24];
 		readSaveState();
-		if (lastId == -1)
-			lastId = level;
-		images = new Image[43];
+		if (nextLevel == -1)
+			nextLevel = level;
+		itemImages = new Image[43];
 		// An empty queue is seeded with -1 and -2, so actionQueue needs room for at least two
 		// entries.
 		if (actionQueueSize == 0) {
 			actionQueue[actionQueueSize++] = -1;
 			actionQueue[actionQueueSize++] = -2;
 		}
-		inventory = new Sprite[8];
+		selectedItems = new Sprite[8];
 		initLevelState();
 		hudMode = 0;
 		loadLevel();
 		readObjectRecords();
 		// Reset after loading, so the fallback above applies only while the level loads.
-		lastId = -1;
+		nextLevel = -1;
 		keyMask = 0;
 		gameMode = 64;
 	}
 
 	private void initLevelState() {
 		previousLevel = level;
-		level = lastId;
+		level = nextLevel;
 	}
 
 	private void releaseLevel() {
 		overlayLayer = null;
 		mainLayer = null;
 		npcs = null;
-		images = null;
-		frames = null;
-		icons = null;
+		itemImages = null;
+		spriteImages = null;
+		tileImages = null;
 		// The same 308 slots as in loadResources, with every label cleared.
 		labels = new String[308];
 		System.gc();
@@ -168,7 +168,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static int linesPerPage = 5;
     public Sprite firstActor;
     public Sprite puzzleActor;
-    public int cameraX;
+    public int newItemCount;
     public int viewX;
     public int viewY;
     public int mapWidth;
@@ -183,7 +183,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     public int columnCount;
     public int rowCount;
     /**
-     * Solution for the hudMode 36 grid, compared as layoutTable[row][col] with animFrames.
+     * Solution for the hudMode 36 grid, compared as layoutTable[row][col] with numberGrid.
      */
     private static final int[][] layoutTable = {{2, 2, 0, 0}, {1, 6, 5, 0}, {1, 0, 6, 9}, {0, 3, 3, 2}};
     /**
@@ -197,10 +197,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static String[] mainMenu = {"Play", "Sound", "Help", "Information", "Quit"};
     public boolean soundOn;
     public Player audioPlayer;
-    public int fadeLevel;
-    public int savedState;
-    public int fadeTarget;
-    public long audioStartTime;
+    public int pausedTextScroll;
+    public int pausedHudMode;
+    public int pausedMenuIndex;
+    public long timerElapsed;
 
     /**
      * Every state change from a key happens under this object's lock, so it cannot interleave with
@@ -218,52 +218,52 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             switch (gameMode) {
                 case -1:
                     if (code == -22 || getGameAction(code) == FIRE) {
-                        background = null;
+                        splashImage = null;
                         gameMode = 2; // main
                         break;
                     }
                     break;
                 case 0:
                     if (code == -22 || getGameAction(code) == FIRE) {
-                        background = null;
+                        splashImage = null;
                         gameMode = 1;
                         break;
                     }
                     break;
                 case 1:
                     if (code == -22 || getGameAction(code) == FIRE) {
-                        background = null;
+                        splashImage = null;
                         gameMode = -1;
                         break;
                     }
                     break;
                 case 2: // main
-                    // The first soft key toggles between the yes/no prompt (frameDelay 16) and the
-                    // main menu (frameDelay 0). offsetX and menuIndex are reset because the two
+                    // The first soft key toggles between the yes/no prompt (menuPage 16) and the
+                    // main menu (menuPage 0). textScroll and menuIndex are reset because the two
                     // lists differ in length (2 and 5).
                     if (code == -21) {
-                        if (frameDelay == 0) {
+                        if (menuPage == 0) {
                             menuItems = yesNoOptions;
-                            frameDelay = 16;
+                            menuPage = 16;
                         } else {
                             menuItems = mainMenu;
-                            frameDelay = 0;
+                            menuPage = 0;
                         }
-                        offsetX = 0;
+                        textScroll = 0;
                         menuIndex = 0;
                     } else if (code == -22
                             || getGameAction(code) == FIRE)
                     {
-                        updateMenu();
-                    } else if (frameDelay == 1 || frameDelay == 8) {
+                        selectMenuItem();
+                    } else if (menuPage == 1 || menuPage == 8) {
                         switch (getGameAction(code)) {
                             case DOWN:
-                                if (offsetX < lineCount - linesPerPage)
-                                    offsetX++;
+                                if (textScroll < lineCount - linesPerPage)
+                                    textScroll++;
                                 break;
                             case UP:
-                                if (offsetX > 0)
-                                    offsetX--;
+                                if (textScroll > 0)
+                                    textScroll--;
                                 break;
                         }
                     } else {
@@ -301,19 +301,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         // still opens.
                                         if (!timerRunning) {
                                             boolean chip = false;
-                                            for (int n = 0; n < actorCount; ++n)
-                                                if (actors[n].frames[0] == 42)
+                                            for (int n = 0; n < heldCount; ++n)
+                                                if (heldItems[n].frames[0] == 42)
                                                     chip = true;
                                             if (!chip)
                                                 saveGame();
                                         }
                                     } catch (Exception e) {}
                                     menuIndex = 0;
-                                    offsetX = 0;
+                                    textScroll = 0;
                                     // Music stops here and restarts through playMidi(0) on Resume
                                     // or Cancel, when sound is on.
                                     stopMidi();
-                                    saveState();
+                                    savePausedState();
                                     hudMode = 128;
                                     break;
                                 case -22: // SECOND SOFT : object
@@ -335,7 +335,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     keyMask |= DOWN_PRESSED;
                                     break;
                                 case KEY_NUM0:
-                                    offsetX = 0;
+                                    textScroll = 0;
                                     dialogProgress = 0;
                                     hudMode = 4;
                                     break;
@@ -352,7 +352,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         case 1:
                             switch (code) {
                                 case -22: // ACTION
-                                    updateCursorAction();
+                                    performAction();
                                     break;
                                 case -21: // CANCEL
                                     // While flag 47 is clear, moving through the verbs shows
@@ -382,16 +382,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         case LEFT:
                                             // RIGHT puts menuIndex at actionVerbs.length, one past
                                             // the verbs, and LEFT brings it back to 0. Both apply
-                                            // only while inventoryCount > 0.
-                                            if (inventoryCount > 0)
+                                            // only while selectedCount > 0.
+                                            if (selectedCount > 0)
                                                 menuIndex = 0;
                                             break;
                                         case RIGHT:
-                                            if (inventoryCount > 0)
+                                            if (selectedCount > 0)
                                                 menuIndex = actionVerbs.length;
                                             break;
                                         case FIRE:
-                                            updateCursorAction();
+                                            performAction();
                                             break;
                                     }
                             }
@@ -416,7 +416,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     break;
                                 case KEY_NUM0:
                                     hudMode = 4;
-                                    offsetX = 0;
+                                    textScroll = 0;
                                     // Key 0 opens the log at its newest entry, actionQueueSize -
                                     // 1.
                                     dialogProgress = actionQueueSize - 1;
@@ -424,19 +424,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 default: // Arrows
                                     switch (getGameAction(code)) {
                                         case FIRE:
-                                            toggleInventory();
+                                            toggleSelected();
                                             break;
                                         case RIGHT:
                                             // dialogProgress moves through the held actors around
                                             // 0. RIGHT lowers it and LEFT raises it. The low limit
-                                            // gains 1 when actorCount is even, so there are always
-                                            // exactly actorCount positions. Example: 4 actors
+                                            // gains 1 when heldCount is even, so there are always
+                                            // exactly heldCount positions. Example: 4 actors
                                             // allow -1..2 and 5 actors allow -2..2.
-                                            if (dialogProgress > -actorCount / 2 + (actorCount & 1 ^ 1))
+                                            if (dialogProgress > -heldCount / 2 + (heldCount & 1 ^ 1))
                                                 dialogProgress--;
                                             break;
                                         case LEFT:
-                                            if (dialogProgress < actorCount / 2)
+                                            if (dialogProgress < heldCount / 2)
                                                 dialogProgress++;
                                             break;
                                         case UP:
@@ -454,7 +454,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             switch (code) {
                                 case -21: // CANCEL
                                     hudMode = 0;
-                                    offsetX = 0;
+                                    textScroll = 0;
                                     break;
                                 default: // Arrows
                                     switch (getGameAction(code)) {
@@ -462,20 +462,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             // Each press scrolls up to three lines. Every step is
                                             // clamped on its own, so the range 0..lineCount -
                                             // linesPerPage is never left.
-                                            if (offsetX > 0)
-                                                --offsetX;
-                                            if (offsetX > 0)
-                                                --offsetX;
-                                            if (offsetX > 0)
-                                                --offsetX;
+                                            if (textScroll > 0)
+                                                --textScroll;
+                                            if (textScroll > 0)
+                                                --textScroll;
+                                            if (textScroll > 0)
+                                                --textScroll;
                                             break;
                                         case DOWN:
-                                            if (offsetX < lineCount - linesPerPage)
-                                                ++offsetX;
-                                            if (offsetX < lineCount - linesPerPage)
-                                                ++offsetX;
-                                            if (offsetX < lineCount - linesPerPage)
-                                                ++offsetX;
+                                            if (textScroll < lineCount - linesPerPage)
+                                                ++textScroll;
+                                            if (textScroll < lineCount - linesPerPage)
+                                                ++textScroll;
+                                            if (textScroll < lineCount - linesPerPage)
+                                                ++textScroll;
                                             break;
                                         case LEFT:
                                             // LEFT and RIGHT page between log entries
@@ -483,13 +483,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             // top.
                                             if (dialogProgress > 0) {
                                                 dialogProgress--;
-                                                offsetX = 0;
+                                                textScroll = 0;
                                             }
                                             break;
                                         case RIGHT:
                                             if (dialogProgress < actionQueueSize - 1) {
                                                 dialogProgress++;
-                                                offsetX = 0;
+                                                textScroll = 0;
                                             }
                                             break;
                                     }
@@ -497,17 +497,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             break;
                         case 8:
                             if (code == -22 || getGameAction(code) == FIRE) {
-                                // Each confirm advances cameraY. Play resumes once cameraY reaches
-                                // cameraX.
-                                if (++cameraY > cameraX - 1) {
+                                // Each confirm advances newItemShown. Play resumes once newItemShown reaches
+                                // newItemCount.
+                                if (++newItemShown > newItemCount - 1) {
                                     hudMode = 0;
                                     // On level 6 outside hard mode, string 86 is shown when the
                                     // last held actor has frames[0] == 15. This branch relies on
-                                    // actorCount being at least 1.
-                                    if (!hardMode && level == 6 && actors[actorCount - 1].frames[0] == 15) {
+                                    // heldCount being at least 1.
+                                    if (!hardMode && level == 6 && heldItems[heldCount - 1].frames[0] == 15) {
                                         currentString = getString(86);
                                         hudMode = 256;
-                                        offsetX = 0;
+                                        textScroll = 0;
                                     }
                                 }
                             }
@@ -518,7 +518,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 currentText = null;
                                 hudMode = 0;
                                 if (level == 8)
-                                    addEntity(24);
+                                    addItem(24);
                             }
                             break;
                         case 36:
@@ -528,17 +528,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             // the failure text).
                             if (currentString != null) {
                                 if (matchesCurrentString(265))
-                                    addEntity(2);
+                                    addItem(2);
                                 currentString = null;
                             } else if (code == -21) {
                                 hudMode = 0;
                             } else if (code == -22) {
                                 k = true;
                                 // The grid is solved only when all 16 cells equal layoutTable,
-                                // compared as animFrames[row][col].
+                                // compared as numberGrid[row][col].
                                 for (int i = 0; i < 4; ++i)
                                     for (int j = 0; j < 4; ++j)
-                                        k &= (animFrames[i][j] == layoutTable[i][j]);
+                                        k &= (numberGrid[i][j] == layoutTable[i][j]);
                                 if (k) {
                                     setFlag(36);
                                     for (int n = 0; n < npcCount; ++n) {
@@ -566,15 +566,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         // wrap-around. Otherwise they move the cursor row. LEFT
                                         // and RIGHT always leave editing.
                                         if (editing) {
-                                            if (++animFrames[cursorRow][cursorCol] > 9)
-                                                animFrames[cursorRow][cursorCol] = 0;
+                                            if (++numberGrid[cursorRow][cursorCol] > 9)
+                                                numberGrid[cursorRow][cursorCol] = 0;
                                         } else if (--cursorRow < 0)
                                             cursorRow = 3;
                                         break;
                                     case DOWN:
                                         if (editing) {
-                                            if (--animFrames[cursorRow][cursorCol] < 0)
-                                                animFrames[cursorRow][cursorCol] = 9;
+                                            if (--numberGrid[cursorRow][cursorCol] < 0)
+                                                numberGrid[cursorRow][cursorCol] = 9;
                                         } else if (++cursorRow > 3)
                                             cursorRow = 0;
                                         break;
@@ -598,28 +598,28 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             if (currentString != null) {
                                 if (matchesCurrentString(265)) {
                                     // Dismissing the success text of the code lock takes every
-                                    // held actor whose frames[0] is 8 to 12 out of actors[]. It
-                                    // also zeroes inventoryCount, parks spriteType 51 npcs and
+                                    // held actor whose frames[0] is 8 to 12 out of heldItems[]. It
+                                    // also zeroes selectedCount, parks spriteType 51 npcs and
                                     // clears reversed on spriteType 44 npcs.
-                                    for (int i = 0; i < actorCount; ++i)
-                                        switch (actors[i].frames[0]) {
+                                    for (int i = 0; i < heldCount; ++i)
+                                        switch (heldItems[i].frames[0]) {
                                             case 8:
                                             case 9:
                                             case 10:
                                             case 11:
                                             case 12:
-                                                // Removes the entry at i in place. actorCount is
-                                                // decremented first, and then the actorCount - i
+                                                // Removes the entry at i in place. heldCount is
+                                                // decremented first, and then the heldCount - i
                                                 // entries after i move down one slot. The trailing
                                                 // i-- makes the loop look again at the entry that
-                                                // just slid into slot i. Example: with actorCount 5
-                                                // and a match at i = 1, actorCount becomes 4,
-                                                // actors[2..4] are copied to actors[1..3], and the
+                                                // just slid into slot i. Example: with heldCount 5
+                                                // and a match at i = 1, heldCount becomes 4,
+                                                // heldItems[2..4] are copied to heldItems[1..3], and the
                                                 // loop continues at i = 1.
-                                                System.arraycopy(actors, i + 1, actors, i, --actorCount - i--);
+                                                System.arraycopy(heldItems, i + 1, heldItems, i, --heldCount - i--);
                                                 break;
                                         }
-                                    inventoryCount = 0;
+                                    selectedCount = 0;
                                     for (int n = 0; n < npcCount; ++n) {
                                         Sprite s;
                                         if ((s = npcs[n]).spriteType == 51) {
@@ -680,7 +680,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         case 38:
                             if (currentString != null) {
                                 if (matchesCurrentString(265))
-                                    addEntity(2);
+                                    addItem(2);
                                 currentString = null;
                                 break;
                             }
@@ -723,13 +723,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                                     && x >= 0
                                                     && y <= 3
                                                     && y >= 0
-                                                    && godAnimations[x][y] == -1)
+                                                    && slideGrid[x][y] == -1)
                                             {
-                                                // godAnimations is indexed [column][row], and -1
+                                                // slideGrid is indexed [column][row], and -1
                                                 // marks the empty cell. The selected tile moves into
                                                 // the empty cell and leaves -1 behind it.
-                                                godAnimations[x][y] = godAnimations[cursorCol][cursorRow];
-                                                godAnimations[cursorCol][cursorRow] = -1;
+                                                slideGrid[x][y] = slideGrid[cursorCol][cursorRow];
+                                                slideGrid[cursorCol][cursorRow] = -1;
                                                 // also ends the outer loop
                                                 row = 2;
                                                 break;
@@ -738,11 +738,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             }
                             // The solved check runs after every key that reaches this point,
                             // arrows included. Cell [j][i] must hold i * 4 + j or be the empty
-                            // cell. Example: godAnimations[1][2] must be 9.
+                            // cell. Example: slideGrid[1][2] must be 9.
                             k = true;
                             for (int j = 0; j < 4; ++j)
                                 for (int i = 0; i < 4; ++i)
-                                    k &= (godAnimations[j][i] == i * 4 + j || godAnimations[j][i] == -1);
+                                    k &= (slideGrid[j][i] == i * 4 + j || slideGrid[j][i] == -1);
                             if (k) {
                                 setFlag(38);
                                 for (int i = 0; i < npcCount; ++i) {
@@ -762,7 +762,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         case 39:
                             if (currentString != null) {
                                 if (matchesCurrentString(265))
-                                    addEntity(23);
+                                    addItem(23);
                                 currentString = null;
                                 cursorRow = 0;
                                 break;
@@ -816,14 +816,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         case 40:
                             if (currentString != null) {
                                 if (matchesCurrentString(265))
-                                    addEntity(34);
+                                    addItem(34);
                                 currentString = null;
                             } else if (code == -21) {
                                 hudMode = 0;
                             } else if (code == -22) {
                                 k = true;
                                 for (int i = 0; i < 5; i++)
-                                    k &= (buttonIds[i] == dialTarget[i]);
+                                    k &= (dialLetters[i] == dialTarget[i]);
                                 if (k) {
                                     setFlag(40);
                                     for (int n = 0; n < npcCount; ++n) {
@@ -841,12 +841,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     case DOWN:
                                         // Each dial holds a value from 65 to 90 and wraps at
                                         // either end.
-                                        if (--buttonIds[cursorCol] < 65)
-                                            buttonIds[cursorCol] = 90;
+                                        if (--dialLetters[cursorCol] < 65)
+                                            dialLetters[cursorCol] = 90;
                                         break;
                                     case UP:
-                                        if (++buttonIds[cursorCol] > 90)
-                                            buttonIds[cursorCol] = 65;
+                                        if (++dialLetters[cursorCol] > 90)
+                                            dialLetters[cursorCol] = 65;
                                         break;
                                     case LEFT:
                                         if (--cursorCol < 0)
@@ -954,7 +954,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     }
                                     setFlag(43);
                                     hudMode = 0;
-                                    backgroundImages = null;
+                                    leverImages = null;
                                     System.gc();
                                 }
                                 currentString = null;
@@ -963,23 +963,23 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 hudMode = 0;
                                 // Cancel drops the background images without System.gc(). The
                                 // success path calls it.
-                                backgroundImages = null;
+                                leverImages = null;
                             } else if (code == -22) {
                                 k = true;
                                 // The answer is choices = {2, 1, 0}. Each choice is clamped to
                                 // 0..2 and does not wrap.
                                 for (int i = 0; i < 3; ++i)
-                                    k &= (choices[i] == 2 - i);
+                                    k &= (leverPositions[i] == 2 - i);
                                 currentString = getString(k ? 265 : 266);
                             } else
                                 switch (getGameAction(code)) {
                                     case UP:
-                                        if (choices[cursorCol] > 0)
-                                            --choices[cursorCol];
+                                        if (leverPositions[cursorCol] > 0)
+                                            --leverPositions[cursorCol];
                                         break;
                                     case DOWN:
-                                        if (choices[cursorCol] < 2)
-                                            ++choices[cursorCol];
+                                        if (leverPositions[cursorCol] < 2)
+                                            ++leverPositions[cursorCol];
                                         break;
                                     case LEFT:
                                         if (cursorCol > 0)
@@ -1005,8 +1005,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     // straight into dialog string 113 from index 0 instead of
                                     // returning to play.
                                     if (selectedColor == -1) {
-                                        dialogIndex = 0;
-                                        lastId = 0;
+                                        loadFrameCount = 0;
+                                        nextLevel = 0;
                                         currentString = getString(113);
                                         hudMode = 256;
                                     } else {
@@ -1019,7 +1019,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         }
                                         hudMode = 0;
                                     }
-                                    iconImages = null;
+                                    wireImages = null;
                                     System.gc();
                                 }
                                 if (currentString != getString(113)) {
@@ -1028,7 +1028,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 cursorRow = 0;
                             } else if (code == -21) {
                                 hudMode = 0;
-                                iconImages = null;
+                                wireImages = null;
                             } else {
                                 switch (getGameAction(code)) {
                                     case FIRE:
@@ -1036,8 +1036,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         // puzzle: the matching bar succeeds, and any other bar
                                         // sends the game to gameMode 123.
                                         if (selectedColor > -1) {
-                                            if (barColors[cursorCol] == selectedColor) {
-                                                barFilled[cursorCol] = true;
+                                            if (wireColors[cursorCol] == selectedColor) {
+                                                wireCut[cursorCol] = true;
                                                 // The flag set on success depends on the level: 1
                                                 // sets 29, 4 sets 28, 5 sets 27 and 6 sets 26. Other
                                                 // levels set none of these.
@@ -1058,24 +1058,24 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                                 timerRunning = false;
                                                 currentString = getString(265);
                                             } else {
-                                                iconImages = null;
+                                                wireImages = null;
                                                 System.gc();
                                                 gameMode = 123;
                                             }
-                                        } else if(!barFilled[cursorCol]) {
+                                        } else if(!wireCut[cursorCol]) {
                                             // In ordered mode, colorIndex advances on every new
                                             // press, right or wrong, and a wrong color ends in
-                                            // gameMode 123. With colorSequence equal to barColors
+                                            // gameMode 123. With colorSequence equal to wireColors
                                             // as initialised, the bars must be pressed from 0 to
                                             // 4. A bar already filled is ignored.
-                                            if (barColors[cursorCol] == colorSequence[colorIndex++]) {
-                                                barFilled[cursorCol] = true;
+                                            if (wireColors[cursorCol] == colorSequence[colorIndex++]) {
+                                                wireCut[cursorCol] = true;
                                                 if (colorIndex == 5) {
                                                     timerRunning = false;
                                                     currentString = getString(265);
                                                 }
                                             } else {
-                                                iconImages = null;
+                                                wireImages = null;
                                                 System.gc();
                                                 gameMode = 123;
                                             }
@@ -1097,14 +1097,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 if (soundOn)
                                     playMidi(0);
                                 if (timerRunning) {
-                                    // While the timed sequence runs, alertTime is set from
-                                    // audioStartTime on the way back to play. Resume below does
+                                    // While the timed sequence runs, timerStart is set from
+                                    // timerElapsed on the way back to play. Resume below does
                                     // the same.
-                                    alertTime = System.currentTimeMillis() - audioStartTime;
+                                    timerStart = System.currentTimeMillis() - timerElapsed;
                                 }
-                                offsetX = fadeLevel;
-                                menuIndex = fadeTarget;
-                                hudMode = savedState;
+                                textScroll = pausedTextScroll;
+                                menuIndex = pausedMenuIndex;
+                                hudMode = pausedHudMode;
                                 break;
                             }
                             // Keys other than Action and FIRE only move the cursor, and DOWN wraps
@@ -1127,12 +1127,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     if (soundOn)
                                         playMidi(0);
                                     if (timerRunning) {
-                                        alertTime = System.currentTimeMillis() - audioStartTime;
+                                        timerStart = System.currentTimeMillis() - timerElapsed;
                                     }
-                                    offsetX = fadeLevel;
-                                    menuIndex = fadeTarget;
+                                    textScroll = pausedTextScroll;
+                                    menuIndex = pausedMenuIndex;
 								
-                                    hudMode = savedState;
+                                    hudMode = pausedHudMode;
                                     break;
                                 }
                                 // Sound
@@ -1165,15 +1165,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     try {
                                         if (!timerRunning) {
                                             boolean chip = false;
-                                            for (int n = 0; n < actorCount; ++n)
-                                                if (actors[n].frames[0] == 42)
+                                            for (int n = 0; n < heldCount; ++n)
+                                                if (heldItems[n].frames[0] == 42)
                                                     chip = true;
                                             if (!chip)
                                                 saveGame();
                                         }
                                     } catch (Exception e) {}
                                     releaseLevel();
-                                    frameDelay = 0;
+                                    menuPage = 0;
                                     menuItems = mainMenu;
                                     menuIndex = 0;
                                     mainMenu[1] = pauseMenu[1];
@@ -1190,19 +1190,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         // Dialog
                         case 256:
                             if (code == -22) { // ACTION
-                                selectAction();
+                                advanceDialogue();
                             } else
                                 switch (getGameAction(code)) {
                                     case UP:
-                                        if (offsetX > 0)
-                                            --offsetX;
+                                        if (textScroll > 0)
+                                            --textScroll;
                                         break;
                                     case DOWN:
-                                        if (offsetX < lineCount - linesPerPage)
-                                            ++offsetX;
+                                        if (textScroll < lineCount - linesPerPage)
+                                            ++textScroll;
                                         break;
                                     case FIRE:
-                                        selectAction();
+                                        advanceDialogue();
                                         break;
                                 }
                             break;
@@ -1232,16 +1232,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 } else
                                     busy = false;
                                 dialogText = null;
-                                offsetX = 0;
+                                textScroll = 0;
                             } else
                                 switch (getGameAction(code)) {
                                     case UP:
-                                        if (offsetX > 0)
-                                            --offsetX;
+                                        if (textScroll > 0)
+                                            --textScroll;
                                         break;
                                     case DOWN:
-                                        if (offsetX < lineCount - linesPerPage)
-                                            ++offsetX;
+                                        if (textScroll < lineCount - linesPerPage)
+                                            ++textScroll;
                                         break;
                                 }
                             break;
@@ -1256,9 +1256,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 currentString = getString(27);
                                 hudMode = 256;
                             } else {
-                                if (matchesStringAt(dialogText2, 264)) {
+                                if (matchesStringAt(introText, 264)) {
                                     timerRunning = true;
-                                    alertTime = System.currentTimeMillis();
+                                    timerStart = System.currentTimeMillis();
                                 }
                                 hudMode = 0;
                             }
@@ -1270,7 +1270,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     switch (code) {
                         case -21: // CANCEL
                             releaseLevel();
-                            frameDelay = 0;
+                            menuPage = 0;
                             menuItems = mainMenu;
                             menuIndex = 0;
                             mainMenu[1] = pauseMenu[1];
@@ -1303,7 +1303,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             RecordStore.deleteRecordStore("shm");
                         } catch (RecordStoreException exception) {}
                         releaseLevel();
-                        frameDelay = 0;
+                        menuPage = 0;
                         menuItems = mainMenu;
                         menuIndex = 0;
                         mainMenu[1] = pauseMenu[1];
@@ -1318,10 +1318,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
 
 	public int offsetX2;
-	public int actionCount;
+	public int rewardItem;
 
 	// Carries out the chosen action (menuIndex) on the current object.
-	private void updateCursorAction() {
+	private void performAction() {
 		Sprite sprite;
 		// Flag 47 makes this reset of currentString happen only on the first call.
 		if (isFlagClear(47)) {
@@ -1352,7 +1352,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					|| (current.reversed || current.frame == -1) && current.text != null) {
 				if (hardMode || level != 13 || current.spriteType != 55
 						|| current.text != null) {
-					offsetX = 0;
+					textScroll = 0;
 					dialogText = current.text;
 					hudMode = 132;
 					return;
@@ -1368,13 +1368,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 						}
 					}
 					currentString = (solved == 4) ? getString(109) : getString(83);
-					offsetX = 0;
+					textScroll = 0;
 					hudMode = 256;
 					return;
 				}
 			}
 			currentString = current.reversed ? getString(17) : (current.frame == -1 ? getString(40) : getString(268));
-			offsetX = 0;
+			textScroll = 0;
 			hudMode = 256;
 			return;
 		case 1:
@@ -1389,20 +1389,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				return;
 			}
 			{
-				int[] frames = current.frames;
-				// The entry count is also left in cameraX.
-				int count = cameraX = frames.length;
+				int[] itemIds = current.frames;
+				// The entry count is also left in newItemCount.
+				int count = newItemCount = itemIds.length;
 				int first;
 				// Only the first entry's sign picks the branch, and every entry follows it.
 				// Non-negative entries become new actors, negative ones are queued as actions.
-				// frames is non-empty here because of the length check above.
-				if ((first = frames[0]) > -1) {
+				// itemIds is non-empty here because of the length check above.
+				if ((first = itemIds[0]) > -1) {
 					for (int i = 0; i < count; ++i) {
-						actors[actorCount++] = new Sprite(frames[i]);
+						heldItems[heldCount++] = new Sprite(itemIds[i]);
 					}
 				} else {
 					for (int i = 0; i < count; ++i) {
-						actionQueue[actionQueueSize++] = frames[i];
+						actionQueue[actionQueueSize++] = itemIds[i];
 					}
 				}
 
@@ -1414,12 +1414,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				} else {
 					current.text = null;
 				}
-				cameraY = 0;
+				newItemShown = 0;
 				// For queued actions, dialogProgress points at the last entry just queued, and
 				// hudMode 4 starts playing it. Spawned actors use hudMode 8 instead.
 				if (first < 0) {
 					dialogProgress = actionQueueSize - 1;
-					offsetX = 0;
+					textScroll = 0;
 					hudMode = 4;
 				} else {
 					hudMode = 8;
@@ -1453,21 +1453,21 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					&& current.frame == 3)
 					&& current.reversed && isOnlySelected(2)) {
 				currentString = getString(32);
-				offsetX = 0;
+				textScroll = 0;
 				hudMode = 256;
 				return;
 			}
 			if (level == 11 && current.spriteType == 44 && current.frame == 13
 					&& isFlagClear(23)) {
 				currentString = getString(269);
-				offsetX = 0;
+				textScroll = 0;
 				hudMode = 256;
 				return;
 			}
 			if (level == 4 && !hardMode && current.frame == 5 && current.reversed)
 			{
 				currentString = current.text;
-				offsetX = 0;
+				textScroll = 0;
 				hudMode = 256;
 				return;
 			}
@@ -1475,11 +1475,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				if (current.reversed) {
 					if (isOnlySelected(2)) {
 						current.reversed = false;
-						lastId = current.frame;
-						dialogIndex = 0;
+						nextLevel = current.frame;
+						loadFrameCount = 0;
 						clearSelection();
-						removeEntity(2);
-						// Save failures are only printed. lastId and dialogIndex are already
+						removeItem(2);
+						// Save failures are only printed. nextLevel and loadFrameCount are already
 						// updated, so play continues either way.
 						try {
 							saveGame();
@@ -1488,18 +1488,18 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 						}
 					} else {
 						currentString = current.text != null ? current.text : getString(17);
-						offsetX = 0;
+						textScroll = 0;
 						hudMode = 256;
 					}
 				}
 				else if (current.frame == -1) {
 					currentString = current.text != null ? current.text : getString(40);
-					offsetX = 0;
+					textScroll = 0;
 					hudMode = 256;
 				}
 				else {
-					dialogIndex = 0;
-					lastId = current.frame;
+					loadFrameCount = 0;
+					nextLevel = current.frame;
 					try {
 						saveGame();
 					} catch (Exception e) {
@@ -1520,10 +1520,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		case 5:
 			// This counts selected items whose id is 0 or 38. Two items with the same id also
 			// reach 2.
-			if (matchesStringAt(current.text, 102) && inventoryCount == 2) {
+			if (matchesStringAt(current.text, 102) && selectedCount == 2) {
 				int matches = 0;
-				for (int j = 0; j < inventoryCount; ++j) {
-					switch (inventory[j].frames[0]) {
+				for (int j = 0; j < selectedCount; ++j) {
+					switch (selectedItems[j].frames[0]) {
 					case 0:
 					case 38:
 						++matches;
@@ -1531,16 +1531,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				}
 				if (matches == 2) {
 					clearSelection();
-					removeEntity(0);
-					removeEntity(38);
+					removeItem(0);
+					removeItem(38);
 					for (int i = 0; i < npcCount; ++i) {
 						sprite = npcs[i];
 						if (sprite.frame == 6) {
 							sprite.reversed = false;
 						}
 					}
-					dialogIndex = 0;
-					lastId = 6;
+					loadFrameCount = 0;
+					nextLevel = 6;
 					// Leaves the switch rather than returning. Nothing follows the switch, so the
 					// effect is the same.
 					break;
@@ -1560,7 +1560,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				// that case 1 takes for negative frames.
 				actionQueue[actionQueueSize++] = -18;
 				dialogProgress = actionQueueSize - 1;
-				offsetX = 0;
+				textScroll = 0;
 				hudMode = 4;
 				return;
 			}
@@ -1574,7 +1574,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			if (level == 10 && current.spriteType == 44 && isOnlySelected(39)) {
 				clearSelection();
 
-				removeEntity(39);
+				removeItem(39);
 				dialogText = current.text = getString(95);
 
 				hudMode = 132;
@@ -1614,7 +1614,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				}
 
 				clearSelection();
-				removeEntity(inventory[0].frames[0]);
+				removeItem(selectedItems[0].frames[0]);
 
 				hudMode = 0;
 				return;
@@ -1622,7 +1622,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			if (level == 11 && current.spriteType == 44 && current.frame == 13
 					&& isFlagClear(23)) {
 				currentString = getString(269);
-				offsetX = 0;
+				textScroll = 0;
 				hudMode = 256;
 				return;
 			}
@@ -1631,7 +1631,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				if (isOnlySelected(26)) {
 					setFlag(21);
 					clearSelection();
-					removeEntity(26);
+					removeItem(26);
 					currentString = getString(267);
 					hudMode = 256;
 				} else {
@@ -1645,7 +1645,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				if (isOnlySelected(0)) {
 					setFlag(20);
 					clearSelection();
-					removeEntity(0);
+					removeItem(0);
 					currentString = getString(267);
 					hudMode = 256;
 				} else {
@@ -1659,7 +1659,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				if (isOnlySelected(25)) {
 					setFlag(19);
 					clearSelection();
-					removeEntity(25);
+					removeItem(25);
 					currentString = getString(267);
 					hudMode = 256;
 				} else {
@@ -1673,7 +1673,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				if (isOnlySelected(36)) {
 					setFlag(18);
 					clearSelection();
-					removeEntity(36);
+					removeItem(36);
 					currentString = getString(267);
 					hudMode = 256;
 				} else {
@@ -1683,12 +1683,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				return;
 			}
 			if (level == 10 && matchesStringAt(current.text, 60)
-					&& inventoryCount == 5 && isFlagClear(17)) {
+					&& selectedCount == 5 && isFlagClear(17)) {
 				int matches = 0;
 				// All five selected items must fall in 27..31. Matching actors are then removed
 				// and reversed NPCs are cleared.
-				for (int i = 0; i < inventoryCount; ++i) {
-					switch (inventory[i].frames[0]) {
+				for (int i = 0; i < selectedCount; ++i) {
+					switch (selectedItems[i].frames[0]) {
 					case 27:
 					case 28:
 					case 29:
@@ -1700,20 +1700,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				if (matches == 5) {
 					setFlag(17);
 					clearSelection();
-					for (int i = 0; i < actorCount; ++i) {
-						switch (actors[i].frames[0]) {
+					for (int i = 0; i < heldCount; ++i) {
+						switch (heldItems[i].frames[0]) {
 						case 27:
 						case 28:
 						case 29:
 						case 30:
 						case 31:
-							// Removes actors[i] by shifting the tail left one slot. actorCount is
+							// Removes heldItems[i] by shifting the tail left one slot. heldCount is
 							// decremented first, so the copy length is the new count minus i, and
 							// i-- makes the loop look again at the element that slid into slot i.
 							// Example: with 5 actors and i = 1, the count becomes 4 and 3 entries
 							// move from 2..4 to 1..3.
-							System.arraycopy(actors, i + 1, actors, i,
-									--actorCount - i--);
+							System.arraycopy(heldItems, i + 1, heldItems, i,
+									--heldCount - i--);
 						}
 					}
 					for (int i = 0; i < npcCount; ++i) {
@@ -1724,7 +1724,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					}
 
 					currentString = getString(61);
-					offsetX = 0;
+					textScroll = 0;
 				} else {
 					currentString = getString(270);
 				}
@@ -1737,7 +1737,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				setFlag(16);
 				current.x = current.y = current.minX = current.minY
 						= current.maxX = current.maxY = 123456;
-				addEntity(32);
+				addItem(32);
 				return;
 			}
 			// String 70 is also matched below with item 21 and flag 15. This check runs first, so
@@ -1745,64 +1745,64 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			if (matchesStringAt(current.text, 70) && isOnlySelected(21)
 					&& isFlagClear(15)) {
 				setFlag(15);
-				removeEntity(21);
-				addEntity(2);
+				removeItem(21);
+				addItem(2);
 				return;
 			}
 			if (matchesStringAt(current.text, 72) && isOnlySelected(20)
 					&& isFlagClear(14)) {
 				setFlag(14);
-				removeEntity(20);
+				removeItem(20);
 				currentString = getString(58);
 				hudMode = 256;
-				// Each of these one-item placements sets its own flag and a distinct actionCount
+				// Each of these one-item placements sets its own flag and a distinct rewardItem
 				// from 16 to 21.
-				actionCount = 21;
+				rewardItem = 21;
 				return;
 			}
 			if (matchesStringAt(current.text, 71) && isOnlySelected(19)
 					&& isFlagClear(13)) {
 				setFlag(13);
-				removeEntity(19);
+				removeItem(19);
 				currentString = getString(58);
 				hudMode = 256;
-				actionCount = 20;
+				rewardItem = 20;
 				return;
 			}
 			if (matchesStringAt(current.text, 70) && isOnlySelected(18)
 					&& isFlagClear(12)) {
 				setFlag(12);
-				removeEntity(18);
+				removeItem(18);
 				currentString = getString(58);
 				hudMode = 256;
-				actionCount = 19;
+				rewardItem = 19;
 				return;
 			}
 			if (matchesStringAt(current.text, 69) && isOnlySelected(17)
 					&& isFlagClear(11)) {
 				setFlag(11);
-				removeEntity(17);
+				removeItem(17);
 				currentString = getString(58);
 				hudMode = 256;
-				actionCount = 18;
+				rewardItem = 18;
 				return;
 			}
 			if (matchesStringAt(current.text, 68) && isOnlySelected(16)
 					&& isFlagClear(10)) {
 				setFlag(10);
-				removeEntity(16);
+				removeItem(16);
 				currentString = getString(58);
 				hudMode = 256;
-				actionCount = 17;
+				rewardItem = 17;
 				return;
 			}
 			if (matchesStringAt(current.text, 67) && isOnlySelected(15)
 					&& isFlagClear(9)) {
 				setFlag(9);
-				removeEntity(15);
+				removeItem(15);
 				currentString = getString(58);
 				hudMode = 256;
-				actionCount = 16;
+				rewardItem = 16;
 				return;
 			}
 			if (level == 8 && current.spriteType == 5
@@ -1813,15 +1813,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				current.text = null;
 				actionQueue[actionQueueSize++] = -8;
 				dialogProgress = actionQueueSize - 1;
-				offsetX = 0;
+				textScroll = 0;
 				hudMode = 4;
 				return;
 			}
-			if (level == 7 && current.spriteType == 18 && inventoryCount == 2
+			if (level == 7 && current.spriteType == 18 && selectedCount == 2
 					&& isFlagClear(7)) {
 				int matches = 0;
-				for (int i = 0; i < inventoryCount; ++i) {
-					switch (inventory[i].frames[0]) {
+				for (int i = 0; i < selectedCount; ++i) {
+					switch (selectedItems[i].frames[0]) {
 					case 23:
 					case 24:
 						++matches;
@@ -1830,12 +1830,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				if (matches == 2) {
 					setFlag(7);
 					clearSelection();
-					for (int i = 0; i < actorCount; ++i) {
-						switch (actors[i].frames[0]) {
+					for (int i = 0; i < heldCount; ++i) {
+						switch (heldItems[i].frames[0]) {
 						case 23:
 						case 24:
-							System.arraycopy(actors, i + 1, actors, i,
-									--actorCount - i--);
+							System.arraycopy(heldItems, i + 1, heldItems, i,
+									--heldCount - i--);
 						}
 					}
 					try {
@@ -1855,10 +1855,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			}
 			// Level 11 and level 2 each need both items 2 and 3 selected.
 			if (level == 11 && current.frame == 12 && current.reversed
-					&& inventoryCount == 2 && isFlagClear(22)) {
+					&& selectedCount == 2 && isFlagClear(22)) {
 				int matches = 0;
-				for (int i = 0; i < inventoryCount; ++i) {
-					switch (inventory[i].frames[0]) {
+				for (int i = 0; i < selectedCount; ++i) {
+					switch (selectedItems[i].frames[0]) {
 					case 2:
 					case 3:
 						++matches;
@@ -1868,16 +1868,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					setFlag(22);
 					current.reversed = false;
 					clearSelection();
-					for (int i = 0; i < actorCount; ++i) {
-						switch (actors[i].frames[0]) {
+					for (int i = 0; i < heldCount; ++i) {
+						switch (heldItems[i].frames[0]) {
 						case 2:
 						case 3:
-							System.arraycopy(actors, i + 1, actors, i,
-									--actorCount - i--);
+							System.arraycopy(heldItems, i + 1, heldItems, i,
+									--heldCount - i--);
 						}
 					}
-					lastId = current.frame;
-					dialogIndex = 0;
+					nextLevel = current.frame;
+					loadFrameCount = 0;
 					try {
 						saveGame();
 					} catch (Exception e) {
@@ -1894,15 +1894,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			if (level == 11 && current.frame == 12 && current.reversed
 					&& isOnlySelected(2)) {
 				currentString = getString(32);
-				offsetX = 0;
+				textScroll = 0;
 				hudMode = 256;
 				return;
 			}
 			if (level == 2 && current.frame == 3 && current.reversed
-					&& inventoryCount == 2 && isFlagClear(6)) {
+					&& selectedCount == 2 && isFlagClear(6)) {
 				int matches = 0;
-				for (int i = 0; i < inventoryCount; ++i) {
-					switch (inventory[i].frames[0]) {
+				for (int i = 0; i < selectedCount; ++i) {
+					switch (selectedItems[i].frames[0]) {
 					case 2:
 					case 3:
 						++matches;
@@ -1912,16 +1912,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					setFlag(6);
 					current.reversed = false;
 					clearSelection();
-					for (int i = 0; i < actorCount; ++i) {
-						switch (actors[i].frames[0]) {
+					for (int i = 0; i < heldCount; ++i) {
+						switch (heldItems[i].frames[0]) {
 						case 2:
 						case 3:
-							System.arraycopy(actors, i + 1, actors, i,
-									--actorCount - i--);
+							System.arraycopy(heldItems, i + 1, heldItems, i,
+									--heldCount - i--);
 						}
 					}
-					lastId = current.frame;
-					dialogIndex = 0;
+					nextLevel = current.frame;
+					loadFrameCount = 0;
 					try {
 						saveGame();
 					} catch (Exception e) {
@@ -1936,7 +1936,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			if (level == 2 && current.frame == 3 && current.reversed
 					&& isOnlySelected(2)) {
 				currentString = getString(32);
-				offsetX = 0;
+				textScroll = 0;
 				hudMode = 256;
 				return;
 			}
@@ -1945,10 +1945,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			if (current.spriteType == 44 && current.reversed
 					&& isOnlySelected(2)) {
 				current.reversed = false;
-				lastId = current.frame;
-				dialogIndex = 0;
+				nextLevel = current.frame;
+				loadFrameCount = 0;
 				clearSelection();
-				removeEntity(2);
+				removeItem(2);
 				try {
 					saveGame();
 				} catch (Exception e) {
@@ -1963,7 +1963,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				current.text = null;
 				current.x = current.y = current.minX = current.minY
 						= current.maxX = current.maxY = 123456;
-				addEntity(2);
+				addItem(2);
 				return;
 			}
 			if (current.spriteType == 1 && isOnlySelected(5)
@@ -1985,7 +1985,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					clearSelection();
 					hudMode = 0;
 				} else {
-					offsetX = 0;
+					textScroll = 0;
 					currentString = getString(35);
 					hudMode = 256;
 				}
@@ -1993,8 +1993,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			}
 			if (current.spriteType == 8 && isFlagClear(2)) {
 				int matches = 0;
-				for (int i = 0; i < inventoryCount; ++i) {
-					switch (inventory[i].frames[0]) {
+				for (int i = 0; i < selectedCount; ++i) {
+					switch (selectedItems[i].frames[0]) {
 					case 0:
 					case 4:
 					case 6:
@@ -2004,23 +2004,23 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				}
 				// Exactly four items, all from {0, 4, 6, 14}, are required. With no selection at
 				// all it returns without any message.
-				if (inventoryCount == 4 && matches == 4) {
+				if (selectedCount == 4 && matches == 4) {
 					setFlag(2);
 					current.text = null;
 					currentString = getString(51);
 					hudMode = 256;
 					clearSelection();
-					for (int i = 0; i < actorCount; ++i) {
-						switch (actors[i].frames[0]) {
+					for (int i = 0; i < heldCount; ++i) {
+						switch (heldItems[i].frames[0]) {
 						case 0:
 						case 4:
 						case 6:
 						case 14:
-							System.arraycopy(actors, i + 1, actors, i,
-									--actorCount - i--);
+							System.arraycopy(heldItems, i + 1, heldItems, i,
+									--heldCount - i--);
 						}
 					}
-				} else if (inventoryCount > 0) {
+				} else if (selectedCount > 0) {
 					currentString = getString(270);
 					hudMode = 256;
 				}
@@ -2039,15 +2039,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 								= sprite.maxX = sprite.maxY = 123456;
 					}
 				}
-				removeEntity(7);
+				removeItem(7);
 				currentString = getString(265);
-				offsetX = 0;
+				textScroll = 0;
 				clearSelection();
 				hudMode = 256;
 				return;
 			}
 			// This is the fallback when no combination matched.
-			offsetX = 0;
+			textScroll = 0;
 			currentString = getString(8);
 			hudMode = 256;
 			busy = true;
@@ -2103,30 +2103,30 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
 
-    public String message = "";
-    public boolean paused = false;
+    public String moreGamesUrl = "";
+    public boolean hasMoreGames = false;
     public static GameScreen instance;
-    public static int sceneId;
+    public static int loadProgress;
     public Sprite focus;
     public Sprite anchor;
     public int maxMoves;
     public String currentText;
     public String dialogText;
     public static String[] labels;
-    public Image[] icons;
-    public Image[] frames;
+    public Image[] tileImages;
+    public Image[] spriteImages;
     public Image[] uiImages;
-    public Image[] images;
-    public Sprite[] actors;
-    public int actorCount;
+    public Image[] itemImages;
+    public Sprite[] heldItems;
+    public int heldCount;
     public int[] actionQueue;
     public int actionQueueSize;
-    public Sprite[] inventory;
-    public int inventoryCount;
+    public Sprite[] selectedItems;
+    public int selectedCount;
     /**
      * In HUD 8 this counts items from the end of actors.
      */
-    public int cameraY;
+    public int newItemShown;
     public Image[][] heroFrames;
     public boolean busy;
     public int heroWidth;
@@ -2135,14 +2135,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     public TileMap mainLayer;
     public TileMap overlayLayer;
     public int timer;
-    public int cameraX2;
-    public int cameraY2;
-    public int cursorX;
-    public int boxLeft;
-    public int cameraX3;
-    public int anchorX;
-    public int anchorY;
-    public int heroY;
+    public int cameraX;
+    public int cameraY;
+    public int heroScreenX;
+    public int heroScreenY;
+    public int footX;
+    public int footY;
+    public int probeX;
+    public int probeY;
     public int facing;
     public int limitLeft;
     public int limitRight;
@@ -2152,7 +2152,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     public Sprite[] npcs;
     public Sprite[] dynamicActors;
     public Sprite[] effects;
-    public Sprite cursorActor;
+    public Sprite heroBox;
     public int npcCount;
     public int dynamicCount;
     public int effectCount;
@@ -2160,15 +2160,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     public static int screenHeight;
     public int animFrame;
     public int animTick;
-    public String dialogText2;
-    private static int[][] animFrames;
+    public String introText;
+    private static int[][] numberGrid;
     public int cursorCol;
     public int cursorRow;
     public boolean editing;
     private static int[] enteredCode;
     private static final String[] godNames = {"ANUBIS", "THOT", "NOUT", "BES"};
-    private static int[][] godAnimations;
-    private static Image[] enigmaTiles;
+    private static int[][] slideGrid;
+    private static Image[] slideTiles;
     private static Image dialImage;
     private static int[] assigned;
     /**
@@ -2177,9 +2177,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static final int[] buttonXs = {64, 44, 64, 84};
     private static final int[] buttonYs = {27, 62, 97, 62};
-    private static int[] buttonIds;
+    private static int[] dialLetters;
     private static final int[] dialTarget = {69, 71, 89, 80, 84};
-    private static Image cursorImage;
+    private static Image barsImage;
     /**
      * Cell offsets are relative to the panel, indexed cursorCol + cursorRow * 3.
      */
@@ -2187,43 +2187,43 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static final int[] cellY = {0, 71, 29, 104, 88, 104};
     public int barLeft;
     public int barRight;
-    private static int[] choices;
-    private static Image[] backgroundImages;
-    private static Image[] iconImages;
+    private static int[] leverPositions;
+    private static Image[] leverImages;
+    private static Image[] wireImages;
     /**
      * One colour per bar of HUD 44, in bar order 0..4.
      */
-    private static int[] barColors = {8323327, 32767, 65280, 16776960, 16711680};
-    private static boolean[] barFilled;
+    private static int[] wireColors = {8323327, 32767, 65280, 16776960, 16711680};
+    private static boolean[] wireCut;
     private static int selectedColor;
     private static boolean timerRunning;
-    private static long alertTime;
+    private static long timerStart;
     public int hudMode;
     public int dialogProgress;
-    public int cursorIndex;
+    public int centredItem;
     public int menuIndex;
     public static int gameMode;
-    public static int frameDelay;
+    public static int menuPage;
     public String[] menuItems;
     public static int level;
     public static int previousLevel = -2;
     /**
-     * -1 means no level change pending; render in mode 64 loads the level lastId names, then
+     * -1 means no level change pending; render in mode 64 loads the level nextLevel names, then
      * clears it.
      */
-    public static int lastId = -1;
+    public static int nextLevel = -1;
     public boolean actionReady;
     public int nearestDistance;
     public Sprite current;
     public String currentString;
-    public int offsetX;
-    public Image heroSprite;
-    public Image background;
-    public long saveTime;
+    public int textScroll;
+    public Image titleImage;
+    public Image splashImage;
+    public long splashTime;
     public int keyMask;
-    public int dialogIndex;
+    public int loadFrameCount;
     private static int boxWidth;
-    private static int boxHeight2;
+    private static int boxHeight;
     private static String[] pauseMenu = {"Resume", "Sound : Yes", "Back to menu"};
     private static final String[] yesNoOptions = {"Yes", "No"};
     private static final String[] continueLabels = {"Continue", "Restart"};
@@ -2251,32 +2251,32 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     case 1:
                         // Modes 0 and 1 load image 10 here and then fall to the shared splash code
                         // after the switch. Mode -1 reaches it directly and loads image 11.
-                        if (background == null) {
-                            background = loadImage("/misc", 10, false);
-                            saveTime = System.currentTimeMillis();
+                        if (splashImage == null) {
+                            splashImage = loadImage("/misc", 10, false);
+                            splashTime = System.currentTimeMillis();
                         }
                         break;
                     case 2:
                         {
                             // Menu resources are loaded the first time the menu is drawn, when
-                            // heroSprite is still null.
-                            if (heroSprite == null) {
+                            // titleImage is still null.
+                            if (titleImage == null) {
                                 loadResources();
                             }
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
-                            graphics.drawImage(heroSprite, (screenWidth - heroSprite.getWidth()) / 2, 0, 0);
-                            // frameDelay picks which menu page is shown. 4, 16 and 32 add a menu
+                            graphics.drawImage(titleImage, (screenWidth - titleImage.getWidth()) / 2, 0, 0);
+                            // menuPage picks which menu page is shown. 4, 16 and 32 add a menu
                             // under their text; 1 and 8 are text only.
-                            switch (frameDelay) {
+                            switch (menuPage) {
                                 case 1:
                                     {
-                                        // offsetX is 0 for the first text only and restored for
+                                        // textScroll is 0 for the first text only and restored for
                                         // the second.
-                                        int savedOffset = offsetX;
-                                        offsetX = 0;
+                                        int savedOffset = textScroll;
+                                        textScroll = 0;
                                         int textHeight = drawWrappedText(graphics, getString(286), screenHeight / 4, 0);
-                                        offsetX = savedOffset;
+                                        textScroll = savedOffset;
                                         drawWrappedText(graphics, getString(287), screenHeight / 4 + textHeight + 5, 0);
                                         break;
                                     }
@@ -2288,10 +2288,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     }
                                 case 8:
                                     {
-                                        int savedOffset = offsetX;
-                                        offsetX = 0;
+                                        int savedOffset = textScroll;
+                                        textScroll = 0;
                                         int textHeight = drawWrappedText(graphics, getString(288), screenHeight / 4, 0);
-                                        offsetX = savedOffset;
+                                        textScroll = savedOffset;
                                         drawWrappedText(graphics, getString(289), screenHeight / 4 + textHeight + 5, 0);
                                         break;
                                     }
@@ -2312,7 +2312,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     break;
                             }
                             // Page 32 hides the left soft key image.
-                            if (frameDelay != 32) {
+                            if (menuPage != 32) {
                                 graphics.drawImage(this.uiImages[22], 0, screenHeight - 13, 0);
                             }
                             graphics.drawImage(this.uiImages[23], screenWidth - 19, screenHeight - 13, 0);
@@ -2325,8 +2325,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                             // The bar spans 80 % of the width at 80 % of the height. The fill is
-                            // sceneId out of 115, capped at 115. At width 176 the bar is 140 px,
-                            // and sceneId 46 fills 140 * 46 / 115 = 56 px.
+                            // loadProgress out of 115, capped at 115. At width 176 the bar is 140 px,
+                            // and loadProgress 46 fills 140 * 46 / 115 = 56 px.
                             int barX = screenWidth / 10;
                             int barY = screenHeight * 8 / 10;
                             int barWidth = screenWidth * 8 / 10;
@@ -2334,7 +2334,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             graphics.setColor(16777215);
                             graphics.fillRect(barX - 2, barY - 2, barWidth + 3, 14);
                             graphics.setColor(7718825);
-                            graphics.fillRect(barX, barY, barWidth * Math.min(sceneId, 115) / 115, 11);
+                            graphics.fillRect(barX, barY, barWidth * Math.min(loadProgress, 115) / 115, 11);
                             graphics.setColor(16776960);
                             graphics.drawRect(barX - 2, barY - 2, barWidth + 3, 14);
                             // The bar caption needs labels, so it is left out until they exist.
@@ -2345,11 +2345,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         }
                     case 64:
                         {
-                            if (lastId > -1) {
-                                // A pending level change (lastId > -1) spends its first frame only
+                            if (nextLevel > -1) {
+                                // A pending level change (nextLevel > -1) spends its first frame only
                                 // drawing the loading image, and returns so that it shows before
                                 // the slow load. The load happens from the next frame on.
-                                if (dialogIndex++ == 0) {
+                                if (loadFrameCount++ == 0) {
                                     graphics.drawImage(this.uiImages[35], (screenWidth - this.uiImages[35].getWidth()) / 2,
                                             (screenHeight - this.uiImages[35].getHeight()) / 2, 0);
                                     return;
@@ -2357,7 +2357,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 // previousLevel keeps the level being left before level takes the
                                 // new id.
                                 previousLevel = level;
-                                level = lastId;
+                                level = nextLevel;
                                 // HUD modes 256 and 133 survive a level change; any other is reset
                                 // to the plain walking HUD.
                                 if (hudMode != 256 && hudMode != 133) {
@@ -2370,8 +2370,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 if (currentString != getString(113)) {
                                     labels = new String[308];
                                 }
-                                icons = new Image[24];
-                                frames = new Image[120];
+                                tileImages = new Image[24];
+                                spriteImages = new Image[120];
                                 // Every reference to the old level's maps, tile images and actors
                                 // is dropped before System.gc(). The old level's images can then
                                 // be reclaimed before loadLevel allocates the new ones.
@@ -2385,10 +2385,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 System.gc();
                                 loadLevel();
                                 readObjectRecords();
-                                // Clearing lastId makes the load run once. Clearing keyMask keeps
+                                // Clearing nextLevel makes the load run once. Clearing keyMask keeps
                                 // a key held during the load from moving the hero on the first new
                                 // frame.
-                                lastId = -1;
+                                nextLevel = -1;
                                 keyMask = 0;
                             }
                             // Brings the translation back to zero, so that the camera offset
@@ -2401,10 +2401,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 animFrame = -1;
                             }
                             if (hudMode == 0) {
-                                int prevCursorX = this.cursorX;
-                                int prevBoxLeft = this.boxLeft;
-                                int prevOffsetX = this.cameraX2;
-                                int prevOffsetY = this.cameraY2;
+                                int prevCursorX = this.heroScreenX;
+                                int prevBoxLeft = this.heroScreenY;
+                                int prevOffsetX = this.cameraX;
+                                int prevOffsetY = this.cameraY;
                                 // Every key changes both axes by 3 px,
                                 // so motion is diagonal: left goes up-left, right goes down-right,
                                 // up goes up-right and down goes down-left. Only the first set
@@ -2415,99 +2415,99 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     // centre, or when the camera already sits at limitLeft.
                                     // Otherwise the camera scrolls and the hero keeps its screen
                                     // x.
-                                    if (this.cursorX > screenWidth / 2 || this.cameraX2 >= -limitLeft) {
-                                        this.cursorX -= 3;
+                                    if (this.heroScreenX > screenWidth / 2 || this.cameraX >= -limitLeft) {
+                                        this.heroScreenX -= 3;
                                     } else {
-                                        this.cameraX2 += 3;
+                                        this.cameraX += 3;
                                     }
                                     // Vertically the hero moves while below the screen centre.
-                                    // Past that point the camera scrolls until cameraY2 reaches
+                                    // Past that point the camera scrolls until cameraY reaches
                                     // -limitTop, and then the hero moves again.
-                                    if (this.boxLeft > screenHeight / 2) {
-                                        this.boxLeft -= 3;
-                                    } else if (this.cameraY2 < -limitTop) {
-                                        this.cameraY2 += 3;
+                                    if (this.heroScreenY > screenHeight / 2) {
+                                        this.heroScreenY -= 3;
+                                    } else if (this.cameraY < -limitTop) {
+                                        this.cameraY += 3;
                                     } else {
-                                        this.boxLeft -= 3;
+                                        this.heroScreenY -= 3;
                                     }
                                 } else if ((keyMask & RIGHT_PRESSED) != 0) {
                                     this.facing = 2;
-                                    if (this.cursorX < screenWidth / 2 || this.cameraX2 <= -limitRight + screenWidth) {
-                                        this.cursorX += 3;
+                                    if (this.heroScreenX < screenWidth / 2 || this.cameraX <= -limitRight + screenWidth) {
+                                        this.heroScreenX += 3;
                                     } else {
-                                        this.cameraX2 -= 3;
+                                        this.cameraX -= 3;
                                     }
                                     // Moving down, the camera scrolls only once the hero is at or
                                     // below the centre and the camera has not reached -limitBottom
                                     // + screenHeight.
-                                    if (this.boxLeft >= screenHeight / 2) {
-                                        if (this.cameraY2 > -limitBottom + screenHeight) {
-                                            this.cameraY2 -= 3;
+                                    if (this.heroScreenY >= screenHeight / 2) {
+                                        if (this.cameraY > -limitBottom + screenHeight) {
+                                            this.cameraY -= 3;
                                         } else {
-                                            this.boxLeft += 3;
+                                            this.heroScreenY += 3;
                                         }
                                     } else {
-                                        this.boxLeft += 3;
+                                        this.heroScreenY += 3;
                                     }
                                 } else if ((keyMask & UP_PRESSED) != 0) {
                                     this.facing = 1;
-                                    if (this.cursorX < screenWidth / 2 || this.cameraX2 <= -limitRight + screenWidth) {
-                                        this.cursorX += 3;
+                                    if (this.heroScreenX < screenWidth / 2 || this.cameraX <= -limitRight + screenWidth) {
+                                        this.heroScreenX += 3;
                                     } else {
-                                        this.cameraX2 -= 3;
+                                        this.cameraX -= 3;
                                     }
-                                    if (this.boxLeft > screenHeight / 2) {
-                                        this.boxLeft -= 3;
-                                    } else if (this.cameraY2 < -limitTop) {
-                                        this.cameraY2 += 3;
+                                    if (this.heroScreenY > screenHeight / 2) {
+                                        this.heroScreenY -= 3;
+                                    } else if (this.cameraY < -limitTop) {
+                                        this.cameraY += 3;
                                     } else {
-                                        this.boxLeft -= 3;
+                                        this.heroScreenY -= 3;
                                     }
                                 } else if ((keyMask & DOWN_PRESSED) != 0) {
                                     this.facing = 0;
-                                    if (this.cursorX > screenWidth / 2 || this.cameraX2 >= -limitLeft) {
-                                        this.cursorX -= 3;
+                                    if (this.heroScreenX > screenWidth / 2 || this.cameraX >= -limitLeft) {
+                                        this.heroScreenX -= 3;
                                     } else {
-                                        this.cameraX2 += 3;
+                                        this.cameraX += 3;
                                     }
-                                    if (this.boxLeft >= screenHeight / 2 && this.cameraY2 > -limitBottom + screenHeight) {
-                                        this.cameraY2 -= 3;
+                                    if (this.heroScreenY >= screenHeight / 2 && this.cameraY > -limitBottom + screenHeight) {
+                                        this.cameraY -= 3;
                                     } else {
-                                        this.boxLeft += 3;
+                                        this.heroScreenY += 3;
                                     }
                                 }
-                                // cursorActor follows the hero in world coordinates, so it moves
-                                // by the change in (screen position - camera offset). Say cursorX
-                                // goes 90 to 87 while cameraX2 stays put: it moves -3. Say instead
-                                // cursorX stays put while cameraX2 goes 0 to 3: it also moves -3.
-                                cursorActor.translate(this.cursorX - this.cameraX2 - (prevCursorX - prevOffsetX), this.boxLeft - this.cameraY2 - (prevBoxLeft - prevOffsetY));
+                                // heroBox follows the hero in world coordinates, so it moves
+                                // by the change in (screen position - camera offset). Say heroScreenX
+                                // goes 90 to 87 while cameraX stays put: it moves -3. Say instead
+                                // heroScreenX stays put while cameraX goes 0 to 3: it also moves -3.
+                                heroBox.translate(this.heroScreenX - this.cameraX - (prevCursorX - prevOffsetX), this.heroScreenY - this.cameraY - (prevBoxLeft - prevOffsetY));
                                 // These are world coordinates, meaning screen position minus
                                 // camera offset, of a point 8 px right of and 32 px below the
                                 // hero's drawn corner. The tile test below is made from this
                                 // point.
-                                cameraX3 = this.cursorX + 8 - this.cameraX2;
-                                anchorX = this.boxLeft + 32 - this.cameraY2;
-                                // The probe point (anchorY, heroY) is 3 px ahead of the reference
+                                footX = this.heroScreenX + 8 - this.cameraX;
+                                footY = this.heroScreenY + 32 - this.cameraY;
+                                // The probe point (probeX, probeY) is 3 px ahead of the reference
                                 // point, in the same diagonal its key moves. Facing 0 steps
                                 // x-3,y+3, facing 1 steps x+3,y-3, facing 2 steps +3,+3 and facing
                                 // 3 steps -3,-3. It is worked out even when no key is held, from
                                 // the last facing.
                                 switch (this.facing) {
                                     case 0:
-                                        anchorY = cameraX3 - 3;
-                                        heroY = anchorX + 3;
+                                        probeX = footX - 3;
+                                        probeY = footY + 3;
                                         break;
                                     case 1:
-                                        anchorY = cameraX3 + 3;
-                                        heroY = anchorX - 3;
+                                        probeX = footX + 3;
+                                        probeY = footY - 3;
                                         break;
                                     case 2:
-                                        anchorY = cameraX3 + 3;
-                                        heroY = anchorX + 3;
+                                        probeX = footX + 3;
+                                        probeY = footY + 3;
                                         break;
                                     case 3:
-                                        anchorY = cameraX3 - 3;
-                                        heroY = anchorX - 3;
+                                        probeX = footX - 3;
+                                        probeY = footY - 3;
                                         break;
                                     default:
                                         break;
@@ -2517,11 +2517,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 int tileId;
                                 // rotate the offset inside the tile by 45 degrees (46341 = 65536 * sqrt(2) / 2)
                                 // to decide whether the point lies in the main or the staggered layer
-                                int tileOffX = (anchorY & 0x1f) - 16;
+                                int tileOffX = (probeX & 0x1f) - 16;
                                 // For non-negative coordinates both offsets lie in -16..15 around
                                 // the centre of a 32 px tile. The products then stay near 1.5
                                 // million at most, far from int overflow.
-                                int tileOffY = (heroY & 0x1f) - 16;
+                                int tileOffY = (probeY & 0x1f) - 16;
                                 int rotatedX = tileOffX * 46341 - tileOffY * 46341;
                                 int rotatedY = tileOffY * 46341 + tileOffX * 46341;
                                 TileMap layer;
@@ -2534,52 +2534,52 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 // bound, so main layer. Offset (12, 8) gives a sum of 20 * 46341 =
                                 // 926820, so overlay layer.
                                 if (rotatedX > -741455 && rotatedX < 741455 && rotatedY > -741455 && rotatedY < 741455) {
-                                    tileCol = anchorY / 32;
-                                    tileRow = heroY / 32;
+                                    tileCol = probeX / 32;
+                                    tileRow = probeY / 32;
                                     layer = this.mainLayer;
                                 } else {
                                     // x and y are shifted by 16 before dividing, so the staggered
                                     // grid is offset half a tile from the main grid. The probe is
                                     // then looked up in that layer's own cell.
-                                    tileCol = (anchorY + 16) / 32;
-                                    tileRow = (heroY - 16) / 32;
+                                    tileCol = (probeX + 16) / 32;
+                                    tileRow = (probeY - 16) / 32;
                                     layer = overlayLayer;
                                 }
                                 tileId = layer.getTile(tileCol, tileRow);
-                                // A blocked tile, or any NPC overlapping cursorActor after the
-                                // step, undoes the whole step. cursorX, boxLeft, cameraX2,
-                                // cameraY2 and cursorActor must be restored together. Restoring
+                                // A blocked tile, or any NPC overlapping heroBox after the
+                                // step, undoes the whole step. heroScreenX, heroScreenY, cameraX,
+                                // cameraY and heroBox must be restored together. Restoring
                                 // only some of them would leave the drawn hero out of step with
-                                // cursorActor, which the overlap tests use. actionReady is cleared
+                                // heroBox, which the overlap tests use. actionReady is cleared
                                 // only when the step is allowed.
                                 if (!blocked[tileId]) {
                                     actionReady = false;
                                     for (int i = 0; i < npcCount; i++) {
                                         Sprite npc;
-                                        if ((npc = npcs[i]).overlaps(cursorActor)) {
+                                        if ((npc = npcs[i]).overlaps(heroBox)) {
                                             // This is the exact inverse of the translate made
-                                            // after the key handling, so cursorActor ends where it
+                                            // after the key handling, so heroBox ends where it
                                             // was at the start of the frame.
-                                            cursorActor.translate(prevCursorX - prevOffsetX - (this.cursorX - this.cameraX2), prevBoxLeft - prevOffsetY - (this.boxLeft - this.cameraY2));
-                                            this.cursorX = prevCursorX;
-                                            this.boxLeft = prevBoxLeft;
-                                            this.cameraX2 = prevOffsetX;
-                                            this.cameraY2 = prevOffsetY;
+                                            heroBox.translate(prevCursorX - prevOffsetX - (this.heroScreenX - this.cameraX), prevBoxLeft - prevOffsetY - (this.heroScreenY - this.cameraY));
+                                            this.heroScreenX = prevCursorX;
+                                            this.heroScreenY = prevBoxLeft;
+                                            this.cameraX = prevOffsetX;
+                                            this.cameraY = prevOffsetY;
                                             break;
                                         }
                                     }
                                 } else {
-                                    cursorActor.translate(prevCursorX - prevOffsetX - (this.cursorX - this.cameraX2), prevBoxLeft - prevOffsetY - (this.boxLeft - this.cameraY2));
-                                    this.cursorX = prevCursorX;
-                                    this.boxLeft = prevBoxLeft;
-                                    this.cameraX2 = prevOffsetX;
-                                    this.cameraY2 = prevOffsetY;
+                                    heroBox.translate(prevCursorX - prevOffsetX - (this.heroScreenX - this.cameraX), prevBoxLeft - prevOffsetY - (this.heroScreenY - this.cameraY));
+                                    this.heroScreenX = prevCursorX;
+                                    this.heroScreenY = prevBoxLeft;
+                                    this.cameraX = prevOffsetX;
+                                    this.cameraY = prevOffsetY;
                                 }
                             }
                             // World objects are drawn in camera space from here on. The
                             // translation is undone before the HUD, so HUD coordinates are screen
                             // coordinates.
-                            graphics.translate(this.cameraX2, this.cameraY2);
+                            graphics.translate(this.cameraX, this.cameraY);
                             this.mainLayer.render(graphics);
                             overlayLayer.render(graphics);
                             for (int i = 0; i < effectCount; i++) {
@@ -2593,7 +2593,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             // drawn a second time after the hero, so they appear over it.
                             for (int i = 0; i < npcCount; i++) {
                                 Sprite actor = npcs[i];
-                                if (isOnScreen(actor)) {
+                                if (isBehindHero(actor)) {
                                     actor.draw(graphics);
                                 }
                                 checkInteraction(actor);
@@ -2602,7 +2602,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 Sprite actor = dynamicActors[i];
                                 // Dynamic actors are tested by their parent's visibility and
                                 // active flag, never their own.
-                                if (isOnScreen(actor.parent)) {
+                                if (isBehindHero(actor.parent)) {
                                     actor.draw(graphics);
                                 }
                                 checkInteraction(actor);
@@ -2614,17 +2614,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             // its normal position, whatever the facing.
                             if (busy) {
                                 heroImage = heroFrames[4][0];
-                                heroX = this.cursorX - this.cameraX2;
+                                heroX = this.heroScreenX - this.cameraX;
                                 heroOffset = 3;
                             } else {
                                 // Walking frames advance every 4 calls. With animFrame -1 the
                                 // index is ((-1 >> 2) + 1) % 4 = 0. animFrame 0..3 gives 1, 4..7
                                 // gives 2, 8..11 gives 3, and 12..15 wraps to 0.
                                 heroImage = heroFrames[this.facing][((animFrame >> 2) + 1) % 4];
-                                heroX = this.cursorX;
-                                heroOffset = this.cameraX2;
+                                heroX = this.heroScreenX;
+                                heroOffset = this.cameraX;
                             }
-                            graphics.drawImage(heroImage, heroX - heroOffset, this.boxLeft - this.cameraY2, 0);
+                            graphics.drawImage(heroImage, heroX - heroOffset, this.heroScreenY - this.cameraY, 0);
                             for (int i = 0; i < npcCount; i++) {
                                 Sprite npc;
                                 if ((npc = npcs[i]).active) {
@@ -2663,7 +2663,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             animTick++;
                             // Must mirror the translate before the layers; the HUD and the
                             // countdown assume an untranslated origin.
-                            graphics.translate(-this.cameraX2, -this.cameraY2);
+                            graphics.translate(-this.cameraX, -this.cameraY);
                             switch (hudMode) {
                                 case 0:
                                     graphics.drawImage(this.uiImages[15], 0, screenHeight - 13, 0);
@@ -2673,18 +2673,18 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     // intro text (string 160 + level) put up in HUD 512.
                                     if (animTick == 1) {
                                         currentString = getString(160 + level);
-                                        offsetX = 0;
+                                        textScroll = 0;
                                         hudMode = 512;
                                     }
                                     // Inventory items are stacked down the right edge, one 16 px
                                     // cell each, from the top.
-                                    if (this.inventoryCount > 0) {
-                                        for (int i = 0; i < this.inventoryCount; i++) {
+                                    if (this.selectedCount > 0) {
+                                        for (int i = 0; i < this.selectedCount; i++) {
                                             graphics.setColor(0);
                                             graphics.fillRect(screenWidth - 17, 16 * i, 16, 16);
                                             graphics.setColor(16776960);
                                             graphics.drawRect(screenWidth - 17, 16 * i, 16, 16);
-                                            graphics.drawImage(getInvImage(inventory[i].frames[0]), screenWidth - 1 - 15, 1 + i * 16, 0);
+                                            graphics.drawImage(getItemImage(selectedItems[i].frames[0]), screenWidth - 1 - 15, 1 + i * 16, 0);
                                         }
                                     }
                                     break;
@@ -2700,24 +2700,24 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         if (menuIndex == actionVerbs.length) {
                                             drawMenu(graphics, actionVerbs, 0, 0);
                                             menuIndex = 0;
-                                            drawMenu(graphics, useLabels, 1 + this.inventoryCount * 17, 8);
+                                            drawMenu(graphics, useLabels, 1 + this.selectedCount * 17, 8);
                                             menuIndex = actionVerbs.length;
                                         } else {
                                             drawMenu(graphics, actionVerbs, 0, 0);
-                                            if (this.inventoryCount > 0) {
+                                            if (this.selectedCount > 0) {
                                                 int savedIndex = menuIndex;
                                                 menuIndex = -1;
-                                                drawMenu(graphics, useLabels, 1 + this.inventoryCount * 17, 8);
+                                                drawMenu(graphics, useLabels, 1 + this.selectedCount * 17, 8);
                                                 menuIndex = savedIndex;
                                             }
                                         }
-                                        if (this.inventoryCount > 0) {
-                                            for (int i = 0; i < this.inventoryCount; i++) {
+                                        if (this.selectedCount > 0) {
+                                            for (int i = 0; i < this.selectedCount; i++) {
                                                 graphics.setColor(0);
                                                 graphics.fillRect(screenWidth - 17, 16 * i, 16, 16);
                                                 graphics.setColor(16776960);
                                                 graphics.drawRect(screenWidth - 17, 16 * i, 16, 16);
-                                                graphics.drawImage(getInvImage(inventory[i].frames[0]), screenWidth - 1 - 15, 1 + i * 16, 0);
+                                                graphics.drawImage(getItemImage(selectedItems[i].frames[0]), screenWidth - 1 - 15, 1 + i * 16, 0);
                                             }
                                         }
                                         if (currentString != null) {
@@ -2737,23 +2737,23 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         // at startX; dialogProgress 1 shifts everything 15 px
                                         // right and centres item 1.
                                         int startX = (screenWidth - 15) / 2;
-                                        int half = actorCount / 2;
-                                        for (int index = 0; index < actorCount; index++) {
+                                        int half = heldCount / 2;
+                                        for (int index = 0; index < heldCount; index++) {
                                             int itemX;
                                             // Only items lying fully between x 0 and screenWidth -
                                             // 15 are drawn.
                                             if ((itemX = startX + (index + dialogProgress - half) * 15) > 0 && itemX < screenWidth - 15) {
-                                                graphics.drawImage(getInvImage(actors[index].frames[0]), itemX, 1, 0);
-                                                if (actors[index].visible) {
+                                                graphics.drawImage(getItemImage(heldItems[index].frames[0]), itemX, 1, 0);
+                                                if (heldItems[index].visible) {
                                                     graphics.drawImage(this.uiImages[19], itemX + 5, 8, 0);
                                                 }
                                                 // The item within 8 px of startX is the centred one:
-                                                // its two text entries are shown and cursorIndex
+                                                // its two text entries are shown and centredItem
                                                 // records it.
                                                 if (itemX > startX - 8 && itemX < startX + 8) {
-                                                    int textHeight = drawWrappedText(graphics, getString(174 + actors[index].frames[0] * 2), 17, 0);
-                                                    drawWrappedText(graphics, getString(175 + actors[index].frames[0] * 2), 17 + textHeight, 0);
-                                                    cursorIndex = index;
+                                                    int textHeight = drawWrappedText(graphics, getString(174 + heldItems[index].frames[0] * 2), 17, 0);
+                                                    drawWrappedText(graphics, getString(175 + heldItems[index].frames[0] * 2), 17 + textHeight, 0);
+                                                    centredItem = index;
                                                 }
                                             }
                                         }
@@ -2761,7 +2761,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         graphics.drawRect(0, 0, screenWidth - 1, 16);
                                         // With no items a grey box holding string 283 is shown in
                                         // place of the selection frame.
-                                        if (actorCount == 0) {
+                                        if (heldCount == 0) {
                                             graphics.setColor(8355711);
                                             graphics.fillRect((screenWidth - 28) / 2, 4, 28, 9);
                                             drawCenteredText(graphics, getString(283), 5);
@@ -2769,17 +2769,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             graphics.setColor(14540032);
                                             graphics.drawRect(startX - 1, 0, 16, 16);
                                         }
-                                        // dialogProgress runs from -actorCount / 2 (plus 1 when
-                                        // the count is even) up to actorCount / 2. For 4 items
+                                        // dialogProgress runs from -heldCount / 2 (plus 1 when
+                                        // the count is even) up to heldCount / 2. For 4 items
                                         // that is -1..2, which centres items 3..0. Each arrow
                                         // shows while the range allows a further step that way.
-                                        if (dialogProgress < actorCount / 2) {
+                                        if (dialogProgress < heldCount / 2) {
                                             // The clip shows only a 7 x 8 part of uiImages[0] for
                                             // each arrow.
                                             graphics.setClip(5, 4, 7, 8);
                                             graphics.drawImage(this.uiImages[0], -2, 4, 0);
                                         }
-                                        if (dialogProgress > -actorCount / 2 + ((actorCount & 1) == 0 ? 1 : 0)) {
+                                        if (dialogProgress > -heldCount / 2 + ((heldCount & 1) == 0 ? 1 : 0)) {
                                             graphics.setClip(screenWidth - 15, 4, 7, 8);
                                             graphics.drawImage(this.uiImages[0], screenWidth - 15, 4, 0);
                                         }
@@ -2797,14 +2797,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         // 0..actionQueueSize - 1.
                                         String title = (parts = getStringPair(actionQueue[dialogProgress]))[0];
                                         String body = parts[1];
-                                        // hudMode and offsetX are switched for the title call only
+                                        // hudMode and textScroll are switched for the title call only
                                         // and put back before anything else in this frame reads
                                         // them.
                                         hudMode = 0;
-                                        int savedOffset = offsetX;
-                                        offsetX = 0;
+                                        int savedOffset = textScroll;
+                                        textScroll = 0;
                                         drawWrappedText(graphics, title, 0, 1);
-                                        offsetX = savedOffset;
+                                        textScroll = savedOffset;
                                         hudMode = 4;
                                         if (dialogProgress > 0) {
                                             graphics.drawImage(this.uiImages[25], 3, 5, 0);
@@ -2813,21 +2813,21 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             graphics.drawImage(this.uiImages[24], screenWidth - 3 - 7, 5, 0);
                                         }
                                         int boxX = (screenWidth - boxWidth) / 2;
-                                        int boxY = (screenHeight - boxHeight2) / 2;
+                                        int boxY = (screenHeight - boxHeight) / 2;
                                         graphics.setColor(16777215);
-                                        graphics.fillRect(boxX, boxY, boxWidth, boxHeight2);
+                                        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
                                         graphics.setColor(0);
-                                        graphics.drawRect(boxX, boxY, boxWidth, boxHeight2);
-                                        drawWrappedText(graphics, body, (screenHeight - boxHeight2) / 2, 4);
+                                        graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+                                        drawWrappedText(graphics, body, (screenHeight - boxHeight) / 2, 4);
                                         break;
                                     }
                                 case 8:
                                     {
                                         graphics.drawImage(this.uiImages[23], screenWidth - 19, screenHeight - 13, 0);
-                                        // cameraY counts from the end of actors, so 0 shows the
+                                        // newItemShown counts from the end of actors, so 0 shows the
                                         // last item.
-                                        int itemIndex = actorCount - 1 - cameraY;
-                                        int itemId = actors[itemIndex].frames[0];
+                                        int itemIndex = heldCount - 1 - newItemShown;
+                                        int itemId = heldItems[itemIndex].frames[0];
                                         int descHeight;
                                         // The text (odd entry) is drawn upward from the
                                         // bottom bar, and the name (even entry) directly above it.
@@ -2835,7 +2835,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         // frames above both.
                                         int textHeight = (descHeight = drawWrappedText(graphics, getString(175 + itemId * 2), screenHeight - 1 - 13, 32))
                                                 + drawWrappedText(graphics, getString(174 + itemId * 2), screenHeight - 1 - 13 - descHeight, 32);
-                                        graphics.drawImage(getInvImage(itemId), (screenWidth - 15) / 2, screenHeight - 13 - 15 - textHeight - 2, 0);
+                                        graphics.drawImage(getItemImage(itemId), (screenWidth - 15) / 2, screenHeight - 13 - 15 - textHeight - 2, 0);
                                         graphics.setColor(14540032);
                                         graphics.drawRect((screenWidth - 15) / 2 - 1, screenHeight - 13 - 15 - textHeight - 3, 16, 16);
                                         graphics.setColor(0);
@@ -2846,16 +2846,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     {
                                         // slide the anchor object step by step, pushing the hero away on contact
                                         if (anchor.frame++ < maxMoves) {
-                                            // Each step moves by offsetX / maxMoves and offsetY /
-                                            // maxMoves, truncated. offsetX 50 with maxMoves 8 goes 6
-                                            // a step, 48 in all. While it overlaps cursorActor the
+                                            // Each step moves by textScroll / maxMoves and offsetY /
+                                            // maxMoves, truncated. textScroll 50 with maxMoves 8 goes 6
+                                            // a step, 48 in all. While it overlaps heroBox the
                                             // hero is pushed 2 px down-right together with
-                                            // cursorActor.
+                                            // heroBox.
                                             anchor.translate(anchor.offsetX / maxMoves, anchor.offsetY / maxMoves);
-                                            if (anchor.overlaps(cursorActor)) {
-                                                this.cursorX += 2;
-                                                this.boxLeft += 2;
-                                                cursorActor.translate(2, 2);
+                                            if (anchor.overlaps(heroBox)) {
+                                                this.heroScreenX += 2;
+                                                this.heroScreenY += 2;
+                                                heroBox.translate(2, 2);
                                             }
                                             break;
                                         }
@@ -2893,7 +2893,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             for (int col = 0; col < 4; col++) {
                                                 graphics.setColor(7811377);
                                                 graphics.drawRect(gridX + col * 16, (row + 1) * 22 + top, 12, 14);
-                                                drawText(graphics, String.valueOf(animFrames[row][col]), gridX + 4 + col * 16,
+                                                drawText(graphics, String.valueOf(numberGrid[row][col]), gridX + 4 + col * 16,
                                                         (row + 1) * 22 + 4 + top);
                                             }
                                         }
@@ -2945,7 +2945,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             // -1 marks an empty slot; any other code n shows item
                                             // icon 8 + n.
                                             if ((code = enteredCode[god]) != -1) {
-                                                graphics.drawImage(getInvImage(8 + code), slotX, slotY, 0);
+                                                graphics.drawImage(getItemImage(8 + code), slotX, slotY, 0);
                                             }
                                         }
                                         int centerX = screenWidth / 2 - 8;
@@ -2956,7 +2956,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         // menuIndex is the candidate shown between the two arrows.
                                         // The text below is the odd, text, entry of item 8
                                         // + menuIndex.
-                                        graphics.drawImage(getInvImage(8 + menuIndex), centerX, slotY, 0);
+                                        graphics.drawImage(getItemImage(8 + menuIndex), centerX, slotY, 0);
                                         graphics.drawImage(this.uiImages[34], centerX + 16, slotY + 4, 0);
                                         drawWrappedText(graphics, getString(174 + (8 + menuIndex) * 2 + 1), screenHeight - 13 - 1, 32);
                                         if (currentString != null) {
@@ -2969,17 +2969,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         // The first frame of this puzzle loads 16 tiles and sets a
                                         // solved 4 x 4 layout with cell [3][3] empty (-1). The
                                         // cursor starts on that empty cell.
-                                        if (enigmaTiles == null) {
-                                            enigmaTiles = new Image[16];
+                                        if (slideTiles == null) {
+                                            slideTiles = new Image[16];
                                             for (int tile = 0; tile < 16; tile++) {
-                                                enigmaTiles[tile] = loadImage("/e4", tile, false);
+                                                slideTiles[tile] = loadImage("/e4", tile, false);
                                             }
                                             for (int row = 0; row < 4; row++) {
                                                 for (int col = 0; col < 4; col++) {
-                                                    godAnimations[row][col] = col + row * 4;
+                                                    slideGrid[row][col] = col + row * 4;
                                                 }
                                             }
-                                            godAnimations[3][3] = -1;
+                                            slideGrid[3][3] = -1;
                                             cursorRow = 3;
                                             cursorCol = 3;
                                         }
@@ -2996,8 +2996,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                                 // Drawing treats the first index as the column, 22
                                                 // px wide, and the second as the row, 26 px tall.
                                                 // The empty [3][3] cell is bottom-right either way.
-                                                if (godAnimations[col][row] > -1) {
-                                                    graphics.drawImage(enigmaTiles[godAnimations[col][row]], gridX + col * 22, gridY + row * 26, 0);
+                                                if (slideGrid[col][row] > -1) {
+                                                    graphics.drawImage(slideTiles[slideGrid[col][row]], gridX + col * 22, gridY + row * 26, 0);
                                                 }
                                             }
                                         }
@@ -3056,8 +3056,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             graphics.fillRect(startX + slot * 20, rowY, 12, 14);
                                             graphics.setColor(7811377);
                                             graphics.drawRect(startX + slot * 20, rowY, 12, 14);
-                                            // Each buttonIds entry is drawn as a single character.
-                                            drawText(graphics, String.valueOf((char) buttonIds[slot]), startX + 4 + slot * 20, rowY + 4);
+                                            // Each dialLetters entry is drawn as a single character.
+                                            drawText(graphics, String.valueOf((char) dialLetters[slot]), startX + 4 + slot * 20, rowY + 4);
                                             if (slot == cursorCol) {
                                                 graphics.drawImage(this.uiImages[21], startX + slot * 20, rowY - 7, 0);
                                             }
@@ -3069,8 +3069,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     }
                                 case 41:
                                     {
-                                        if (cursorImage == null) {
-                                            cursorImage = loadImage("/e5", 1, false);
+                                        if (barsImage == null) {
+                                            barsImage = loadImage("/e5", 1, false);
                                         }
                                         drawBackground(graphics);
                                         drawWrappedText(graphics, getString(280), 0, 0);
@@ -3088,7 +3088,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         // fills 45 px, from panelY + 57.
                                         graphics.fillRect(panelX, panelY + 102 - 15 * barLeft, 77, 15 * barLeft);
                                         graphics.fillRect(panelX + 75, panelY + 102 - 15 * barRight, 77, 15 * barRight);
-                                        graphics.drawImage(cursorImage, panelX, panelY, 0);
+                                        graphics.drawImage(barsImage, panelX, panelY, 0);
                                         // Six cells, 3 across and 2 down; cursorCol must stay 0..2
                                         // and cursorRow 0..1 to index cellX and cellY.
                                         int cell = cursorCol + cursorRow * 3;
@@ -3101,10 +3101,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     }
                                 case 43:
                                     {
-                                        if (backgroundImages == null) {
-                                            backgroundImages = new Image[4];
+                                        if (leverImages == null) {
+                                            leverImages = new Image[4];
                                             for (int part = 0; part < 4; part++) {
-                                                backgroundImages[part] = loadImage("/misc", part, false);
+                                                leverImages[part] = loadImage("/misc", part, false);
                                             }
                                         }
                                         drawBackground(graphics);
@@ -3116,7 +3116,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         graphics.fillRect(0, screenHeight / 2 - 24 - 16, screenWidth, 80);
                                         for (int lever = 0; lever < 3; lever++) {
                                             int leverX = screenWidth / 4 * (lever + 1);
-                                            graphics.drawImage(backgroundImages[0], leverX - 6, centerY - 24, 0);
+                                            graphics.drawImage(leverImages[0], leverX - 6, centerY - 24, 0);
                                             if (cursorCol == lever) {
                                                 graphics.setColor(16776960);
                                                 graphics.drawRect(leverX - 6, centerY - 24, 12, 48);
@@ -3127,19 +3127,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             // Choices 0, 1 and 2 each draw a different part at a
                                             // different height. Any other value draws only the
                                             // base.
-                                            switch (choices[lever]) {
+                                            switch (leverPositions[lever]) {
                                                 case 0:
-                                                    leverImage = backgroundImages[1];
+                                                    leverImage = leverImages[1];
                                                     partX = leverX;
                                                     partY = centerY - 30;
                                                     break;
                                                 case 1:
-                                                    leverImage = backgroundImages[2];
+                                                    leverImage = leverImages[2];
                                                     partX = leverX;
                                                     partY = centerY - 4;
                                                     break;
                                                 case 2:
-                                                    leverImage = backgroundImages[3];
+                                                    leverImage = leverImages[3];
                                                     partX = leverX;
                                                     partY = centerY;
                                                     break;
@@ -3155,10 +3155,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     }
                                 case 44:
                                     {
-                                        if (iconImages == null) {
-                                            iconImages = new Image[2];
-                                            iconImages[0] = loadImage("/misc", 4, false);
-                                            iconImages[1] = loadImage("/misc", 5, false);
+                                        if (wireImages == null) {
+                                            wireImages = new Image[2];
+                                            wireImages[0] = loadImage("/misc", 4, false);
+                                            wireImages[1] = loadImage("/misc", 5, false);
                                         }
                                         drawBackground(graphics);
                                         // String 272 shows while selectedColor is -1, string 273
@@ -3167,25 +3167,25 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         graphics.drawImage(this.uiImages[22], 0, screenHeight - 13, 0);
                                         graphics.drawImage(this.uiImages[20], (screenWidth - 19) / 2, screenHeight - 13, 0);
                                         graphics.drawImage(this.uiImages[23], screenWidth - 19, screenHeight - 13, 0);
-                                        int panelX = (screenWidth - iconImages[0].getWidth()) / 2;
+                                        int panelX = (screenWidth - wireImages[0].getWidth()) / 2;
                                         panelX += 16;
-                                        int panelY = (screenHeight - iconImages[0].getHeight()) / 2;
+                                        int panelY = (screenHeight - wireImages[0].getHeight()) / 2;
                                         graphics.setColor(0);
-                                        graphics.fillRect(0, panelY, screenWidth, iconImages[0].getHeight());
-                                        graphics.drawImage(iconImages[0], panelX, panelY, 0);
+                                        graphics.fillRect(0, panelY, screenWidth, wireImages[0].getHeight());
+                                        graphics.drawImage(wireImages[0], panelX, panelY, 0);
                                         for (int wire = 0; wire < 5; wire++) {
-                                            graphics.setColor(barColors[wire]);
+                                            graphics.setColor(wireColors[wire]);
                                             graphics.fillRect(panelX + 23 + 19 * wire, panelY + 66, 2, 32);
                                             // A filled bar has a 12 px middle segment blanked in
                                             // colour 0.
-                                            if (barFilled[wire]) {
+                                            if (wireCut[wire]) {
                                                 graphics.setColor(0);
                                                 graphics.fillRect(panelX + 23 + 19 * wire, panelY + 76, 2, 12);
                                             }
                                         }
                                         // The pointer moves 19 px per cursorCol, the same spacing
                                         // as the bars.
-                                        graphics.drawImage(iconImages[1], panelX + 24 - 4 + cursorCol * 19, panelY + 80, 0);
+                                        graphics.drawImage(wireImages[1], panelX + 24 - 4 + cursorCol * 19, panelY + 80, 0);
                                         if (currentString != null) {
                                             drawWrappedText(graphics, currentString, screenHeight - 13 - 1, 32);
                                         }
@@ -3222,7 +3222,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     {
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                        drawWrappedText(graphics, dialogText2, screenHeight / 3, 0);
+                                        drawWrappedText(graphics, introText, screenHeight / 3, 0);
                                         graphics.drawImage(this.uiImages[23], screenWidth - 19, screenHeight - 13, 0);
                                         break;
                                     }
@@ -3254,15 +3254,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             // 60 second countdown; when it runs out the game switches to mode 123
                             if (timerRunning && hudMode != 128 && hudMode != 129 && hudMode != 133) {
                                 int secondsLeft;
-                                // Seconds left is 60 minus whole seconds since alertTime: 7500 ms
+                                // Seconds left is 60 minus whole seconds since timerStart: 7500 ms
                                 // elapsed shows 53. The display reaches 00 and switches mode only
                                 // at -1, i.e. after 61 s.
-                                if ((secondsLeft = 60 - (int) (System.currentTimeMillis() - alertTime) / 1000) < 0) {
+                                if ((secondsLeft = 60 - (int) (System.currentTimeMillis() - timerStart) / 1000) < 0) {
                                     hudMode = 0;
-                                    offsetX = 0;
+                                    textScroll = 0;
                                     // The wire puzzle images are released before the timeout
                                     // screen.
-                                    iconImages = null;
+                                    wireImages = null;
                                     System.gc();
                                     gameMode = 123;
                                     return;
@@ -3303,27 +3303,27 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         return;
                 }
                 // splash screens of modes -1, 0 and 1, each shown for two seconds
-                if (background == null) {
-                    background = loadImage("/misc", 11, false);
-                    saveTime = System.currentTimeMillis();
+                if (splashImage == null) {
+                    splashImage = loadImage("/misc", 11, false);
+                    splashTime = System.currentTimeMillis();
                 }
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(background, (screenWidth - background.getWidth()) / 2, (screenHeight - background.getHeight()) / 2, 0);
+                graphics.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, 0);
                 String footer = getString(284);
                 // Right-aligned at 6 px per character, 1 px from the edge.
                 drawText(graphics, footer, screenWidth - 1 - footer.length() * 6, screenHeight - 10);
                 // Each splash screen stays 2 s, counted from when its image was loaded. The order
                 // is 0, then 1, then -1, then the menu (mode 2). background is cleared between
-                // screens so that the next one loads its own image and resets saveTime.
-                if (System.currentTimeMillis() - saveTime > 2000L) {
+                // screens so that the next one loads its own image and resets splashTime.
+                if (System.currentTimeMillis() - splashTime > 2000L) {
                     if (gameMode == 0) {
-                        background = null;
+                        splashImage = null;
                         gameMode = 1;
                         return;
                     }
                     if (gameMode == 1) {
-                        background = null;
+                        splashImage = null;
                         gameMode = -1;
                         return;
                     }
@@ -3407,7 +3407,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     public int pendingX;
     public int pendingY;
 
-    public int extraCounter;
+    public int recentItemCount;
     public int itemCount;
     public int[] itemSlots = new int[12];
     public int itemIndex;
@@ -3470,8 +3470,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // Passing false keeps key events flowing to the usual key callbacks.
         super(false);
 
-        message = "";
-        paused = false;
+        moreGamesUrl = "";
+        hasMoreGames = false;
         doneFlags = new boolean[51];
 
         super.setFullScreenMode(true);
@@ -3482,7 +3482,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         screenHeight = getHeight();
         // For a 176x208 screen the box is 176*4/5+4 = 144 wide and 208*2/3 = 138 high.
         boxWidth = screenWidth * 4 / 5 + 4;
-        boxHeight2 = screenHeight * 2 / 3;
+        boxHeight = screenHeight * 2 / 3;
         // Tiles are 32 pixels. One column is added, plus another when the width is not a multiple
         // of 32, so 176 gives 5+1+1 = 7. Rows only get the first extra.
         visibleCols = screenWidth / 0x20 + 1;
@@ -3493,7 +3493,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         menuItems = yesNoOptions;
         // Reads record 1, so the store is opened and closed before resources load.
         readSoundSetting();
-        frameDelay = 32;
+        menuPage = 32;
         loadResources();
         menuIndex = soundOn ? 0 : 1;
 
@@ -3503,9 +3503,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // message. Both must be non-empty before "More games" joins the main menu.
         if ((propName = SH.instance.getAppProperty("EXL_MG_FIELD")) != null
                 && !propName.equals("")) {
-            message = SH.instance.getAppProperty(propName);
-            if (message != null && !message.equals("")) {
-                paused = true;
+            moreGamesUrl = SH.instance.getAppProperty(propName);
+            if (moreGamesUrl != null && !moreGamesUrl.equals("")) {
+                hasMoreGames = true;
                 mainMenu = mainMenuWithMore;
             }
         }
@@ -3519,9 +3519,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * and then only every fifth step or at count 0x73.
      */
     private static void pumpFrame() {
-        sceneId++;
+        loadProgress++;
         if (gameMode == 0x20) {
-            if (sceneId % 5 == 0 || sceneId == 0x73) {
+            if (loadProgress % 5 == 0 || loadProgress == 0x73) {
                 instance.render();
                 instance.flushGraphics();
             }
@@ -3561,10 +3561,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         npcCount = 0;
 
         // Create layer tiles
-        mainLayer = new TileMap(mapSize - 1, mapSize, icons, 0x20, 0x20);
+        mainLayer = new TileMap(mapSize - 1, mapSize, tileImages, 0x20, 0x20);
         // The two layers interleave. Main is mapSize-1 wide and mapSize tall, overlay the reverse,
         // shifted half a tile left and down, so together they form a diagonal grid.
-        overlayLayer = new TileMap(mapSize, mapSize - 1, icons, 0x20, 0x20);
+        overlayLayer = new TileMap(mapSize, mapSize - 1, tileImages, 0x20, 0x20);
         overlayLayer.setOffset(-0x10, 0x10);
 
         // Fill background
@@ -3604,17 +3604,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         int n = so1 / 3;
                         switch (so1 % 3) {
                             case 0:
-                                effects[effectCount++] = new Sprite((n * 2) + 0, icons, 0x10 + mainCol * 0x20,
+                                effects[effectCount++] = new Sprite((n * 2) + 0, tileImages, 0x10 + mainCol * 0x20,
                                         1 + (mainRow * 0x20) - 0x20);
-                                effects[effectCount++] = new Sprite((n * 2) + 1, icons, mainCol * 0x20,
+                                effects[effectCount++] = new Sprite((n * 2) + 1, tileImages, mainCol * 0x20,
                                         1 + (mainRow * 0x20) - 0x20);
                                 break;
                             case 1:
-                                effects[effectCount++] = new Sprite((n * 2) + 0, icons, 0x10 + mainCol * 0x20,
+                                effects[effectCount++] = new Sprite((n * 2) + 0, tileImages, 0x10 + mainCol * 0x20,
                                         1 + (mainRow * 0x20) - 0x20);
                                 break;
                             case 2:
-                                effects[effectCount++] = new Sprite((n * 2) + 1, icons, mainCol * 0x20,
+                                effects[effectCount++] = new Sprite((n * 2) + 1, tileImages, mainCol * 0x20,
                                         1 + (mainRow * 0x20) - 0x20);
                                 break;
                         }
@@ -3623,17 +3623,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         int n = so2 / 3;
                         switch (so2 % 3) {
                             case 0:
-                                effects[effectCount++] = new Sprite((n * 2) + 0, icons, overlayCol * 0x20,
+                                effects[effectCount++] = new Sprite((n * 2) + 0, tileImages, overlayCol * 0x20,
                                         1 + (overlayRow * 0x20) - 0x10);
-                                effects[effectCount++] = new Sprite((n * 2) + 1, icons, (overlayCol * 0x20) - 0x10,
+                                effects[effectCount++] = new Sprite((n * 2) + 1, tileImages, (overlayCol * 0x20) - 0x10,
                                         1 + (overlayRow * 0x20) - 0x10);
                                 break;
                             case 1:
-                                effects[effectCount++] = new Sprite((n * 2) + 0, icons, overlayCol * 0x20,
+                                effects[effectCount++] = new Sprite((n * 2) + 0, tileImages, overlayCol * 0x20,
                                         1 + (overlayRow * 0x20) - 0x10);
                                 break;
                             case 2:
-                                effects[effectCount++] = new Sprite((n * 2) + 1, icons, (overlayCol * 0x20) - 0x10,
+                                effects[effectCount++] = new Sprite((n * 2) + 1, tileImages, (overlayCol * 0x20) - 0x10,
                                         1 + (overlayRow * 0x20) - 0x10);
                                 break;
                         }
@@ -3647,17 +3647,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         int n = so2 / 3;
                         switch (so2 % 3) {
                             case 0:
-                                effects[effectCount++] = new Sprite((n * 2) + 0, icons, overlayCol * 0x20,
+                                effects[effectCount++] = new Sprite((n * 2) + 0, tileImages, overlayCol * 0x20,
                                         1 + (overlayRow * 0x20) - 0x10);
-                                effects[effectCount++] = new Sprite((n * 2) + 1, icons, (overlayCol * 0x20) - 0x10,
+                                effects[effectCount++] = new Sprite((n * 2) + 1, tileImages, (overlayCol * 0x20) - 0x10,
                                         1 + (overlayRow * 0x20) - 0x10);
                                 break;
                             case 1:
-                                effects[effectCount++] = new Sprite((n * 2) + 0, icons, overlayCol * 0x20,
+                                effects[effectCount++] = new Sprite((n * 2) + 0, tileImages, overlayCol * 0x20,
                                         1 + (overlayRow * 0x20) - 0x10);
                                 break;
                             case 2:
-                                effects[effectCount++] = new Sprite((n * 2) + 1, icons, (overlayCol * 0x20) - 0x10,
+                                effects[effectCount++] = new Sprite((n * 2) + 1, tileImages, (overlayCol * 0x20) - 0x10,
                                         1 + (overlayRow * 0x20) - 0x10);
                                 break;
                         }
@@ -3666,17 +3666,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         int n = so1 / 3;
                         switch (so1 % 3) {
                             case 0:
-                                effects[effectCount++] = new Sprite((n * 2) + 0, icons, 0x10 + mainCol * 0x20,
+                                effects[effectCount++] = new Sprite((n * 2) + 0, tileImages, 0x10 + mainCol * 0x20,
                                         1 + (mainRow * 0x20) - 0x20);
-                                effects[effectCount++] = new Sprite((n * 2) + 1, icons, mainCol * 0x20,
+                                effects[effectCount++] = new Sprite((n * 2) + 1, tileImages, mainCol * 0x20,
                                         1 + (mainRow * 0x20) - 0x20);
                                 break;
                             case 1:
-                                effects[effectCount++] = new Sprite((n * 2) + 0, icons, 0x10 + mainCol * 0x20,
+                                effects[effectCount++] = new Sprite((n * 2) + 0, tileImages, 0x10 + mainCol * 0x20,
                                         1 + (mainRow * 0x20) - 0x20);
                                 break;
                             case 2:
-                                effects[effectCount++] = new Sprite((n * 2) + 1, icons, mainCol * 0x20,
+                                effects[effectCount++] = new Sprite((n * 2) + 1, tileImages, mainCol * 0x20,
                                         1 + (mainRow * 0x20) - 0x20);
                                 break;
                         }
@@ -3718,7 +3718,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         for (int id = 0; id < spriteCount; id++) {
             // allActors keeps every entity in file order, including those filtered out below, so
             // linkId and saved indices refer to file positions.
-            Sprite en = new Sprite(stream, frames, id);
+            Sprite en = new Sprite(stream, spriteImages, id);
             allActors[id] = en;
             pumpFrame();
 
@@ -3731,22 +3731,22 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         case 0x2a:
                             if ((previousLevel == 0 && level == 0) || (level == 6 && previousLevel != 7)
                                     || (level == 0xa && previousLevel == 7)) {
-                                // Centers the marker on screen. cursorX and boxLeft are zeroed so the
+                                // Centers the marker on screen. heroScreenX and heroScreenY are zeroed so the
                                 // later check puts the hero at screen center.
-                                cameraX2 = -en.x + screenWidth / 2;
-                                cameraY2 = -en.y + screenHeight / 2;
-                                boxLeft = 0;
-                                cursorX = 0;
+                                cameraX = -en.x + screenWidth / 2;
+                                cameraY = -en.y + screenHeight / 2;
+                                heroScreenY = 0;
+                                heroScreenX = 0;
                                 facing = 3;
                             }
                             break;
                         case 0x2c:
                             npcs[npcCount++] = en;
                             if (en.linkId == previousLevel) {
-                                cameraX2 = -en.x + screenWidth / 2;
-                                cameraY2 = -en.y + screenHeight / 2;
-                                boxLeft = 0;
-                                cursorX = 0;
+                                cameraX = -en.x + screenWidth / 2;
+                                cameraY = -en.y + screenHeight / 2;
+                                heroScreenY = 0;
+                                heroScreenX = 0;
                             }
                             break;
                         default:
@@ -3771,7 +3771,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 } else if (en.spriteType == 0x7 || matchesStringAt(en.text, 0x69)) {
                     saveNeeded = true;
                     timerRunning = true;
-                    alertTime = System.currentTimeMillis();
+                    timerStart = System.currentTimeMillis();
                 } else if (hardMode && level == 0xd && en.spriteType == 0x39) {
                     en.minX = 0;
                     en.minY = 0;
@@ -3808,23 +3808,23 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
 
         if (matchesCurrentString(0x71)) {
-            frames[0x3a] = loadImage("/sprites", 0x3a, true);
-            frames[0x3b] = loadImage("/sprites", 0x3b, true);
-            npcs[npcCount++] = new Sprite(0x3a, frames, 0x100, 0xc6);
-            npcs[npcCount++] = new Sprite(0x3b, frames, 0xe6, 0xe8);
+            spriteImages[0x3a] = loadImage("/sprites", 0x3a, true);
+            spriteImages[0x3b] = loadImage("/sprites", 0x3b, true);
+            npcs[npcCount++] = new Sprite(0x3a, spriteImages, 0x100, 0xc6);
+            npcs[npcCount++] = new Sprite(0x3b, spriteImages, 0xe6, 0xe8);
         }
 
         stream.close();
 
         // Zero in both means no marker placed the hero.
-        if (cursorX == 0 && boxLeft == 0) {
-            cursorX = (screenWidth - heroWidth) / 2;
-            boxLeft = (screenHeight - heroHeight) / 2;
+        if (heroScreenX == 0 && heroScreenY == 0) {
+            heroScreenX = (screenWidth - heroWidth) / 2;
+            heroScreenY = (screenHeight - heroHeight) / 2;
         }
 
         // Initialize cursor
-        cursorActor = new Sprite(0x8, 0x15, 0x8, 0x8);
-        cursorActor.translate(cursorX - cameraX2, boxLeft - cameraY2);
+        heroBox = new Sprite(0x8, 0x15, 0x8, 0x8);
+        heroBox.translate(heroScreenX - cameraX, heroScreenY - cameraY);
 
         // Initialize walk allowed flags
         blocked = new boolean[25];
@@ -3842,7 +3842,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if (previousLevel == 0 && level == 0 && isFlagClear(0x1e)) {
             // Flags 0x1e to 0x21 make each of these intro texts show only once.
             setFlag(0x1e);
-            dialogText2 = getString(0x104);
+            introText = getString(0x104);
             pumpFrame();
 
             // These calls only fill the string cache during loading, so later lookups skip
@@ -3858,15 +3858,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             hudMode = 0x85;
         } else if (previousLevel == 0x5 && level == 6 && isFlagClear(0x1f)) {
             setFlag(0x1f);
-            dialogText2 = getString(0x105);
+            introText = getString(0x105);
             hudMode = 0x85;
         } else if (previousLevel == 0x7 && level == 0xa && isFlagClear(0x20)) {
             setFlag(0x20);
-            dialogText2 = getString(0x106);
+            introText = getString(0x106);
             hudMode = 0x85;
         } else if (hardMode && level == 0xd && isFlagClear(0x21)) {
             setFlag(0x21);
-            dialogText2 = getString(0x107);
+            introText = getString(0x107);
             hudMode = 0x85;
         } else if (hardMode && level == 6 && isFlagClear(0x22)) {
             currentString = getString(0x6e);
@@ -3879,22 +3879,22 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
         // Caches both strings for each carried actor at 0xae + 2*frames[0]; param 3 gives 0xb4 and
         // 0xb5.
-        for (int i2 = 0; i2 < actorCount; i2++) {
-            getString(0xae + (actors[i2].frames[0] * 2));
-            getString(0xaf + (actors[i2].frames[0] * 2));
+        for (int i2 = 0; i2 < heldCount; i2++) {
+            getString(0xae + (heldItems[i2].frames[0] * 2));
+            getString(0xaf + (heldItems[i2].frames[0] * 2));
         }
-        sceneId = 0x72;
+        loadProgress = 0x72;
         pumpFrame();
         lastFrameTime = System.currentTimeMillis();
     }
 
     private void loadHeroFrames() throws Exception {
-        Image[] images = loadImageSet("/hero");
+        Image[] heroImages = loadImageSet("/hero");
         // Each direction cycles stand, step, stand, other step, and the last row holds a single
         // frame. This needs 13 images.
-        heroFrames = new Image[][]{{images[0], images[1], images[0], images[2]},
-                {images[3], images[4], images[3], images[5]}, {images[6], images[7], images[6], images[8]},
-                {images[9], images[10], images[9], images[11]}, {images[12]}};
+        heroFrames = new Image[][]{{heroImages[0], heroImages[1], heroImages[0], heroImages[2]},
+                {heroImages[3], heroImages[4], heroImages[3], heroImages[5]}, {heroImages[6], heroImages[7], heroImages[6], heroImages[8]},
+                {heroImages[9], heroImages[10], heroImages[9], heroImages[11]}, {heroImages[12]}};
         // All hero frames are taken to share the first frame's size.
         heroWidth = heroFrames[0][0].getWidth();
         heroHeight = heroFrames[0][0].getHeight();
@@ -3981,12 +3981,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private void readSaveState() throws Exception {
         if (recordStore == null)
             openRecordStore();
-        // Read game state (previousLevel, level, lastId, difficulty)
+        // Read game state (previousLevel, level, nextLevel, difficulty)
         byte[] state = recordStore.getRecord(2);
-        // Bytes are signed, so previousLevel -2 and a negative lastId survive a round trip.
+        // Bytes are signed, so previousLevel -2 and a negative nextLevel survive a round trip.
         previousLevel = state[0];
         level = state[1];
-        lastId = state[2];
+        nextLevel = state[2];
         hardMode = state[3] == 1;
 
         byte[] spriteData = recordStore.getRecord(3);
@@ -3994,11 +3994,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
         // A fresh record of 4 zero bytes yields zero actors, zero queue entries and zero flags, so
         // the positions below are not read.
-        actorCount = stream.read();
-        inventoryCount = 0;
-        actors = new Sprite[0x20];
-        for (int i = 0; i < actorCount; i++) {
-            actors[i] = new Sprite(stream.read());
+        heldCount = stream.read();
+        selectedCount = 0;
+        heldItems = new Sprite[0x20];
+        for (int i = 0; i < heldCount; i++) {
+            heldItems[i] = new Sprite(stream.read());
         }
 
         // Read action queue
@@ -4018,16 +4018,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
         // Positions are present only when at least one flag was saved.
         if (flagCount > 0) {
-            cameraX2 = stream.readShort();
-            cameraY2 = stream.readShort();
-            cursorX = stream.readShort();
-            boxLeft = stream.readShort();
+            cameraX = stream.readShort();
+            cameraY = stream.readShort();
+            heroScreenX = stream.readShort();
+            heroScreenY = stream.readShort();
             facing = stream.readShort();
         }
 
         // Setup cursor
-        cursorActor = new Sprite(0x6, 0x22, 0x4, 0x4);
-        cursorActor.translate(cursorX - cameraX2, boxLeft - cameraY2);
+        heroBox = new Sprite(0x6, 0x22, 0x4, 0x4);
+        heroBox.translate(heroScreenX - cameraX, heroScreenY - cameraY);
 
         stream.close();
         closeRecordStore();
@@ -4127,8 +4127,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Advances the dialogue by one step per call. The first match wins, and any string not listed
      * closes the dialogue.
      */
-    private void selectAction() {
-        offsetX = 0;
+    private void advanceDialogue() {
+        textScroll = 0;
         busy = false;
 
         // Each dialogue line either leads on to the next one or ends in an action
@@ -4192,7 +4192,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if (matchesCurrentString(112)) {
             currentString = null;
             setFlag(34);
-            dialogText2 = GameScreen.getString(264);
+            introText = GameScreen.getString(264);
             hudMode = 133;
             return;
         }
@@ -4209,7 +4209,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if (matchesCurrentString(58))
         {
             currentString = null;
-            addEntity(actionCount);
+            addItem(rewardItem);
             return;
         }
         if (matchesCurrentString(88))
@@ -4237,8 +4237,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if (matchesCurrentString(90)) {
             hardMode = true;
             currentString = null;
-            dialogIndex = 0;
-            lastId = 13;
+            loadFrameCount = 0;
+            nextLevel = 13;
             return;
         }
         currentString = null;
@@ -4247,11 +4247,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
 
     /**
-     * frameDelay holds the menu state: 0 is the main menu, 4 Continue/Restart, 8 Help, 1
+     * menuPage holds the menu state: 0 is the main menu, 4 Continue/Restart, 8 Help, 1
      * Information and 16 quit confirmation.
      */
-    private void updateMenu() {
-        switch (frameDelay) {
+    private void selectMenuItem() {
+        switch (menuPage) {
             case 0: {
                 switch (menuIndex) {
                     case 0: { // "Play"
@@ -4270,7 +4270,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         if (n2 > 4) {
                             menuIndex = 0;
                             menuItems = continueLabels;
-                            frameDelay = 4;
+                            menuPage = 4;
                         } else {
                             releaseImages();
                             try {
@@ -4281,34 +4281,34 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         break;
                     }
                     case 2: {              // "Help"
-                        offsetX = 0;
-                        frameDelay = 8;
+                        textScroll = 0;
+                        menuPage = 8;
                         break;
                     }
                     case 3: {              // "Information"
-                        offsetX = 0;
-                        frameDelay = 1;
+                        textScroll = 0;
+                        menuPage = 1;
                         break;
                     }
                     case 4: {              // "Quit"
                         // While paused, Quit opens message through the platform instead of asking
                         // for confirmation.
-                        if (paused) {
+                        if (hasMoreGames) {
                             try {
-                                SH.instance.platformRequest(message);
+                                SH.instance.platformRequest(moreGamesUrl);
                             } catch (Exception ignore) {
                             }
                         } else {
                             menuItems = yesNoOptions;
                             menuIndex = 0;
-                            frameDelay = 16;
+                            menuPage = 16;
                         }
                         break;
                     }
                     case 5: {
                         menuItems = yesNoOptions;
                         menuIndex = 0;
-                        frameDelay = 16;
+                        menuPage = 16;
                         break;
                     }
                     case 1: {              // Toggle sound
@@ -4334,15 +4334,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // Back to top-level menu
                     menuIndex = 0;
                     menuItems = mainMenu;
-                    frameDelay = 0;
+                    menuPage = 0;
                 }
                 break;
             }
             case 8:    // Help screen
             case 1: {     // Information screen
                 menuIndex = 0;
-                frameDelay = 0;
-                offsetX = 0;
+                menuPage = 0;
+                textScroll = 0;
                 break;
             }
             // Both menu arrays get the same label here, so the pause menu and the main menu agree.
@@ -4360,18 +4360,18 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 saveSoundSetting();
                 menuIndex = 0;
                 menuItems = mainMenu;
-                frameDelay = 0;
+                menuPage = 0;
                 break;
             }
             case 4: {      // Continue / Restart
-                // Restart drops the whole "shm" store and resets lastId. A failed delete is
+                // Restart drops the whole "shm" store and resets nextLevel. A failed delete is
                 // ignored and the level still starts.
                 if (menuIndex == 1) {  // Restart
                     try {
                         RecordStore.deleteRecordStore("shm");
                     } catch (RecordStoreException ignore) {
                     }
-                    lastId = 0;
+                    nextLevel = 0;
                 }
                 releaseImages();
                 try {
@@ -4387,19 +4387,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * visible marks membership in inventory. Turning it on appends the item, so inventory must
      * have room for one more.
      */
-    private void toggleInventory() {
-        if (actorCount <= 0) {
+    private void toggleSelected() {
+        if (heldCount <= 0) {
             return;
         }
-        Sprite it = actors[cursorIndex];
+        Sprite it = heldItems[centredItem];
         if (it.visible) {
-            for (int i = 0; i < inventoryCount; i++) {
-                if (inventory[i] == it) {
-                    System.arraycopy(inventory, i + 1, inventory, i, --inventoryCount - i);
+            for (int i = 0; i < selectedCount; i++) {
+                if (selectedItems[i] == it) {
+                    System.arraycopy(selectedItems, i + 1, selectedItems, i, --selectedCount - i);
                 }
             }
         } else {
-            inventory[inventoryCount++] = it;
+            selectedItems[selectedCount++] = it;
         }
         // Flipped last, so the visible state always matches whether the item was just added or
         // removed.
@@ -4453,7 +4453,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             currentString = GameScreen.getString(299);
         }
         if (level == 11 && current.spriteType == 17 && isFlagClear(40)) {
-            startEvent(40);
+            startPuzzle(40);
             return;
         }
 
@@ -4465,16 +4465,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 // Random pairwise swaps only reorder the colours, so each of the five still
                 // appears exactly once.
                 Random rand = new Random();
-                for (int i = 0; i < barColors.length; ++i) {
-                    for (int j = i; j < barColors.length; ++j) {
+                for (int i = 0; i < wireColors.length; ++i) {
+                    for (int j = i; j < wireColors.length; ++j) {
                         if ((rand.nextInt() & 1) == 1) {
-                            int tmp = barColors[i];
-                            barColors[i] = barColors[j];
-                            barColors[j] = tmp;
+                            int tmp = wireColors[i];
+                            wireColors[i] = wireColors[j];
+                            wireColors[j] = tmp;
                         }
                     }
                 }
-                // Each level's colour equals one entry of barColors. Level 11 uses -1, which
+                // Each level's colour equals one entry of wireColors. Level 11 uses -1, which
                 // matches none.
                 switch (level) {
                     case 1: {
@@ -4497,7 +4497,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         selectedColor = -1;
                     }
                 }
-                startEvent(44);
+                startPuzzle(44);
                 colorIndex = 0;
                 cursorCol = 2;
                 // The selection is cleared after the event starts, so the items used do not stay
@@ -4506,17 +4506,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 return;
             }
             currentString = GameScreen.getString(104);
-            offsetX = 0;
+            textScroll = 0;
             hudMode = 0x100;
             return;
         }
         if (hardMode && level == 0 && current.frame == 7 && isFlagClear(43)) {
-            startEvent(43);
+            startPuzzle(43);
             return;
         }
         if (level == 13 && current.spriteType == 40 && isFlagClear(41)) {
             current.text = null;
-            startEvent(41);
+            startPuzzle(41);
             return;
         }
         // Counts matching actors, not distinct ones, so a duplicate of one item also raises n
@@ -4524,8 +4524,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if (level == 4 && (current.spriteType == 51 || current.spriteType == 44 && current.frame == 5) && isFlagClear(37)) {
             // Needs all five items 8..12 among the actors
             int n = 0;
-            for (int i = 0; i < actorCount; ++i) {
-                switch (actors[i].frames[0]) {
+            for (int i = 0; i < heldCount; ++i) {
+                switch (heldItems[i].frames[0]) {
                     case 8:
                     case 9:
                     case 10:
@@ -4537,34 +4537,34 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 }
             }
             if (n == 5) {
-                startEvent(37);
+                startPuzzle(37);
                 return;
             }
             currentString = GameScreen.getString(34);
-            offsetX = 0;
+            textScroll = 0;
             hudMode = 0x100;
             return;
         }
         if (level == 9 && current == puzzleActor && isFlagClear(39)) {
-            startEvent(39);
+            startPuzzle(39);
             return;
         }
         if (level == 7 && current.spriteType == 33 && isFlagClear(38)) {
-            startEvent(38);
+            startPuzzle(38);
             return;
         }
         if (level == 0 && current.spriteType == 33) {
             if (focus.frame >= 16 && isFlagClear(36)) {
                 // Allocated once on first use and kept in a static field.
-                if (animFrames == null) {
-                    animFrames = new int[4][4];
+                if (numberGrid == null) {
+                    numberGrid = new int[4][4];
                 }
-                startEvent(36);
+                startPuzzle(36);
             }
             return;
         }
         // With items selected, the index starts at actionVerbs.length (5), one past the last verb.
-        menuIndex = inventoryCount > 0 ? actionVerbs.length : 0;
+        menuIndex = selectedCount > 0 ? actionVerbs.length : 0;
         hudMode = 1;
     }
 
@@ -4572,24 +4572,24 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Precondition: actors has a free slot. The new item leaves every selection cleared and
      * switches to screen 8.
      */
-    private void addEntity(int frameId) {
-        actors[actorCount++] = new Sprite(frameId);
-        cameraX = 1;
-        cameraY = 0;
+    private void addItem(int frameId) {
+        heldItems[heldCount++] = new Sprite(frameId);
+        newItemCount = 1;
+        newItemShown = 0;
         clearSelection();
         hudMode = 8;
     }
 
     /**
      * Matches on the first frame id, shifts the later actors left over each match and lowers
-     * actorCount by one for each; i-- looks again at the actor that slid into slot i.
+     * heldCount by one for each; i-- looks again at the actor that slid into slot i.
      */
-    private void removeEntity(int entityId) {
-        for (int i = 0; i < this.actorCount; ++i) {
-            if (actors[i].frames[0] != entityId) {
+    private void removeItem(int entityId) {
+        for (int i = 0; i < this.heldCount; ++i) {
+            if (heldItems[i].frames[0] != entityId) {
                 continue;
             }
-            System.arraycopy(actors, i + 1, actors, i, --actorCount - i--);
+            System.arraycopy(heldItems, i + 1, heldItems, i, --heldCount - i--);
         }
     }
 
@@ -4597,7 +4597,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * True only when exactly one item is selected and it is the given one.
      */
     private boolean isOnlySelected(int itemId) {
-        if (inventoryCount == 1 && inventory[0].frames[0] == itemId) {
+        if (selectedCount == 1 && selectedItems[0].frames[0] == itemId) {
             return true;
         }
         return false;
@@ -4622,16 +4622,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * membership.
      */
     private void clearSelection() {
-        inventoryCount = 0;
-        for (int i = 0; i < this.actorCount; ++i) {
-            actors[i].visible = false;
+        selectedCount = 0;
+        for (int i = 0; i < this.heldCount; ++i) {
+            heldItems[i].visible = false;
         }
     }
     public int[] slots;
     public int stage;
     public int depth;
     public int panelHeight;
-    public int[] counters = new int[12];
+    public int[] recentItemIds = new int[12];
     private static final int[] lengthExtraBits = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 0, 99, 99};
     private static final int[] lengthBase = new int[]{3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17, 19, 23, 27, 31, 35, 43, 51, 59, 67, 83, 99, 115, 131, 163, 195, 227, 258, 0, 0};
     private static final int[] distExtraBits = new int[]{0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13};
@@ -4642,7 +4642,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     public static int imgWidth;
     public static int imgHeight;
     public static int bitDepth;
-    public static int keyMaskD;
+    public static int rowBytes;
     public static int dataOffset;
 
 
@@ -4650,9 +4650,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Compares only the cursor's max corner with lc's min corner. It also marks lc inactive
      * whenever it returns true.
      */
-    private boolean isOnScreen(Sprite lc) {
-        int dx = cursorActor.maxX - lc.minX;
-        int dy = cursorActor.maxY - lc.minY;
+    private boolean isBehindHero(Sprite lc) {
+        int dx = heroBox.maxX - lc.minX;
+        int dy = heroBox.maxY - lc.minY;
 
         boolean inside = dx > 0 && dy > 0;
         lc.active = !inside;
@@ -4660,36 +4660,36 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         return inside;
     }
 
-    private void startEvent(int mode) {
+    private void startPuzzle(int mode) {
 
         currentString = null;
         cursorCol = 0;
         cursorRow = 0;
-        // These arrays keep their contents across calls once created. assigned and barFilled are
+        // These arrays keep their contents across calls once created. assigned and wireCut are
         // reset on every call.
-        if (animFrames == null) {
-            animFrames = new int[4][4];
+        if (numberGrid == null) {
+            numberGrid = new int[4][4];
         }
         if (enteredCode == null) {
             enteredCode = new int[]{-1, -1, -1, -1};
         }
 
-        if (godAnimations == null) {
-            godAnimations = new int[4][4];
-            enigmaTiles = null;
+        if (slideGrid == null) {
+            slideGrid = new int[4][4];
+            slideTiles = null;
         }
 
         assigned = new int[]{-1, -1, -1, -1};
-        if (buttonIds == null) {
-            buttonIds = new int[]{65, 65, 65, 65, 65};
+        if (dialLetters == null) {
+            dialLetters = new int[]{65, 65, 65, 65, 65};
         }
         barRight = 0;
         barLeft = 0;
-        if (choices == null) {
-            choices = new int[]{1, 1, 1};
+        if (leverPositions == null) {
+            leverPositions = new int[]{1, 1, 1};
         }
 
-        barFilled = new boolean[5];
+        wireCut = new boolean[5];
         hudMode = mode;
     }
 
@@ -4704,8 +4704,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private void checkInteraction(Sprite target) {
         if (target.solid) {
 
-            int dx = target.x + target.width / 2 - cameraX3;            //角色中心坐标
-            int dy = target.y + target.height / 2 - anchorX + 14;
+            int dx = target.x + target.width / 2 - footX;            //角色中心坐标
+            int dy = target.y + target.height / 2 - footY + 14;
 
             // Only a target nearer than the current best is tested once one has been found.
             if (!actionReady || dx * dx + dy * dy < nearestDistance) {
@@ -4799,9 +4799,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
         // Normally 5 lines. Otherwise the count uses an 11 px pitch: screenHeight 320 gives 320 /
         // 3 / 11 = 9.
-        linesPerPage = (gameMode != 64 || hudMode != 4) && gameMode != 2 ? 5 : frameDelay == 8 || frameDelay == 1 ? screenHeight / 3 / 11 : (boxHeight2 - 4) / 11;
+        linesPerPage = (gameMode != 64 || hudMode != 4) && gameMode != 2 ? 5 : menuPage == 8 || menuPage == 1 ? screenHeight / 3 / 11 : (boxHeight - 4) / 11;
 
-        int f1 = linesPerPage + offsetX;
+        int f1 = linesPerPage + textScroll;
         int f2 = Math.min(linesPerPage, lineCount);
         // Three visible lines give 3·12 + 8 = 44.
         panelHeight = f2 * 12 + 8;
@@ -4815,27 +4815,27 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             drawPanelFrame(graphics, index, panelHeight);
         }
 
-        for (i = offsetX; i < Math.min(f1, lineCount); i++) {
+        for (i = textScroll; i < Math.min(f1, lineCount); i++) {
             if ((flags & 4) != 0) {
-                drawText(graphics, lines[i], (screenWidth - boxWidth) / 2 + 4, index + 6 + (i - offsetX) * 11);
+                drawText(graphics, lines[i], (screenWidth - boxWidth) / 2 + 4, index + 6 + (i - textScroll) * 11);
             } else {
-                drawCenteredText(graphics, lines[i], index + 6 + (i - offsetX) * 11);
+                drawCenteredText(graphics, lines[i], index + 6 + (i - textScroll) * 11);
             }
         }
 
         // 上下翻页箭头
         if (hudMode == 4) {
-            if (offsetX > 0) {
+            if (textScroll > 0) {
                 graphics.drawImage(uiImages[27], (screenWidth + boxWidth) / 2 - 10, index + 6, 0);
             }
-            if (offsetX < lineCount - linesPerPage) {
-                graphics.drawImage(uiImages[26], (screenWidth + boxWidth) / 2 - 10, index + boxHeight2 - 4 - 8, 0);
+            if (textScroll < lineCount - linesPerPage) {
+                graphics.drawImage(uiImages[26], (screenWidth + boxWidth) / 2 - 10, index + boxHeight - 4 - 8, 0);
             }
         } else {
-            if (offsetX > 0) {
+            if (textScroll > 0) {
                 graphics.drawImage(uiImages[27], screenWidth - 12, index + 6, 0);
             }
-            if (offsetX < lineCount - linesPerPage) {
+            if (textScroll < lineCount - linesPerPage) {
                 graphics.drawImage(uiImages[26], screenWidth - 12, index + panelHeight - 6 - 8, 0);
             }
         }
@@ -4955,7 +4955,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             if (t > 0x80) {
                 drawY -= 60;
             }
-            graphics.drawImage(backImage, x - frameX * 5, drawY, 0);
+            graphics.drawImage(fontImage, x - frameX * 5, drawY, 0);
             x += 6;
         }
 
@@ -4966,27 +4966,27 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * 加载背包
      */
-    private Image getInvImage(int ids) throws Exception {
+    private Image getItemImage(int ids) throws Exception {
         // Any slot whose id is not among the last 12 loaded is freed first. Because counters
         // starts at all zeros, id 0 is kept until it is overwritten.
-        for (int i = 0; i < images.length; i++) {     //卸载不用的
+        for (int i = 0; i < itemImages.length; i++) {     //卸载不用的
             boolean keep = false;
-            for (int j = 0; j < counters.length; j++) {
-                if (counters[j] == i) {
+            for (int j = 0; j < recentItemIds.length; j++) {
+                if (recentItemIds[j] == i) {
                     keep = true;
                 }
             }
             if (!keep) {
-                images[i] = null;
+                itemImages[i] = null;
             }
         }
 
-        if (images[ids] == null) {
-            images[ids] = loadImage("/inv", ids, false);
+        if (itemImages[ids] == null) {
+            itemImages[ids] = loadImage("/inv", ids, false);
             // counters is a ring of the 12 most recent ids.
-            counters[extraCounter++ % counters.length] = ids;
+            recentItemIds[recentItemCount++ % recentItemIds.length] = ids;
         }
-        return images[ids];
+        return itemImages[ids];
     }
 
     public final void run() {
@@ -5259,7 +5259,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     // 解压第一个 IDAT 数据，处理后以未压缩方式写回，再生成图片
-    private static Image loadPng(InputStream stream) throws Exception {
+    private static Image loadMirroredPng(InputStream stream) throws Exception {
         DataInputStream ds = new DataInputStream(stream);
         byte[] bytes = new byte[4096];
         try {
@@ -5296,14 +5296,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // Row size is one filter byte plus the packed samples, taking one sample per
                     // pixel. Width 10 at depth 4 gives 40 bits, so 5 + 1 = 6. Width 5 at depth 4
                     // gives 20 bits, which rounds up to 3 bytes, so 4.
-                    keyMaskD = imgWidth * bitDepth / 8 + 1;
+                    rowBytes = imgWidth * bitDepth / 8 + 1;
                     if ((imgWidth * bitDepth) % 8 != 0) {
-                        keyMaskD += 1;
+                        rowBytes += 1;
                     }
-                    byte[] arr2 = inflate(bytes, dataOffset, imgHeight * keyMaskD);
+                    byte[] arr2 = inflate(bytes, dataOffset, imgHeight * rowBytes);
                     flipImageBytes(arr2);
                     byte[] heroBuffer = deflateStored(arr2);
-                    // The stored block is larger than the compressed data. imgHeight * keyMaskD +
+                    // The stored block is larger than the compressed data. imgHeight * rowBytes +
                     // 11 bytes, plus CRC and IEND, must still fit in the 4096-byte buffer, or
                     // arraycopy throws.
                     System.arraycopy(heroBuffer, 0, bytes, dataOffset, heroBuffer.length);
@@ -5340,11 +5340,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             // from the offset reached, in the same way as the IDAT case.
             if (ds.available() == 0) {
                 ds.close();
-                keyMaskD = imgWidth * bitDepth / 8 + 1;
+                rowBytes = imgWidth * bitDepth / 8 + 1;
                 if ((imgWidth * bitDepth) % 8 != 0) {
-                    keyMaskD += 1;
+                    rowBytes += 1;
                 }
-                byte[] arr2 = inflate(bytes, dataOffset, imgHeight * keyMaskD);
+                byte[] arr2 = inflate(bytes, dataOffset, imgHeight * rowBytes);
                 flipImageBytes(arr2);
                 byte[] heroBuffer = deflateStored(arr2);
                 System.arraycopy(heroBuffer, 0, bytes, dataOffset, heroBuffer.length);
@@ -5374,11 +5374,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	// Mirrors each row of packed pixel data horizontally, according to the bit depth.
 	private static void flipImageBytes(byte[] bs) {
 		for (int row = 0; row < imgHeight; ++row) {
-			// The first byte of each row never moves. With keyMaskD 6 the pairs are 1↔5 and 2↔4,
+			// The first byte of each row never moves. With rowBytes 6 the pairs are 1↔5 and 2↔4,
 			// and byte 3 pairs with itself.
-			for (int col = 1; col < keyMaskD / 2 + 1; ++col) {
-				int left = row * keyMaskD + col;
-				int right = row * keyMaskD + (keyMaskD - col);
+			for (int col = 1; col < rowBytes / 2 + 1; ++col) {
+				int left = row * rowBytes + col;
+				int right = row * rowBytes + (rowBytes - col);
 
 				byte leftByte = bs[left];
 				byte rightByte = bs[right];
@@ -5535,7 +5535,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			}
 
 			if (isPng) {
-				return loadPng(new ByteArrayInputStream(pngBuffer));
+				return loadMirroredPng(new ByteArrayInputStream(pngBuffer));
 			} else {
 				// Releasing the buffer here means the next load reads the header template again.
 				Image result = Image.createImage(pngBuffer, 0, 254 + chunkSize + 4 + 12);
@@ -5604,12 +5604,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		pauseGame();
 	}
 
-	private void saveState() {
-		fadeLevel = offsetX;
-		savedState = hudMode;
-		fadeTarget = menuIndex;
+	private void savePausedState() {
+		pausedTextScroll = textScroll;
+		pausedHudMode = hudMode;
+		pausedMenuIndex = menuIndex;
 		if (timerRunning) {
-			audioStartTime = System.currentTimeMillis() - alertTime;
+			timerElapsed = System.currentTimeMillis() - timerStart;
 		}
 	}
 
@@ -5621,8 +5621,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		// The previous values are saved before being overwritten, and only once, because states
 		// 128 and 133 are excluded.
 		if (gameMode == 64 && hudMode != 133 && hudMode != 128) {
-			saveState();
-			offsetX = 0;
+			savePausedState();
+			textScroll = 0;
 			hudMode = 128;
 			keyMask = 0;
 			menuIndex = 0;

@@ -45,6 +45,6 @@ public class ActionMenuTest {
         Emulator.assertText(305);
         Emulator.keys(Emulator.FIRE);
         assertEquals(0, Emulator.num("hudMode"));
-        assertEquals(0, Emulator.num("actorCount"));
+        assertEquals(0, Emulator.num("heldCount"));
     }
 }

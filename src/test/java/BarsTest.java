@@ -8,7 +8,7 @@ public class BarsTest {
         Puzzle.resume(13, false, new int[0]);
         Puzzle.enter(Emulator.find(40, "frame", -1), 41);
         Puzzle.leaveAndReturn(41, 41);
-        Puzzle.drawn("cursorImage");
+        Puzzle.drawn("barsImage");
         Emulator.keys(Emulator.SOFT2);
         Emulator.assertText(266);
         Emulator.keys(Emulator.FIRE);

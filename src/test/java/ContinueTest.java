@@ -9,7 +9,7 @@ public class ContinueTest {
         Emulator.keys(Emulator.SOFT1, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.UP, Emulator.FIRE);
         assertEquals(2, Emulator.num("gameMode"));
         Emulator.keys(Emulator.FIRE);
-        assertEquals(4, Emulator.num("frameDelay"));
+        assertEquals(4, Emulator.num("menuPage"));
     }
 
     @Test
@@ -20,7 +20,7 @@ public class ContinueTest {
         Emulator.approach(door);
         Emulator.set(door, "reversed", false);
         Emulator.act(3);
-        Emulator.waitFor(() -> Emulator.num("level") == 1 && Emulator.num("lastId") == -1, 5000);
+        Emulator.waitFor(() -> Emulator.num("level") == 1 && Emulator.num("nextLevel") == -1, 5000);
         Emulator.dismiss();
         Object box = Emulator.find(9, "frame", -1);
         Emulator.approach(box);
@@ -35,8 +35,8 @@ public class ContinueTest {
         Emulator.waitFor(() -> Emulator.num("gameMode") == 64, 5000);
         assertEquals(1, Emulator.num("level"));
         assertArrayEquals(hero, Emulator.hero());
-        assertEquals(2, Emulator.num("actorCount"));
-        Object[] items = (Object[]) Emulator.get("actors");
+        assertEquals(2, Emulator.num("heldCount"));
+        Object[] items = (Object[]) Emulator.get("heldItems");
         assertEquals(5, ((int[]) Emulator.get(items[0], "frames"))[0]);
         assertEquals(13, ((int[]) Emulator.get(items[1], "frames"))[0]);
         assertEquals(queue, Emulator.num("actionQueueSize"));
@@ -49,6 +49,6 @@ public class ContinueTest {
         Emulator.waitFor(() -> Emulator.num("gameMode") == 64, 5000);
         assertEquals(0, Emulator.num("level"));
         assertEquals(133, Emulator.num("hudMode"));
-        assertEquals(0, Emulator.num("actorCount"));
+        assertEquals(0, Emulator.num("heldCount"));
     }
 }

@@ -18,9 +18,9 @@ public class DiaryTest {
         page(Emulator.LEFT, 0);
         Emulator.waitFor(() -> Emulator.num("lineCount") > Emulator.num("linesPerPage"), 2000);
         Emulator.keys(Emulator.DOWN); // a long page scrolls three lines a key, within its length
-        assertEquals(3, Emulator.num("offsetX"));
+        assertEquals(3, Emulator.num("textScroll"));
         Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.UP);
-        assertEquals(Emulator.num("lineCount") - Emulator.num("linesPerPage") - 3, Emulator.num("offsetX"));
+        assertEquals(Emulator.num("lineCount") - Emulator.num("linesPerPage") - 3, Emulator.num("textScroll"));
         assertNull(Emulator.text(120)); // page -2: title 120, body 121, drawn once it is shown
         page(Emulator.RIGHT, 1);
         assertNotNull(Emulator.text(120));
@@ -28,7 +28,7 @@ public class DiaryTest {
         page(Emulator.RIGHT, 1);
         // A page that fits the box does not scroll, and paging starts a page at its top.
         Emulator.keys(Emulator.DOWN);
-        assertEquals(0, Emulator.num("offsetX"));
+        assertEquals(0, Emulator.num("textScroll"));
         page(Emulator.LEFT, 0);
         Emulator.keys(Emulator.SOFT1);
         assertEquals(0, Emulator.num("hudMode"));
@@ -39,7 +39,7 @@ public class DiaryTest {
         Emulator.frames();
         assertNotNull(Emulator.text(283));
         Emulator.keys(Emulator.FIRE, Emulator.LEFT, Emulator.RIGHT);
-        assertEquals(0, Emulator.num("inventoryCount"));
+        assertEquals(0, Emulator.num("selectedCount"));
         assertEquals(0, Emulator.num("dialogProgress"));
         page(48, 1); // from the item bar: the newest page
         Emulator.keys(Emulator.SOFT1);

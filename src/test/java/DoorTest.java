@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class DoorTest {
     static void assertArrivedAt(int level, int from) {
-        Emulator.waitFor(() -> Emulator.num("level") == level && Emulator.num("lastId") == -1, 5000);
+        Emulator.waitFor(() -> Emulator.num("level") == level && Emulator.num("nextLevel") == -1, 5000);
         assertEquals(from, Emulator.num("previousLevel"));
         Object door = Emulator.find(44, "linkId", from);
         int[] hero = Emulator.hero();

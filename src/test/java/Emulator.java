@@ -120,7 +120,7 @@ public final class Emulator {
 
     /** The hero's position on the map. */
     public static int[] hero() {
-        return new int[] {num("cursorX") - num("cameraX2"), num("boxLeft") - num("cameraY2")};
+        return new int[] {num("heroScreenX") - num("cameraX"), num("heroScreenY") - num("cameraY")};
     }
 
     /** Holds a direction key until the hero has moved or three frames are drawn; false when he did not move. */
@@ -175,7 +175,7 @@ public final class Emulator {
             throw new AssertionError(e);
         }
         keys(FIRE);
-        if (num("frameDelay") != 4) throw new AssertionError("no Continue offered");
+        if (num("menuPage") != 4) throw new AssertionError("no Continue offered");
         keys(FIRE);
         waitFor(() -> num("gameMode") == 64, 10000);
     }
@@ -200,8 +200,8 @@ public final class Emulator {
 
     /** The ids of the held items, in order. */
     public static int[] items() {
-        int[] ids = new int[num("actorCount")];
-        for (int i = 0; i < ids.length; i++) ids[i] = ((int[]) get(((Object[]) get("actors"))[i], "frames"))[0];
+        int[] ids = new int[num("heldCount")];
+        for (int i = 0; i < ids.length; i++) ids[i] = ((int[]) get(((Object[]) get("heldItems"))[i], "frames"))[0];
         return ids;
     }
 

@@ -9,15 +9,15 @@ public class FinalEndingTest {
         // Level 11 in hard mode, come from level 1 with the chip.
         Emulator.resume(11, true, new int[] {42}, new int[0], new int[] {33, 34, 46, 47, 49, 50}, 168, 272);
         assertTrue(Emulator.is("timerRunning")); // loadLevel starts the countdown on a bomb level
-        assertTrue(System.currentTimeMillis() - (Long) Emulator.get("alertTime") < 15000);
+        assertTrue(System.currentTimeMillis() - (Long) Emulator.get("timerStart") < 15000);
         Emulator.dismiss();
         Emulator.keys(Emulator.SOFT2, Emulator.FIRE, Emulator.SOFT2); // select the chip
-        assertEquals(1, Emulator.num("inventoryCount"));
+        assertEquals(1, Emulator.num("selectedCount"));
         Emulator.approach(Emulator.find(7, "frame", -1));
         Emulator.keys(Emulator.FIRE);
         assertEquals(44, Emulator.num("hudMode"));
         assertEquals(-1, Emulator.num("selectedColor"));
-        int[] bars = (int[]) Emulator.get("barColors"), order = (int[]) Emulator.get("colorSequence");
+        int[] bars = (int[]) Emulator.get("wireColors"), order = (int[]) Emulator.get("colorSequence");
         for (int wire : order) {
             int bar = 0;
             while (bars[bar] != wire) bar++;
@@ -29,7 +29,7 @@ public class FinalEndingTest {
         assertFalse(Emulator.is("timerRunning"));
         Emulator.keys(Emulator.FIRE);
         Emulator.assertText(113);
-        Emulator.waitFor(() -> Emulator.num("level") == 0 && Emulator.num("lastId") == -1, 10000);
+        Emulator.waitFor(() -> Emulator.num("level") == 0 && Emulator.num("nextLevel") == -1, 10000);
         assertEquals(256, Emulator.num("hudMode"));
         Emulator.assertText(113);
         int n = Emulator.num("npcCount");
@@ -50,6 +50,6 @@ public class FinalEndingTest {
         assertEquals(0, Emulator.num("level"));
         assertEquals(133, Emulator.num("hudMode"));
         assertFalse(Emulator.is("hardMode"));
-        assertEquals(0, Emulator.num("actorCount"));
+        assertEquals(0, Emulator.num("heldCount"));
     }
 }

@@ -22,7 +22,7 @@ public class GodCodeTest {
         assertTrue(Emulator.flag(37));
         Emulator.keys(Emulator.FIRE);
         assertEquals(0, Emulator.num("hudMode"));
-        assertEquals(0, Emulator.num("actorCount"));
+        assertEquals(0, Emulator.num("heldCount"));
         Puzzle.assertParked(altar);
         assertFalse((Boolean) Emulator.get(Emulator.find(44, "frame", 5), "reversed"));
     }

@@ -7,11 +7,11 @@ public class ItemBarTest {
     static int centred(int... keys) {
         Emulator.keys(keys);
         Emulator.frames();
-        return Emulator.num("cursorIndex");
+        return Emulator.num("centredItem");
     }
 
     static boolean selected(int index) {
-        return (Boolean) Emulator.get(((Object[]) Emulator.get("actors"))[index], "visible");
+        return (Boolean) Emulator.get(((Object[]) Emulator.get("heldItems"))[index], "visible");
     }
 
     @Test
@@ -27,18 +27,18 @@ public class ItemBarTest {
         assertTrue(selected(5));
         Emulator.keys(Emulator.FIRE);
         assertFalse(selected(5));
-        assertEquals(0, Emulator.num("inventoryCount"));
+        assertEquals(0, Emulator.num("selectedCount"));
         // Five selected, from the last item leftwards; the last one selected is deselected.
         Emulator.keys(Emulator.FIRE);
         for (int i = 4; i > 0; i--) {
             assertEquals(i, centred(Emulator.LEFT));
             Emulator.keys(Emulator.FIRE);
         }
-        assertEquals(5, Emulator.num("inventoryCount"));
+        assertEquals(5, Emulator.num("selectedCount"));
         Emulator.keys(Emulator.FIRE);
-        assertEquals(4, Emulator.num("inventoryCount"));
+        assertEquals(4, Emulator.num("selectedCount"));
         assertFalse(selected(1));
-        Object[] actors = (Object[]) Emulator.get("actors"), chosen = (Object[]) Emulator.get("inventory");
+        Object[] actors = (Object[]) Emulator.get("heldItems"), chosen = (Object[]) Emulator.get("selectedItems");
         for (int i = 0; i < 4; i++) {
             assertSame(actors[5 - i], chosen[i]);
             assertTrue(selected(5 - i));
@@ -47,7 +47,7 @@ public class ItemBarTest {
         assertEquals(0, Emulator.num("hudMode"));
         Emulator.keys(Emulator.SOFT2, Emulator.SOFT1); // clears the selection and closes the bar
         assertEquals(0, Emulator.num("hudMode"));
-        assertEquals(0, Emulator.num("inventoryCount"));
+        assertEquals(0, Emulator.num("selectedCount"));
         assertFalse(selected(5) || selected(2));
         // The key (item 2) alone: the bar closes on hint 307, once.
         assertEquals(3, centred(Emulator.SOFT2));
@@ -70,6 +70,6 @@ public class ItemBarTest {
         Emulator.frames();
         Emulator.keys(Emulator.SOFT1);
         assertEquals(0, Emulator.num("hudMode"));
-        assertEquals(1, Emulator.num("inventoryCount"));
+        assertEquals(1, Emulator.num("selectedCount"));
     }
 }

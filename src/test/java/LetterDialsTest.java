@@ -21,7 +21,7 @@ public class LetterDialsTest {
         Puzzle.press(Emulator.UP, 15); // P
         Emulator.keys(Emulator.LEFT);
         Puzzle.press(Emulator.DOWN, 2); // Y
-        assertEquals("EGYPT", new String((int[]) Emulator.get("buttonIds"), 0, 5));
+        assertEquals("EGYPT", new String((int[]) Emulator.get("dialLetters"), 0, 5));
         Emulator.keys(Emulator.SOFT2);
         Emulator.assertText(265);
         assertTrue(Emulator.flag(40));

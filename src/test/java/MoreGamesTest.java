@@ -15,7 +15,7 @@ public class MoreGamesTest {
         Emulator.keys(Emulator.FIRE, Emulator.UP, Emulator.UP);
         assertEquals("More games", ((String[]) Emulator.get("menuItems"))[4]);
         Emulator.keys(Emulator.FIRE);
-        assertEquals(0, Emulator.num("frameDelay"));
+        assertEquals(0, Emulator.num("menuPage"));
         assertTrue(log.toString(), log.stream().anyMatch(m -> m.contains("http://localhost/games")));
     }
 }

@@ -7,9 +7,9 @@ public class NewGameTest {
     public void playOnAFreshStoreShowsTheIntroAndTheTutorialThenWalks() {
         Emulator.newGame();
         assertEquals(0, Emulator.num("level"));
-        assertTrue(Emulator.num("sceneId") >= 115);
+        assertTrue(Emulator.num("loadProgress") >= 115);
         assertEquals(133, Emulator.num("hudMode"));
-        assertSame(Emulator.text(260), Emulator.get("dialogText2"));
+        assertSame(Emulator.text(260), Emulator.get("introText"));
         int[] tutorial = {27, 293, 294, 295, 296, 297};
         for (int id : tutorial) {
             Emulator.keys(Emulator.FIRE);

@@ -51,15 +51,15 @@ public class NormalEndingTest {
         assertFalse(Emulator.is("hardMode"));
         Emulator.keys(Emulator.FIRE);
         assertTrue(Emulator.is("hardMode"));
-        Emulator.waitFor(() -> Emulator.num("lastId") == -1 && Emulator.num("hudMode") == 133, 10000);
+        Emulator.waitFor(() -> Emulator.num("nextLevel") == -1 && Emulator.num("hudMode") == 133, 10000);
         assertEquals(13, Emulator.num("level"));
-        assertSame(Emulator.text(263), Emulator.get("dialogText2"));
+        assertSame(Emulator.text(263), Emulator.get("introText"));
         // Hard-mode objects only: the witness twin and the doors to 10 and (locked) 11, not the normal door to 11.
         assertEquals(0, count(56));
         assertEquals(1, count(57));
         Emulator.find(44, "frame", 10);
         assertTrue((Boolean) Emulator.get(Emulator.find(44, "frame", 11), "reversed"));
-        assertEquals(2, Emulator.num("actorCount"));
+        assertEquals(2, Emulator.num("heldCount"));
         assertFalse(Emulator.is("timerRunning"));
         Emulator.dismiss();
     }

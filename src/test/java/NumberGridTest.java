@@ -33,8 +33,8 @@ public class NumberGridTest {
             }
             Emulator.keys(Emulator.DOWN);
         }
-        assertArrayEquals(grid, (int[][]) Emulator.get("animFrames"));
-        assertEquals(0, Emulator.num("actorCount"));
+        assertArrayEquals(grid, (int[][]) Emulator.get("numberGrid"));
+        assertEquals(0, Emulator.num("heldCount"));
         Emulator.keys(Emulator.SOFT2);
         Emulator.assertText(265);
         assertTrue(Emulator.flag(36));

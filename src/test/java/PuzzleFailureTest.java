@@ -28,13 +28,13 @@ public class PuzzleFailureTest {
         assertEquals(11, Emulator.num("level"));
         Emulator.dismiss();
         assertTrue(Emulator.is("timerRunning"));
-        Emulator.set("alertTime", System.currentTimeMillis() - 61000); // a minute gone by
+        Emulator.set("timerStart", System.currentTimeMillis() - 61000); // a minute gone by
         failed();
         Emulator.keys(Emulator.FIRE);
         Emulator.waitFor(() -> Emulator.num("gameMode") == 64, 10000);
         assertEquals(11, Emulator.num("level"));
         assertTrue(Emulator.is("hardMode"));
         assertArrayEquals(new int[] {42}, Emulator.items());
-        assertTrue(System.currentTimeMillis() - (Long) Emulator.get("alertTime") < 10000); // the countdown starts again
+        assertTrue(System.currentTimeMillis() - (Long) Emulator.get("timerStart") < 10000); // the countdown starts again
     }
 }

@@ -10,9 +10,9 @@ public class QuitTest {
         Emulator.keys(Emulator.FIRE, Emulator.UP); // sound prompt, then up from Play to Quit
         assertEquals(4, Emulator.num("menuIndex"));
         Emulator.keys(Emulator.FIRE);
-        assertEquals(16, Emulator.num("frameDelay"));
+        assertEquals(16, Emulator.num("menuPage"));
         Emulator.keys(Emulator.DOWN, Emulator.FIRE);
-        assertEquals(0, Emulator.num("frameDelay"));
+        assertEquals(0, Emulator.num("menuPage"));
         assertEquals(0, Emulator.num("menuIndex"));
         Emulator.keys(Emulator.UP, Emulator.FIRE);
         Emulator.keys(Emulator.FIRE);

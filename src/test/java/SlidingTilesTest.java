@@ -15,7 +15,7 @@ public class SlidingTilesTest {
         Puzzle.resume(7, false, new int[0]);
         Object box = Puzzle.enter(Emulator.find(33, "frame", -1), 38);
         Emulator.waitFor(() -> Emulator.num("cursorCol") == 3 && Emulator.num("cursorRow") == 3, 5000); // laid out, cursor on the gap
-        int[][] tiles = (int[][]) Emulator.get("godAnimations");
+        int[][] tiles = (int[][]) Emulator.get("slideGrid");
         Emulator.keys(Emulator.UP, Emulator.LEFT, Emulator.FIRE); // diagonal to the gap: nothing moves
         assertEquals(-1, tiles[3][3]);
         assertEquals(10, tiles[2][2]);

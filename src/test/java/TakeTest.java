@@ -15,7 +15,7 @@ public class TakeTest {
         Emulator.frames();
         Emulator.keys(Emulator.FIRE);
         assertFalse(Emulator.is("busy"));
-        assertEquals(0, Emulator.num("actorCount"));
+        assertEquals(0, Emulator.num("heldCount"));
 
         Object box = Emulator.npc(4);
         Emulator.approach(box);
@@ -23,7 +23,7 @@ public class TakeTest {
         assertArrayEquals(new int[] {3, 10}, Emulator.items());
         for (int shown = 0; shown < 2; shown++) { // the last item first, then the one before it
             assertEquals(8, Emulator.num("hudMode"));
-            assertEquals(shown, Emulator.num("cameraY"));
+            assertEquals(shown, Emulator.num("newItemShown"));
             Emulator.frames();
             Emulator.keys(Emulator.FIRE);
         }

@@ -33,7 +33,7 @@ public class UseRulesTest {
             Emulator.approach(statues[i]);
             UseTest.select(right[i]);
             UseTest.use(267);
-            assertEquals(0, Emulator.num("inventoryCount"));
+            assertEquals(0, Emulator.num("selectedCount"));
             for (int id : Emulator.items()) assertNotEquals(right[i], id); // used up
             assertTrue(Emulator.flag(18 + i));
             Emulator.keys(Emulator.FIRE);

@@ -9,11 +9,11 @@ public class UseTest {
         for (int id : ids) {
             int index = 0;
             while (Emulator.items()[index] != id) index++;
-            int progress = Emulator.num("actorCount") / 2 - index; // centres the item
+            int progress = Emulator.num("heldCount") / 2 - index; // centres the item
             while (Emulator.num("dialogProgress") < progress) Emulator.keys(Emulator.LEFT);
             while (Emulator.num("dialogProgress") > progress) Emulator.keys(Emulator.RIGHT);
             Emulator.frames();
-            assertEquals(index, Emulator.num("cursorIndex"));
+            assertEquals(index, Emulator.num("centredItem"));
             Emulator.keys(Emulator.FIRE);
         }
         Emulator.keys(Emulator.SOFT2);
@@ -45,12 +45,12 @@ public class UseTest {
         select(5);
         use(270); // 0 and 5: a wrong pair
         Emulator.dismiss();
-        assertEquals(2, Emulator.num("inventoryCount"));
+        assertEquals(2, Emulator.num("selectedCount"));
         Emulator.keys(Emulator.SOFT2, Emulator.SOFT1); // clear the selection
         select(0, 38);
         Emulator.act(5);
         assertArrayEquals(new int[] {5}, Emulator.items());
-        Emulator.waitFor(() -> Emulator.num("level") == 6 && Emulator.num("lastId") == -1, 5000);
+        Emulator.waitFor(() -> Emulator.num("level") == 6 && Emulator.num("nextLevel") == -1, 5000);
         // Hard mode on level 6: 110, 111, 112, then 264 full-screen, whose dismissal restarts the 60-s timer.
         Emulator.waitFor(() -> Emulator.num("hudMode") == 256, 2000);
         Emulator.assertText(110);
@@ -58,13 +58,13 @@ public class UseTest {
         next(112);
         Emulator.keys(Emulator.FIRE);
         assertEquals(133, Emulator.num("hudMode"));
-        assertSame(Emulator.text(264), Emulator.get("dialogText2"));
+        assertSame(Emulator.text(264), Emulator.get("introText"));
         assertTrue(Emulator.flag(34));
         long before = System.currentTimeMillis();
         Emulator.keys(Emulator.FIRE);
         assertEquals(0, Emulator.num("hudMode"));
         assertTrue(Emulator.is("timerRunning"));
-        assertTrue(((Long) Emulator.get("alertTime")) >= before);
+        assertTrue(((Long) Emulator.get("timerStart")) >= before);
         Emulator.approach(Emulator.find(9, "frame", -1)); // Take: item 15
         Emulator.act(1);
         Emulator.dismiss();

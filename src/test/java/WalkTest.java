@@ -18,7 +18,7 @@ public class WalkTest {
             assertEquals(m[2], Integer.signum(to[1] - from[1]));
         }
         // The camera scrolls with the hero, but never on past the level's bounds (levelBounds).
-        int camX = Emulator.num("cameraX2"), camY = Emulator.num("cameraY2");
+        int camX = Emulator.num("cameraX"), camY = Emulator.num("cameraY");
         int left = -Emulator.num("limitLeft"), top = -Emulator.num("limitTop");
         int right = -Emulator.num("limitRight") + Emulator.num("screenWidth");
         int bottom = -Emulator.num("limitBottom") + Emulator.num("screenHeight");
@@ -28,7 +28,7 @@ public class WalkTest {
             while (Emulator.step(key)) {
                 Emulator.dismiss();
                 assertTrue("walked through a wall", ++n < 200);
-                int x = Emulator.num("cameraX2"), y = Emulator.num("cameraY2");
+                int x = Emulator.num("cameraX"), y = Emulator.num("cameraY");
                 assertTrue(x <= camX || x < left + 3);
                 assertTrue(x >= camX || x > right - 3);
                 assertTrue(y <= camY || y < top + 3);

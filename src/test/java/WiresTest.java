@@ -13,14 +13,14 @@ public class WiresTest {
     static void arm() {
         Emulator.keys(Emulator.SOFT2, Emulator.FIRE, Emulator.SOFT2, Emulator.FIRE);
         assertEquals(44, Emulator.num("hudMode"));
-        assertEquals(0, Emulator.num("inventoryCount"));
-        Puzzle.drawn("iconImages");
+        assertEquals(0, Emulator.num("selectedCount"));
+        Puzzle.drawn("wireImages");
     }
 
     /** Moves the pointer to the wire of that colour and cuts it. */
     static void cut(int color) {
         int wire = 0;
-        while (((int[]) Emulator.get("barColors"))[wire] != color) wire++;
+        while (((int[]) Emulator.get("wireColors"))[wire] != color) wire++;
         for (int i = 0, c; i < 4 && (c = Emulator.num("cursorCol")) != wire; i++) Emulator.keys(c > wire ? Emulator.LEFT : Emulator.RIGHT);
         assertEquals(wire, Emulator.num("cursorCol")); // the pointer stops at either end
         Emulator.keys(Emulator.FIRE);
@@ -55,7 +55,7 @@ public class WiresTest {
         assertEquals(0, Emulator.num("hudMode"));
         assertFalse(Emulator.flag(26));
         arm();
-        int[] colors = ((int[]) Emulator.get("barColors")).clone();
+        int[] colors = ((int[]) Emulator.get("wireColors")).clone();
         Arrays.sort(colors);
         assertArrayEquals(new int[] {0x7FFF, 0xFF00, VIOLET, 0xFF0000, 0xFFFF00}, colors); // shuffled, all five
         cut(VIOLET);
