@@ -42,7 +42,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		DataOutputStream stream1 = new DataOutputStream(stream);
 		stream1.write(heldCount);
 		for (int i = 0; i < heldCount; i++) {
-			stream1.write(heldItems[i].frames[0]);
+			stream1.write(heldItems[i].itemIds[0]);
 		}
 		stream1.writeByte(actionQueueSize);
 		for (int i = 0; i < actionQueueSize; i++) {
@@ -75,7 +75,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		for (int i1 = 0; i1 < allActors.length; i1++) {
 			Sprite sprite;
 			if ((sprite = allActors[i1]).solid || sprite.spriteType == 55 || sprite.spriteType == 31) {
-				stream3.writeShort(sprite.layer);
+				stream3.writeShort(sprite.index);
 				sprite.save(stream3);
 			}
 		}
@@ -296,13 +296,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 case -21: // FIRST SOFT : menu
                                     try {
                                         // The game saves on opening the pause menu, except while
-                                        // the timed sequence runs or while an actor with frames[0]
+                                        // the timed sequence runs or while an actor with itemIds[0]
                                         // == 42 is held. A failed save is ignored so the menu
                                         // still opens.
                                         if (!timerRunning) {
                                             boolean chip = false;
                                             for (int n = 0; n < heldCount; ++n)
-                                                if (heldItems[n].frames[0] == 42)
+                                                if (heldItems[n].itemIds[0] == 42)
                                                     chip = true;
                                             if (!chip)
                                                 saveGame();
@@ -502,9 +502,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 if (++newItemShown > newItemCount - 1) {
                                     hudMode = 0;
                                     // On level 6 outside hard mode, string 86 is shown when the
-                                    // last held actor has frames[0] == 15. This branch relies on
+                                    // last held actor has itemIds[0] == 15. This branch relies on
                                     // heldCount being at least 1.
-                                    if (!hardMode && level == 6 && heldItems[heldCount - 1].frames[0] == 15) {
+                                    if (!hardMode && level == 6 && heldItems[heldCount - 1].itemIds[0] == 15) {
                                         currentString = getString(86);
                                         hudMode = 256;
                                         textScroll = 0;
@@ -598,11 +598,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             if (currentString != null) {
                                 if (matchesCurrentString(265)) {
                                     // Dismissing the success text of the code lock takes every
-                                    // held actor whose frames[0] is 8 to 12 out of heldItems[]. It
+                                    // held actor whose itemIds[0] is 8 to 12 out of heldItems[]. It
                                     // also zeroes selectedCount, parks spriteType 51 npcs and
                                     // clears reversed on spriteType 44 npcs.
                                     for (int i = 0; i < heldCount; ++i)
-                                        switch (heldItems[i].frames[0]) {
+                                        switch (heldItems[i].itemIds[0]) {
                                             case 8:
                                             case 9:
                                             case 10:
@@ -630,7 +630,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             s.y = 123456;
                                             s.x = 123456;
                                         } else if (s.spriteType == 44) {
-                                            s.reversed = false;
+                                            s.locked = false;
                                         }
                                     }
                                     hudMode = 0;
@@ -949,7 +949,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     for (int n = 0; n < npcCount; ++n) {
                                         Sprite s;
                                         if ((s = npcs[n]).spriteType == 44 && s.frame == 7) {
-                                            s.reversed = false;
+                                            s.locked = false;
                                         }
                                     }
                                     setFlag(43);
@@ -1014,7 +1014,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             Sprite s;
                                             if (matchesStringAt((s = npcs[n]).text, 108)) {
                                                 s.text = null;
-                                                s.reversed = false;
+                                                s.locked = false;
                                             }
                                         }
                                         hudMode = 0;
@@ -1166,7 +1166,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         if (!timerRunning) {
                                             boolean chip = false;
                                             for (int n = 0; n < heldCount; ++n)
-                                                if (heldItems[n].frames[0] == 42)
+                                                if (heldItems[n].itemIds[0] == 42)
                                                     chip = true;
                                             if (!chip)
                                                 saveGame();
@@ -1349,7 +1349,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		switch (menuIndex) {
 		case 0:
 			if (current.spriteType != 44
-					|| (current.reversed || current.frame == -1) && current.text != null) {
+					|| (current.locked || current.frame == -1) && current.text != null) {
 				if (hardMode || level != 13 || current.spriteType != 55
 						|| current.text != null) {
 					textScroll = 0;
@@ -1373,15 +1373,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					return;
 				}
 			}
-			currentString = current.reversed ? getString(17) : (current.frame == -1 ? getString(40) : getString(268));
+			currentString = current.locked ? getString(17) : (current.frame == -1 ? getString(40) : getString(268));
 			textScroll = 0;
 			hudMode = 256;
 			return;
 		case 1:
 			// This fails when there is nothing to spawn, or on level 12 until flag 23 has been set
 			// by activateTriggers.
-			if (!current.animated || current.frames == null
-					|| current.frames.length <= 0 || current.spriteType == 1
+			if (!current.hasItems || current.itemIds == null
+					|| current.itemIds.length <= 0 || current.spriteType == 1
 					|| level == 12 && isFlagClear(23)) {
 				dialogText = getString(6);
 				hudMode = 132;
@@ -1389,7 +1389,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				return;
 			}
 			{
-				int[] itemIds = current.frames;
+				int[] itemIds = current.itemIds;
 				// The entry count is also left in newItemCount.
 				int count = newItemCount = itemIds.length;
 				int first;
@@ -1406,8 +1406,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					}
 				}
 
-				current.animated = false;
-				if (current.flipped) {
+				current.hasItems = false;
+				if (current.vanishesWhenTaken) {
 					current.image = null;
 					current.x = current.y = current.minX = current.minY
 							= current.maxX = current.maxY = 123456;
@@ -1428,14 +1428,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			}
 		case 2:
 			// Levels 7 and 12 never allow this action.
-			if (!current.hasOffset || level == 7 || level == 12) {
+			if (!current.movable || level == 7 || level == 12) {
 				dialogText = getString(7);
 				hudMode = 132;
 				busy = true;
 				return;
 			}
 			{
-				current.hasOffset = false;
+				current.movable = false;
 				current.text = null;
 
 				anchor = current;
@@ -1451,7 +1451,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			// rule below.
 			if ((level == 11 && current.frame == 12 || level == 2
 					&& current.frame == 3)
-					&& current.reversed && isOnlySelected(2)) {
+					&& current.locked && isOnlySelected(2)) {
 				currentString = getString(32);
 				textScroll = 0;
 				hudMode = 256;
@@ -1464,7 +1464,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				hudMode = 256;
 				return;
 			}
-			if (level == 4 && !hardMode && current.frame == 5 && current.reversed)
+			if (level == 4 && !hardMode && current.frame == 5 && current.locked)
 			{
 				currentString = current.text;
 				textScroll = 0;
@@ -1472,9 +1472,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				return;
 			}
 			if (current.spriteType == 44) {
-				if (current.reversed) {
+				if (current.locked) {
 					if (isOnlySelected(2)) {
-						current.reversed = false;
+						current.locked = false;
 						nextLevel = current.frame;
 						loadFrameCount = 0;
 						clearSelection();
@@ -1523,7 +1523,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			if (matchesStringAt(current.text, 102) && selectedCount == 2) {
 				int matches = 0;
 				for (int j = 0; j < selectedCount; ++j) {
-					switch (selectedItems[j].frames[0]) {
+					switch (selectedItems[j].itemIds[0]) {
 					case 0:
 					case 38:
 						++matches;
@@ -1536,7 +1536,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					for (int i = 0; i < npcCount; ++i) {
 						sprite = npcs[i];
 						if (sprite.frame == 6) {
-							sprite.reversed = false;
+							sprite.locked = false;
 						}
 					}
 					loadFrameCount = 0;
@@ -1567,7 +1567,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			if (level == 10 && current.spriteType == 44 && current.frame == 0
 					&& isOnlySelected(5)) {
 				clearSelection();
-				current.reversed = false;
+				current.locked = false;
 				hudMode = 0;
 				return;
 			}
@@ -1614,7 +1614,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				}
 
 				clearSelection();
-				removeItem(selectedItems[0].frames[0]);
+				removeItem(selectedItems[0].itemIds[0]);
 
 				hudMode = 0;
 				return;
@@ -1688,7 +1688,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				// All five selected items must fall in 27..31. Matching actors are then removed
 				// and reversed NPCs are cleared.
 				for (int i = 0; i < selectedCount; ++i) {
-					switch (selectedItems[i].frames[0]) {
+					switch (selectedItems[i].itemIds[0]) {
 					case 27:
 					case 28:
 					case 29:
@@ -1701,7 +1701,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					setFlag(17);
 					clearSelection();
 					for (int i = 0; i < heldCount; ++i) {
-						switch (heldItems[i].frames[0]) {
+						switch (heldItems[i].itemIds[0]) {
 						case 27:
 						case 28:
 						case 29:
@@ -1718,8 +1718,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					}
 					for (int i = 0; i < npcCount; ++i) {
 						sprite = npcs[i];
-						if (sprite.reversed) {
-							sprite.reversed = false;
+						if (sprite.locked) {
+							sprite.locked = false;
 						}
 					}
 
@@ -1821,7 +1821,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					&& isFlagClear(7)) {
 				int matches = 0;
 				for (int i = 0; i < selectedCount; ++i) {
-					switch (selectedItems[i].frames[0]) {
+					switch (selectedItems[i].itemIds[0]) {
 					case 23:
 					case 24:
 						++matches;
@@ -1831,7 +1831,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					setFlag(7);
 					clearSelection();
 					for (int i = 0; i < heldCount; ++i) {
-						switch (heldItems[i].frames[0]) {
+						switch (heldItems[i].itemIds[0]) {
 						case 23:
 						case 24:
 							System.arraycopy(heldItems, i + 1, heldItems, i,
@@ -1854,11 +1854,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				return;
 			}
 			// Level 11 and level 2 each need both items 2 and 3 selected.
-			if (level == 11 && current.frame == 12 && current.reversed
+			if (level == 11 && current.frame == 12 && current.locked
 					&& selectedCount == 2 && isFlagClear(22)) {
 				int matches = 0;
 				for (int i = 0; i < selectedCount; ++i) {
-					switch (selectedItems[i].frames[0]) {
+					switch (selectedItems[i].itemIds[0]) {
 					case 2:
 					case 3:
 						++matches;
@@ -1866,10 +1866,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				}
 				if (matches == 2) {
 					setFlag(22);
-					current.reversed = false;
+					current.locked = false;
 					clearSelection();
 					for (int i = 0; i < heldCount; ++i) {
-						switch (heldItems[i].frames[0]) {
+						switch (heldItems[i].itemIds[0]) {
 						case 2:
 						case 3:
 							System.arraycopy(heldItems, i + 1, heldItems, i,
@@ -1891,18 +1891,18 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			}
 			// With only item 2 selected the count test above fails, so this gives string 32
 			// instead of opening.
-			if (level == 11 && current.frame == 12 && current.reversed
+			if (level == 11 && current.frame == 12 && current.locked
 					&& isOnlySelected(2)) {
 				currentString = getString(32);
 				textScroll = 0;
 				hudMode = 256;
 				return;
 			}
-			if (level == 2 && current.frame == 3 && current.reversed
+			if (level == 2 && current.frame == 3 && current.locked
 					&& selectedCount == 2 && isFlagClear(6)) {
 				int matches = 0;
 				for (int i = 0; i < selectedCount; ++i) {
-					switch (selectedItems[i].frames[0]) {
+					switch (selectedItems[i].itemIds[0]) {
 					case 2:
 					case 3:
 						++matches;
@@ -1910,10 +1910,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				}
 				if (matches == 2) {
 					setFlag(6);
-					current.reversed = false;
+					current.locked = false;
 					clearSelection();
 					for (int i = 0; i < heldCount; ++i) {
-						switch (heldItems[i].frames[0]) {
+						switch (heldItems[i].itemIds[0]) {
 						case 2:
 						case 3:
 							System.arraycopy(heldItems, i + 1, heldItems, i,
@@ -1933,7 +1933,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				}
 				return;
 			}
-			if (level == 2 && current.frame == 3 && current.reversed
+			if (level == 2 && current.frame == 3 && current.locked
 					&& isOnlySelected(2)) {
 				currentString = getString(32);
 				textScroll = 0;
@@ -1942,9 +1942,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			}
 			// The generic open-with-item-2 rule must stay after the level 11 and level 2 rules.
 			// Otherwise those two would open with item 2 alone.
-			if (current.spriteType == 44 && current.reversed
+			if (current.spriteType == 44 && current.locked
 					&& isOnlySelected(2)) {
-				current.reversed = false;
+				current.locked = false;
 				nextLevel = current.frame;
 				loadFrameCount = 0;
 				clearSelection();
@@ -1994,7 +1994,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			if (current.spriteType == 8 && isFlagClear(2)) {
 				int matches = 0;
 				for (int i = 0; i < selectedCount; ++i) {
-					switch (selectedItems[i].frames[0]) {
+					switch (selectedItems[i].itemIds[0]) {
 					case 0:
 					case 4:
 					case 6:
@@ -2011,7 +2011,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					hudMode = 256;
 					clearSelection();
 					for (int i = 0; i < heldCount; ++i) {
-						switch (heldItems[i].frames[0]) {
+						switch (heldItems[i].itemIds[0]) {
 						case 0:
 						case 4:
 						case 6:
@@ -2032,8 +2032,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				setFlag(1);
 				for (int i = 0; i < npcCount; ++i) {
 					sprite = npcs[i];
-					if (sprite.spriteType == 44 && sprite.reversed) {
-						sprite.reversed = false;
+					if (sprite.spriteType == 44 && sprite.locked) {
+						sprite.locked = false;
 					} else if (sprite.spriteType == 51) {
 						sprite.x = sprite.y = sprite.minX = sprite.minY
 								= sprite.maxX = sprite.maxY = 123456;
@@ -2089,12 +2089,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				&& !isFlagClear(21)) {
 			for (int i = 0; i < npcCount; ++i) {
 				final Sprite sprite = npcs[i];
-				if (sprite.hasOffset) {
+				if (sprite.movable) {
 					anchor = sprite;
 					maxMoves = Math.max(Math.abs(anchor.offsetX),
 							Math.abs(anchor.offsetY));
 				}
-				if (sprite.animated) {
+				if (sprite.hasItems) {
 					sprite.text = getString(12);
 				}
 			}
@@ -2627,13 +2627,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             graphics.drawImage(heroImage, heroX - heroOffset, this.heroScreenY - this.cameraY, 0);
                             for (int i = 0; i < npcCount; i++) {
                                 Sprite npc;
-                                if ((npc = npcs[i]).active) {
+                                if ((npc = npcs[i]).inFront) {
                                     npc.draw(graphics);
                                 }
                             }
                             for (int i = 0; i < dynamicCount; i++) {
                                 Sprite dyn;
-                                if ((dyn = dynamicActors[i]).parent.active) {
+                                if ((dyn = dynamicActors[i]).parent.inFront) {
                                     dyn.draw(graphics);
                                 }
                             }
@@ -2646,7 +2646,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 // middle. For spriteType 44 it uses uiImages[28] 28 px above the
                                 // top, except on level 10 with reversed set and on level 9 at
                                 // frame 6. Those cases get uiImages[5] 25 px above.
-                                if (current.spriteType == 44 && (level != 10 || !current.reversed) && (level != 9 || current.frame != 6)) {
+                                if (current.spriteType == 44 && (level != 10 || !current.locked) && (level != 9 || current.frame != 6)) {
                                     markImage = this.uiImages[28];
                                     markX = current.x + current.width / 2 - 9;
                                     markY = current.y;
@@ -2684,7 +2684,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             graphics.fillRect(screenWidth - 17, 16 * i, 16, 16);
                                             graphics.setColor(16776960);
                                             graphics.drawRect(screenWidth - 17, 16 * i, 16, 16);
-                                            graphics.drawImage(getItemImage(selectedItems[i].frames[0]), screenWidth - 1 - 15, 1 + i * 16, 0);
+                                            graphics.drawImage(getItemImage(selectedItems[i].itemIds[0]), screenWidth - 1 - 15, 1 + i * 16, 0);
                                         }
                                     }
                                     break;
@@ -2717,7 +2717,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                                 graphics.fillRect(screenWidth - 17, 16 * i, 16, 16);
                                                 graphics.setColor(16776960);
                                                 graphics.drawRect(screenWidth - 17, 16 * i, 16, 16);
-                                                graphics.drawImage(getItemImage(selectedItems[i].frames[0]), screenWidth - 1 - 15, 1 + i * 16, 0);
+                                                graphics.drawImage(getItemImage(selectedItems[i].itemIds[0]), screenWidth - 1 - 15, 1 + i * 16, 0);
                                             }
                                         }
                                         if (currentString != null) {
@@ -2743,16 +2743,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             // Only items lying fully between x 0 and screenWidth -
                                             // 15 are drawn.
                                             if ((itemX = startX + (index + dialogProgress - half) * 15) > 0 && itemX < screenWidth - 15) {
-                                                graphics.drawImage(getItemImage(heldItems[index].frames[0]), itemX, 1, 0);
-                                                if (heldItems[index].visible) {
+                                                graphics.drawImage(getItemImage(heldItems[index].itemIds[0]), itemX, 1, 0);
+                                                if (heldItems[index].selected) {
                                                     graphics.drawImage(this.uiImages[19], itemX + 5, 8, 0);
                                                 }
                                                 // The item within 8 px of startX is the centred one:
                                                 // its two text entries are shown and centredItem
                                                 // records it.
                                                 if (itemX > startX - 8 && itemX < startX + 8) {
-                                                    int textHeight = drawWrappedText(graphics, getString(174 + heldItems[index].frames[0] * 2), 17, 0);
-                                                    drawWrappedText(graphics, getString(175 + heldItems[index].frames[0] * 2), 17 + textHeight, 0);
+                                                    int textHeight = drawWrappedText(graphics, getString(174 + heldItems[index].itemIds[0] * 2), 17, 0);
+                                                    drawWrappedText(graphics, getString(175 + heldItems[index].itemIds[0] * 2), 17 + textHeight, 0);
                                                     centredItem = index;
                                                 }
                                             }
@@ -2827,7 +2827,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         // newItemShown counts from the end of actors, so 0 shows the
                                         // last item.
                                         int itemIndex = heldCount - 1 - newItemShown;
-                                        int itemId = heldItems[itemIndex].frames[0];
+                                        int itemId = heldItems[itemIndex].itemIds[0];
                                         int descHeight;
                                         // The text (odd entry) is drawn upward from the
                                         // bottom bar, and the name (even entry) directly above it.
@@ -3723,7 +3723,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             pumpFrame();
 
             // Locked entities only exist in hard mode, hidden ones only in normal mode
-            if ((hardMode || !en.locked) && (!hardMode || !en.hidden)) {
+            if ((hardMode || !en.hardModeOnly) && (!hardMode || !en.normalModeOnly)) {
                 // Entities without an image are markers. 0x2a sets the start only in the listed
                 // previousLevel and level pairs, and 0x2c does so when its linkId equals previousLevel.
                 if (en.image == null) {
@@ -3791,9 +3791,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     }
                     if (barrierRemoved == false) {
                         en.solid = true;
-                        en.animated = true;
+                        en.hasItems = true;
                         en.text = getString(0xc);
-                        en.frames = new int[]{-19};
+                        en.itemIds = new int[]{-19};
                     }
                 }
             }
@@ -3877,11 +3877,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             saveGame();
         }
 
-        // Caches both strings for each carried actor at 0xae + 2*frames[0]; param 3 gives 0xb4 and
+        // Caches both strings for each carried actor at 0xae + 2*itemIds[0]; param 3 gives 0xb4 and
         // 0xb5.
         for (int i2 = 0; i2 < heldCount; i2++) {
-            getString(0xae + (heldItems[i2].frames[0] * 2));
-            getString(0xaf + (heldItems[i2].frames[0] * 2));
+            getString(0xae + (heldItems[i2].itemIds[0] * 2));
+            getString(0xaf + (heldItems[i2].itemIds[0] * 2));
         }
         loadProgress = 0x72;
         pumpFrame();
@@ -4055,7 +4055,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // Once flags 0x12 to 0x15 are all set, every animated NPC gets string 0xc.
         if (level == 0xc && !isFlagClear(0x12) && !isFlagClear(0x13) && !isFlagClear(0x14) && !isFlagClear(0x15)) {
             for (int i = 0; i < npcCount; i++) {
-                if (npcs[i].animated)
+                if (npcs[i].hasItems)
                     npcs[i].text = getString(0xc);
             }
         }
@@ -4392,7 +4392,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             return;
         }
         Sprite it = heldItems[centredItem];
-        if (it.visible) {
+        if (it.selected) {
             for (int i = 0; i < selectedCount; i++) {
                 if (selectedItems[i] == it) {
                     System.arraycopy(selectedItems, i + 1, selectedItems, i, --selectedCount - i);
@@ -4403,7 +4403,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
         // Flipped last, so the visible state always matches whether the item was just added or
         // removed.
-        it.visible = !it.visible;
+        it.selected = !it.selected;
     }
 
     /**
@@ -4525,7 +4525,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             // Needs all five items 8..12 among the actors
             int n = 0;
             for (int i = 0; i < heldCount; ++i) {
-                switch (heldItems[i].frames[0]) {
+                switch (heldItems[i].itemIds[0]) {
                     case 8:
                     case 9:
                     case 10:
@@ -4586,7 +4586,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
     private void removeItem(int entityId) {
         for (int i = 0; i < this.heldCount; ++i) {
-            if (heldItems[i].frames[0] != entityId) {
+            if (heldItems[i].itemIds[0] != entityId) {
                 continue;
             }
             System.arraycopy(heldItems, i + 1, heldItems, i, --heldCount - i--);
@@ -4597,7 +4597,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * True only when exactly one item is selected and it is the given one.
      */
     private boolean isOnlySelected(int itemId) {
-        if (selectedCount == 1 && selectedItems[0].frames[0] == itemId) {
+        if (selectedCount == 1 && selectedItems[0].itemIds[0] == itemId) {
             return true;
         }
         return false;
@@ -4624,7 +4624,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private void clearSelection() {
         selectedCount = 0;
         for (int i = 0; i < this.heldCount; ++i) {
-            heldItems[i].visible = false;
+            heldItems[i].selected = false;
         }
     }
     public int[] slots;
@@ -4655,7 +4655,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         int dy = heroBox.maxY - lc.minY;
 
         boolean inside = dx > 0 && dy > 0;
-        lc.active = !inside;
+        lc.inFront = !inside;
 
         return inside;
     }

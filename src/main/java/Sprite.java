@@ -13,26 +13,26 @@ public final class Sprite   {
     public int spriteType;
     public int x;
     public int y;
-    public boolean flipped;
+    public boolean vanishesWhenTaken;
     public int width;
     public int height;
     public int frame;
     public int linkId;
     public Image image;
     public Sprite parent;
-    public boolean animated;
-    public boolean hasOffset;
+    public boolean hasItems;
+    public boolean movable;
     public boolean mirrored;
-    public boolean visible;
+    public boolean selected;
     public boolean hasFrame;
-    public boolean reversed;
-    public boolean solid;
-    public boolean hidden;
     public boolean locked;
-    public boolean active;
+    public boolean solid;
+    public boolean normalModeOnly;
+    public boolean hardModeOnly;
+    public boolean inFront;
     public int offsetX;
     public int offsetY;
-    public int layer;
+    public int index;
     public int minX;
     public int minY;
     public int maxX;
@@ -44,19 +44,19 @@ public final class Sprite   {
     public int isoX;
     public int isoY;
     public String text;
-    public int[] frames;
+    public int[] itemIds;
 
     public final void save(DataOutputStream out)
             throws Exception {
         // Records only whether text is null; the text itself is not saved.
         out.writeBoolean(text == null);
         out.writeByte(spriteType);
-        out.writeBoolean(animated);
-        out.writeBoolean(hasOffset);
+        out.writeBoolean(hasItems);
+        out.writeBoolean(movable);
         out.writeBoolean(mirrored);
-        out.writeBoolean(visible);
+        out.writeBoolean(selected);
         out.writeBoolean(hasFrame);
-        out.writeBoolean(reversed);
+        out.writeBoolean(locked);
         out.writeInt(frame);
         out.writeShort(x);
         out.writeShort(y);
@@ -75,12 +75,12 @@ public final class Sprite   {
             text = null;
         }
         int i = in.readByte();
-        animated = in.readBoolean();
-        hasOffset = in.readBoolean();
+        hasItems = in.readBoolean();
+        movable = in.readBoolean();
         mirrored = in.readBoolean();
-        visible = in.readBoolean();
+        selected = in.readBoolean();
         hasFrame = in.readBoolean();
-        reversed = in.readBoolean();
+        locked = in.readBoolean();
         frame = in.readInt();
         x = in.readShort();
         y = in.readShort();
@@ -99,12 +99,12 @@ public final class Sprite   {
     }
 
     public Sprite(int frameIndex) {
-        frames = new int[1];
-        frames[0] = frameIndex;
+        itemIds = new int[1];
+        itemIds[0] = frameIndex;
     }
 
     public Sprite(int x, int y, int width, int height) {
-        this.initTransform(x, y, width, height);
+        this.initBounds(x, y, width, height);
     }
 
     /**
@@ -112,14 +112,14 @@ public final class Sprite   {
      * optional fields follow, and these must be read in this order to stay aligned with the
      * stream.
      */
-    public Sprite(DataInputStream dis, Image[] spriteImages, int layer)
+    public Sprite(DataInputStream dis, Image[] spriteImages, int index)
             throws Exception {
-        this.layer = layer;
+        this.index = index;
         short attributes = dis.readShort();
         spriteType = attributes & 1023;
-        int flags2 = 0;
+        int extraFlags = 0;
         if ((attributes & 4096) != 0) {
-            flags2 = dis.readByte();
+            extraFlags = dis.readByte();
         }
         x = dis.readShort();
         y = dis.readShort();
@@ -146,34 +146,34 @@ public final class Sprite   {
             width = 15;
             height = 15;
         }
-        if ((flags2 & 4) != 0) {
-            hidden = true;
+        if ((extraFlags & 4) != 0) {
+            normalModeOnly = true;
         }
-        if ((flags2 & 8) != 0) {
-            locked = true;
+        if ((extraFlags & 8) != 0) {
+            hardModeOnly = true;
         }
         // This optional byte is read only to skip it.
-        if ((flags2 & 2) != 0) {
+        if ((extraFlags & 2) != 0) {
             dis.readByte();
         }
         if ((attributes & 16384) != 0) {
             text = GameScreen.getString(dis.readShort() - 10);
         }
         if ((attributes & 8192) != 0) {
-            animated = true;
-            flipped = dis.readBoolean();
+            hasItems = true;
+            vanishesWhenTaken = dis.readBoolean();
             // The frame count is one unsigned byte; the texts for each frame are fetched but not
             // kept.
-            frames = new int[dis.read()];
-            for (int i = 0; i < frames.length; i++) {
+            itemIds = new int[dis.read()];
+            for (int i = 0; i < itemIds.length; i++) {
                 byte frameId = dis.readByte();
-                frames[i] = frameId;
+                itemIds[i] = frameId;
                 GameScreen.getString(174 + frameId * 2);
                 GameScreen.getString(175 + frameId * 2);
             }
         }
-        if ((flags2 & 1) != 0) {
-            hasOffset = true;
+        if ((extraFlags & 1) != 0) {
+            movable = true;
             offsetX = dis.readByte();
             offsetY = dis.readByte();
         }
@@ -183,13 +183,13 @@ public final class Sprite   {
         if ((attributes & 1024) != 0) {
             frame = dis.readByte();
             hasFrame = true;
-            reversed = (frame & 128) != 0;
+            locked = (frame & 128) != 0;
             frame &= 127;
         }
         // 25600 tests bits 1024, 8192 and 16384, so sprites with a frame, animation or text are
         // solid.
-        solid = (attributes & 25600) != 0 || hasOffset || spriteType == 7;
-        updateRotation();
+        solid = (attributes & 25600) != 0 || movable || spriteType == 7;
+        loadBounds();
         if (spriteType == 44) {
             // Type 44 gets a collapsed box at a distant point so it never overlaps normal sprites.
             maxX = maxY = minX = minY = 123456;
@@ -208,7 +208,7 @@ public final class Sprite   {
     }
 
     // Reads this sprite type's 4-byte bounding-box record from /m/bb and rebuilds the isometric bounds.
-    private void updateRotation() {
+    private void loadBounds() {
         try {
             InputStream is = this.getClass().getResourceAsStream("/m/bb");
             for (int i = 0; i < spriteType; i++) {
@@ -250,7 +250,7 @@ public final class Sprite   {
         this.y = y;
         isoX = (this.x * 46341 - y * -46341) >> 16;
         isoY = (y * 46341 + this.x * -46341) >> 16;
-        updateRotation();
+        loadBounds();
     }
 
     public final void translate(int dx, int dy) {
@@ -265,7 +265,7 @@ public final class Sprite   {
         maxX = minX + sizeX;
     }
 
-    private void initTransform(int x, int y, int width, int height) {
+    private void initBounds(int x, int y, int width, int height) {
         minX = (x * 46341 - y * -46341) >> 16;
         minY = (y * 46341 + x * -46341) >> 16;
         sizeX = width * 78643 >> 16;

@@ -18,7 +18,7 @@ public class ContinueTest {
         Emulator.dismiss();
         Object door = Emulator.find(44, "frame", 1);
         Emulator.approach(door);
-        Emulator.set(door, "reversed", false);
+        Emulator.set(door, "locked", false);
         Emulator.act(3);
         Emulator.waitFor(() -> Emulator.num("level") == 1 && Emulator.num("nextLevel") == -1, 5000);
         Emulator.dismiss();
@@ -37,12 +37,12 @@ public class ContinueTest {
         assertArrayEquals(hero, Emulator.hero());
         assertEquals(2, Emulator.num("heldCount"));
         Object[] items = (Object[]) Emulator.get("heldItems");
-        assertEquals(5, ((int[]) Emulator.get(items[0], "frames"))[0]);
-        assertEquals(13, ((int[]) Emulator.get(items[1], "frames"))[0]);
+        assertEquals(5, ((int[]) Emulator.get(items[0], "itemIds"))[0]);
+        assertEquals(13, ((int[]) Emulator.get(items[1], "itemIds"))[0]);
         assertEquals(queue, Emulator.num("actionQueueSize"));
         assertTrue(Arrays.equals(flags, (boolean[]) Emulator.get("doneFlags")));
         Object taken = Emulator.find(9, "frame", -1);
-        assertFalse((Boolean) Emulator.get(taken, "animated"));
+        assertFalse((Boolean) Emulator.get(taken, "hasItems"));
         assertTrue(Emulator.num(taken, "x") < -1000); // parked off the map, as saved in a short
         backToMenuAndPlay();
         Emulator.keys(Emulator.DOWN, Emulator.FIRE); // Restart

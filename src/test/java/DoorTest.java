@@ -25,7 +25,7 @@ public class DoorTest {
         assertEquals(256, Emulator.num("hudMode"));
         Emulator.assertText(17);
         Emulator.dismiss();
-        Emulator.set(door, "reversed", false); // as the key does
+        Emulator.set(door, "locked", false); // as the key does
         Emulator.act(3);
         assertArrayEquals(new byte[] {0, 0, 1, 0}, RecordStore.openRecordStore("shm", false).getRecord(2));
         assertArrivedAt(1, 0);

@@ -201,7 +201,7 @@ public final class Emulator {
     /** The ids of the held items, in order. */
     public static int[] items() {
         int[] ids = new int[num("heldCount")];
-        for (int i = 0; i < ids.length; i++) ids[i] = ((int[]) get(((Object[]) get("heldItems"))[i], "frames"))[0];
+        for (int i = 0; i < ids.length; i++) ids[i] = ((int[]) get(((Object[]) get("heldItems"))[i], "itemIds"))[0];
         return ids;
     }
 

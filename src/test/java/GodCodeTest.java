@@ -24,6 +24,6 @@ public class GodCodeTest {
         assertEquals(0, Emulator.num("hudMode"));
         assertEquals(0, Emulator.num("heldCount"));
         Puzzle.assertParked(altar);
-        assertFalse((Boolean) Emulator.get(Emulator.find(44, "frame", 5), "reversed"));
+        assertFalse((Boolean) Emulator.get(Emulator.find(44, "frame", 5), "locked"));
     }
 }

@@ -11,7 +11,7 @@ public class ItemBarTest {
     }
 
     static boolean selected(int index) {
-        return (Boolean) Emulator.get(((Object[]) Emulator.get("heldItems"))[index], "visible");
+        return (Boolean) Emulator.get(((Object[]) Emulator.get("heldItems"))[index], "selected");
     }
 
     @Test

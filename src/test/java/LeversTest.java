@@ -14,12 +14,12 @@ public class LeversTest {
         Emulator.keys(Emulator.FIRE);
         Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.UP, Emulator.UP);
         assertArrayEquals(new int[] {2, 1, 0}, (int[]) Emulator.get("leverPositions")); // held at the ends
-        assertTrue((Boolean) Emulator.get(door, "reversed"));
+        assertTrue((Boolean) Emulator.get(door, "locked"));
         Emulator.keys(Emulator.SOFT2);
         Emulator.assertText(265);
         Emulator.keys(Emulator.FIRE);
         assertEquals(0, Emulator.num("hudMode"));
         assertTrue(Emulator.flag(43));
-        assertFalse((Boolean) Emulator.get(door, "reversed"));
+        assertFalse((Boolean) Emulator.get(door, "locked"));
     }
 }

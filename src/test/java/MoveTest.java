@@ -15,7 +15,7 @@ public class MoveTest {
         int[] hero = Emulator.hero();
         Emulator.act(2);
         assertEquals(16, Emulator.num("hudMode"));
-        assertFalse((Boolean) Emulator.get(slab, "hasOffset"));
+        assertFalse((Boolean) Emulator.get(slab, "movable"));
         Emulator.keys(Emulator.FIRE); // ignored while it slides
         assertEquals(16, Emulator.num("hudMode"));
         assertTrue(Emulator.num(slab, "x") < x + 8);

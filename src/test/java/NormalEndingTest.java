@@ -58,7 +58,7 @@ public class NormalEndingTest {
         assertEquals(0, count(56));
         assertEquals(1, count(57));
         Emulator.find(44, "frame", 10);
-        assertTrue((Boolean) Emulator.get(Emulator.find(44, "frame", 11), "reversed"));
+        assertTrue((Boolean) Emulator.get(Emulator.find(44, "frame", 11), "locked"));
         assertEquals(2, Emulator.num("heldCount"));
         assertFalse(Emulator.is("timerRunning"));
         Emulator.dismiss();

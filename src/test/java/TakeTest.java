@@ -28,7 +28,7 @@ public class TakeTest {
             Emulator.keys(Emulator.FIRE);
         }
         assertEquals(0, Emulator.num("hudMode"));
-        assertFalse((Boolean) Emulator.get(box, "animated"));
+        assertFalse((Boolean) Emulator.get(box, "hasItems"));
         assertNull(Emulator.get(box, "image"));
         assertEquals(123456, Emulator.num(box, "x"));
 

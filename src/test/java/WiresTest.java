@@ -69,6 +69,6 @@ public class WiresTest {
         assertNull(Emulator.get(bomb, "text"));
         Object door = Emulator.find(44, "frame", 5);
         assertNull(Emulator.get(door, "text")); // was string 108
-        assertFalse((Boolean) Emulator.get(door, "reversed"));
+        assertFalse((Boolean) Emulator.get(door, "locked"));
     }
 }
