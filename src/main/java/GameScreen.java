@@ -38,51 +38,51 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		// 0xFF.
 		recordStore.setRecord(2, new byte[] { (byte) previousLevel, (byte) level, (byte) nextLevel, hardMode ? (byte) 1 : 0 }, 0,
 				4);
-		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		DataOutputStream stream1 = new DataOutputStream(stream);
-		stream1.write(heldCount);
+		ByteArrayOutputStream stateBytes = new ByteArrayOutputStream();
+		DataOutputStream state = new DataOutputStream(stateBytes);
+		state.write(heldCount);
 		for (int i = 0; i < heldCount; i++) {
-			stream1.write(heldItems[i].itemIds[0]);
+			state.write(heldItems[i].itemIds[0]);
 		}
-		stream1.writeByte(actionQueueSize);
+		state.writeByte(actionQueueSize);
 		for (int i = 0; i < actionQueueSize; i++) {
-			stream1.writeByte(actionQueue[i]);
+			state.writeByte(actionQueue[i]);
 		}
-		stream1.write(doneFlags.length);
+		state.write(doneFlags.length);
 		for (int i = 0; i < doneFlags.length; i++) {
-			stream1.writeBoolean(doneFlags[i]);
+			state.writeBoolean(doneFlags[i]);
 		}
 		// writeShort keeps the low 16 bits, so these values must fit in a short.
-		stream1.writeShort(cameraX);
-		stream1.writeShort(cameraY);
-		stream1.writeShort(heroScreenX);
-		stream1.writeShort(heroScreenY);
-		stream1.writeShort(facing);
-		stream1.close();
-		recordStore.setRecord(3, stream.toByteArray(), 0, stream.size());
-		ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
-		DataOutputStream stream3 = new DataOutputStream(stream2);
-		int i = 0;
+		state.writeShort(cameraX);
+		state.writeShort(cameraY);
+		state.writeShort(heroScreenX);
+		state.writeShort(heroScreenY);
+		state.writeShort(facing);
+		state.close();
+		recordStore.setRecord(3, stateBytes.toByteArray(), 0, stateBytes.size());
+		ByteArrayOutputStream objectBytes = new ByteArrayOutputStream();
+		DataOutputStream objects = new DataOutputStream(objectBytes);
+		int count = 0;
 		// The entries are counted first because the count is written before them. This filter must
 		// match the one in the write loop below.
-		for (int i1 = 0; i1 < allActors.length; i1++) {
+		for (int i = 0; i < allActors.length; i++) {
 			Sprite sprite;
-			if ((sprite = allActors[i1]).solid || sprite.spriteType == 55 || sprite.spriteType == 31) {
-				i++;
+			if ((sprite = allActors[i]).solid || sprite.spriteType == 55 || sprite.spriteType == 31) {
+				count++;
 			}
 		}
-		stream3.writeShort(i);
-		for (int i1 = 0; i1 < allActors.length; i1++) {
+		objects.writeShort(count);
+		for (int i = 0; i < allActors.length; i++) {
 			Sprite sprite;
-			if ((sprite = allActors[i1]).solid || sprite.spriteType == 55 || sprite.spriteType == 31) {
-				stream3.writeShort(sprite.index);
-				sprite.save(stream3);
+			if ((sprite = allActors[i]).solid || sprite.spriteType == 55 || sprite.spriteType == 31) {
+				objects.writeShort(sprite.index);
+				sprite.save(objects);
 			}
 		}
-		stream2.close();
+		objectBytes.close();
 		// Each level has its own record. The level must be at least 0, or this overwrites record
 		// 3.
-		recordStore.setRecord(level + 4, stream2.toByteArray(), 0, stream2.size());
+		recordStore.setRecord(level + 4, objectBytes.toByteArray(), 0, objectBytes.size());
 		closeRecordStore();
 	}
 
@@ -600,7 +600,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     // Dismissing the success text of the code lock takes every
                                     // held actor whose itemIds[0] is 8 to 12 out of heldItems[]. It
                                     // also zeroes selectedCount, parks spriteType 51 npcs and
-                                    // clears reversed on spriteType 44 npcs.
+                                    // clears locked on spriteType 44 npcs.
                                     for (int i = 0; i < heldCount; ++i)
                                         switch (heldItems[i].itemIds[0]) {
                                             case 8:
@@ -966,7 +966,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 leverImages = null;
                             } else if (code == -22) {
                                 k = true;
-                                // The answer is choices = {2, 1, 0}. Each choice is clamped to
+                                // The answer is leverPositions = {2, 1, 0}. Each choice is clamped to
                                 // 0..2 and does not wrap.
                                 for (int i = 0; i < 3; ++i)
                                     k &= (leverPositions[i] == 2 - i);
@@ -1686,7 +1686,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					&& selectedCount == 5 && isFlagClear(17)) {
 				int matches = 0;
 				// All five selected items must fall in 27..31. Matching actors are then removed
-				// and reversed NPCs are cleared.
+				// and locked NPCs are unlocked.
 				for (int i = 0; i < selectedCount; ++i) {
 					switch (selectedItems[i].itemIds[0]) {
 					case 27:
@@ -2124,7 +2124,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     public Sprite[] selectedItems;
     public int selectedCount;
     /**
-     * In HUD 8 this counts items from the end of actors.
+     * In HUD 8 this counts items from the end of heldItems.
      */
     public int newItemShown;
     public Image[][] heroFrames;
@@ -2401,10 +2401,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 animFrame = -1;
                             }
                             if (hudMode == 0) {
-                                int prevCursorX = this.heroScreenX;
-                                int prevBoxLeft = this.heroScreenY;
-                                int prevOffsetX = this.cameraX;
-                                int prevOffsetY = this.cameraY;
+                                int prevHeroX = this.heroScreenX;
+                                int prevHeroY = this.heroScreenY;
+                                int prevCameraX = this.cameraX;
+                                int prevCameraY = this.cameraY;
                                 // Every key changes both axes by 3 px,
                                 // so motion is diagonal: left goes up-left, right goes down-right,
                                 // up goes up-right and down goes down-left. Only the first set
@@ -2480,7 +2480,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 // by the change in (screen position - camera offset). Say heroScreenX
                                 // goes 90 to 87 while cameraX stays put: it moves -3. Say instead
                                 // heroScreenX stays put while cameraX goes 0 to 3: it also moves -3.
-                                heroBox.translate(this.heroScreenX - this.cameraX - (prevCursorX - prevOffsetX), this.heroScreenY - this.cameraY - (prevBoxLeft - prevOffsetY));
+                                heroBox.translate(this.heroScreenX - this.cameraX - (prevHeroX - prevCameraX), this.heroScreenY - this.cameraY - (prevHeroY - prevCameraY));
                                 // These are world coordinates, meaning screen position minus
                                 // camera offset, of a point 8 px right of and 32 px below the
                                 // hero's drawn corner. The tile test below is made from this
@@ -2560,20 +2560,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             // This is the exact inverse of the translate made
                                             // after the key handling, so heroBox ends where it
                                             // was at the start of the frame.
-                                            heroBox.translate(prevCursorX - prevOffsetX - (this.heroScreenX - this.cameraX), prevBoxLeft - prevOffsetY - (this.heroScreenY - this.cameraY));
-                                            this.heroScreenX = prevCursorX;
-                                            this.heroScreenY = prevBoxLeft;
-                                            this.cameraX = prevOffsetX;
-                                            this.cameraY = prevOffsetY;
+                                            heroBox.translate(prevHeroX - prevCameraX - (this.heroScreenX - this.cameraX), prevHeroY - prevCameraY - (this.heroScreenY - this.cameraY));
+                                            this.heroScreenX = prevHeroX;
+                                            this.heroScreenY = prevHeroY;
+                                            this.cameraX = prevCameraX;
+                                            this.cameraY = prevCameraY;
                                             break;
                                         }
                                     }
                                 } else {
-                                    heroBox.translate(prevCursorX - prevOffsetX - (this.heroScreenX - this.cameraX), prevBoxLeft - prevOffsetY - (this.heroScreenY - this.cameraY));
-                                    this.heroScreenX = prevCursorX;
-                                    this.heroScreenY = prevBoxLeft;
-                                    this.cameraX = prevOffsetX;
-                                    this.cameraY = prevOffsetY;
+                                    heroBox.translate(prevHeroX - prevCameraX - (this.heroScreenX - this.cameraX), prevHeroY - prevCameraY - (this.heroScreenY - this.cameraY));
+                                    this.heroScreenX = prevHeroX;
+                                    this.heroScreenY = prevHeroY;
+                                    this.cameraX = prevCameraX;
+                                    this.cameraY = prevCameraY;
                                 }
                             }
                             // World objects are drawn in camera space from here on. The
@@ -2588,9 +2588,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             // Reset each frame before the checkInteraction passes, so no value
                             // from an earlier frame carries over into them.
                             nearestDistance = Integer.MAX_VALUE;
-                            // checkInteraction runs for every NPC and dynamic actor, on screen or
-                            // not; only the drawing is limited to visible ones. Active ones are
-                            // drawn a second time after the hero, so they appear over it.
+                            // checkInteraction runs for every NPC and dynamic actor. Those behind
+                            // the hero are drawn now; the others are marked inFront and drawn
+                            // after the hero, so they appear over it.
                             for (int i = 0; i < npcCount; i++) {
                                 Sprite actor = npcs[i];
                                 if (isBehindHero(actor)) {
@@ -2600,8 +2600,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             }
                             for (int i = 0; i < dynamicCount; i++) {
                                 Sprite actor = dynamicActors[i];
-                                // Dynamic actors are tested by their parent's visibility and
-                                // active flag, never their own.
+                                // Dynamic actors are tested by their parent's position and
+                                // inFront flag, never their own.
                                 if (isBehindHero(actor.parent)) {
                                     actor.draw(graphics);
                                 }
@@ -2644,7 +2644,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 int markOffset;
                                 // The mark is centred on the current object, 9 px left of its
                                 // middle. For spriteType 44 it uses uiImages[28] 28 px above the
-                                // top, except on level 10 with reversed set and on level 9 at
+                                // top, except on level 10 with locked set and on level 9 at
                                 // frame 6. Those cases get uiImages[5] 25 px above.
                                 if (current.spriteType == 44 && (level != 10 || !current.locked) && (level != 9 || current.frame != 6)) {
                                     markImage = this.uiImages[28];
@@ -2824,7 +2824,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 case 8:
                                     {
                                         graphics.drawImage(this.uiImages[23], screenWidth - 19, screenHeight - 13, 0);
-                                        // newItemShown counts from the end of actors, so 0 shows the
+                                        // newItemShown counts from the end of heldItems, so 0 shows the
                                         // last item.
                                         int itemIndex = heldCount - 1 - newItemShown;
                                         int itemId = heldItems[itemIndex].itemIds[0];
@@ -2846,8 +2846,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     {
                                         // slide the anchor object step by step, pushing the hero away on contact
                                         if (anchor.frame++ < maxMoves) {
-                                            // Each step moves by textScroll / maxMoves and offsetY /
-                                            // maxMoves, truncated. textScroll 50 with maxMoves 8 goes 6
+                                            // Each step moves by offsetX / maxMoves and offsetY /
+                                            // maxMoves, truncated. offsetX 50 with maxMoves 8 goes 6
                                             // a step, 48 in all. While it overlaps heroBox the
                                             // hero is pushed 2 px down-right together with
                                             // heroBox.
@@ -3314,7 +3314,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 // Right-aligned at 6 px per character, 1 px from the edge.
                 drawText(graphics, footer, screenWidth - 1 - footer.length() * 6, screenHeight - 10);
                 // Each splash screen stays 2 s, counted from when its image was loaded. The order
-                // is 0, then 1, then -1, then the menu (mode 2). background is cleared between
+                // is 0, then 1, then -1, then the menu (mode 2). splashImage is cleared between
                 // screens so that the next one loads its own image and resets splashTime.
                 if (System.currentTimeMillis() - splashTime > 2000L) {
                     if (gameMode == 0) {
@@ -3500,7 +3500,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // Check for a "more games" link in the application properties
         String propName;
         // Two-step lookup: EXL_MG_FIELD names another property, and that property's value becomes
-        // message. Both must be non-empty before "More games" joins the main menu.
+        // moreGamesUrl. Both must be non-empty before "More games" joins the main menu.
         if ((propName = SH.instance.getAppProperty("EXL_MG_FIELD")) != null
                 && !propName.equals("")) {
             moreGamesUrl = SH.instance.getAppProperty(propName);
@@ -3722,7 +3722,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             allActors[id] = en;
             pumpFrame();
 
-            // Locked entities only exist in hard mode, hidden ones only in normal mode
+            // hardModeOnly entities only exist in hard mode, normalModeOnly ones only in normal mode
             if ((hardMode || !en.hardModeOnly) && (!hardMode || !en.normalModeOnly)) {
                 // Entities without an image are markers. 0x2a sets the start only in the listed
                 // previousLevel and level pairs, and 0x2c does so when its linkId equals previousLevel.
@@ -4052,7 +4052,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if (level == 0xd && !hardMode)
             checkFinalPieces();
 
-        // Once flags 0x12 to 0x15 are all set, every animated NPC gets string 0xc.
+        // Once flags 0x12 to 0x15 are all set, every NPC with items gets string 0xc.
         if (level == 0xc && !isFlagClear(0x12) && !isFlagClear(0x13) && !isFlagClear(0x14) && !isFlagClear(0x15)) {
             for (int i = 0; i < npcCount; i++) {
                 if (npcs[i].hasItems)
@@ -4291,7 +4291,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         break;
                     }
                     case 4: {              // "Quit"
-                        // While paused, Quit opens message through the platform instead of asking
+                        // With hasMoreGames, Quit opens moreGamesUrl through the platform instead of asking
                         // for confirmation.
                         if (hasMoreGames) {
                             try {
@@ -4384,7 +4384,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * visible marks membership in inventory. Turning it on appends the item, so inventory must
+     * selected marks membership in selectedItems. Turning it on appends the item, so selectedItems must
      * have room for one more.
      */
     private void toggleSelected() {
@@ -4401,7 +4401,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         } else {
             selectedItems[selectedCount++] = it;
         }
-        // Flipped last, so the visible state always matches whether the item was just added or
+        // Flipped last, so the selected state always matches whether the item was just added or
         // removed.
         it.selected = !it.selected;
     }
@@ -4569,7 +4569,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Precondition: actors has a free slot. The new item leaves every selection cleared and
+     * Precondition: heldItems has a free slot. The new item leaves every selection cleared and
      * switches to screen 8.
      */
     private void addItem(int frameId) {
@@ -4618,7 +4618,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Empties the inventory and marks every actor as unselected, so visible stays in step with
+     * Empties selectedItems and marks every held item as unselected, so selected stays in step with
      * membership.
      */
     private void clearSelection() {
@@ -4647,15 +4647,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
 
     /**
-     * Compares only the cursor's max corner with lc's min corner. It also marks lc inactive
-     * whenever it returns true.
+     * Compares only the hero box's max corner with sprite's min corner. It also marks sprite as
+     * not inFront whenever it returns true.
      */
-    private boolean isBehindHero(Sprite lc) {
-        int dx = heroBox.maxX - lc.minX;
-        int dy = heroBox.maxY - lc.minY;
+    private boolean isBehindHero(Sprite sprite) {
+        int dx = heroBox.maxX - sprite.minX;
+        int dy = heroBox.maxY - sprite.minY;
 
         boolean inside = dx > 0 && dy > 0;
-        lc.inFront = !inside;
+        sprite.inFront = !inside;
 
         return inside;
     }
@@ -4966,8 +4966,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * 加载背包
      */
-    private Image getItemImage(int ids) throws Exception {
-        // Any slot whose id is not among the last 12 loaded is freed first. Because counters
+    private Image getItemImage(int id) throws Exception {
+        // Any slot whose id is not among the last 12 loaded is freed first. Because recentItemIds
         // starts at all zeros, id 0 is kept until it is overwritten.
         for (int i = 0; i < itemImages.length; i++) {     //卸载不用的
             boolean keep = false;
@@ -4981,12 +4981,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             }
         }
 
-        if (itemImages[ids] == null) {
-            itemImages[ids] = loadImage("/inv", ids, false);
-            // counters is a ring of the 12 most recent ids.
-            recentItemIds[recentItemCount++ % recentItemIds.length] = ids;
+        if (itemImages[id] == null) {
+            itemImages[id] = loadImage("/inv", id, false);
+            // recentItemIds is a ring of the 12 most recent id.
+            recentItemIds[recentItemCount++ % recentItemIds.length] = id;
         }
-        return itemImages[ids];
+        return itemImages[id];
     }
 
     public final void run() {
@@ -5075,10 +5075,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         codeLenLengths[codeLengthOrder[i]] = (byte) readBits(compressed, 3);
                     }
                     int[] codeLenTable = buildHuffman(codeLenLengths, 18);
-                    byte[] lighCLs2 = readCodeLengths(compressed, codeLenTable, hLit);
-                    litTable = buildHuffman(lighCLs2, hLit - 1);
-                    byte[] distCLs2 = readCodeLengths(compressed, codeLenTable, hDist);
-                    distTable = buildHuffman(distCLs2, hDist - 1);
+                    byte[] litLengths = readCodeLengths(compressed, codeLenTable, hLit);
+                    litTable = buildHuffman(litLengths, hLit - 1);
+                    byte[] distLengths = readCodeLengths(compressed, codeLenTable, hDist);
+                    distTable = buildHuffman(distLengths, hDist - 1);
                 } else {
                     int i2;
                     byte[] fixedCodes = new byte[288];
@@ -5143,7 +5143,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         return output;
     }
 
-    private static int readBits(byte[] compressed, int bitCount2) {
+    private static int readBits(byte[] compressed, int count) {
         int bits;
         // bitCount is the number of bits already used from bitBuf, and 0 means the next read loads
         // a fresh byte. Bits are taken least significant first.
@@ -5153,14 +5153,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         } else {
             bits = bitBuf >> bitCount;
         }
-        for (int i = 8 - bitCount; i < bitCount2; i += 8) {
+        for (int i = 8 - bitCount; i < count; i += 8) {
             bitBuf = compressed[inPos++] & 255;
             bits |= bitBuf << i;
         }
         // With bitCount 5, a 4-bit read takes 3 bits from this byte and 1 from the next, leaving
         // bitCount at 9 & 7 = 1.
-        bitCount = bitCount + bitCount2 & 7;
-        return bits & (1 << bitCount2) - 1;
+        bitCount = bitCount + count & 7;
+        return bits & (1 << count) - 1;
     }
 
     private static int decodeSymbol(byte[] compressed, int[] table) {
@@ -5183,7 +5183,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     private static byte[] readCodeLengths(byte[] compressed, int[] codeLenTable, int codeLen) {
         int last = 0;
-        byte[] curCLs = new byte[codeLen];
+        byte[] lengths = new byte[codeLen];
         int codeLenPos = 0;
         while (codeLenPos < codeLen) {
             int sym;
@@ -5204,10 +5204,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             }
 
             while (repeat-- > 0) {
-                curCLs[codeLenPos++] = (byte) last;
+                lengths[codeLenPos++] = (byte) last;
             }
         }
-        return curCLs;
+        return lengths;
     }
 
     private static int[] buildHuffman(byte[] codeLengths, int codeLen) {
@@ -5277,14 +5277,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             dataOffset += 4;
             switch (ds.readInt()) {
                 case 1229472850:    // IHDR
-                    byte[] arr = new byte[13];
-                    ds.read(arr);
+                    byte[] ihdr = new byte[13];
+                    ds.read(ihdr);
                     dataOffset += 13;
                     // Width and height come from the low two bytes of their 4-byte big-endian
                     // fields, and byte 8 is the bit depth.
-                    imgWidth = ((arr[2] & 255) << 8) + (arr[3] & 255);
-                    imgHeight = ((arr[6] & 255) << 8) + (arr[7] & 255);
-                    bitDepth = arr[8];
+                    imgWidth = ((ihdr[2] & 255) << 8) + (ihdr[3] & 255);
+                    imgHeight = ((ihdr[6] & 255) << 8) + (ihdr[7] & 255);
+                    bitDepth = ihdr[8];
                     break;
                 case -1991225785:    // PNG 文件头
                     break;
@@ -5300,33 +5300,33 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     if ((imgWidth * bitDepth) % 8 != 0) {
                         rowBytes += 1;
                     }
-                    byte[] arr2 = inflate(bytes, dataOffset, imgHeight * rowBytes);
-                    flipImageBytes(arr2);
-                    byte[] heroBuffer = deflateStored(arr2);
+                    byte[] rows = inflate(bytes, dataOffset, imgHeight * rowBytes);
+                    flipImageBytes(rows);
+                    byte[] storedBlock = deflateStored(rows);
                     // The stored block is larger than the compressed data. imgHeight * rowBytes +
                     // 11 bytes, plus CRC and IEND, must still fit in the 4096-byte buffer, or
                     // arraycopy throws.
-                    System.arraycopy(heroBuffer, 0, bytes, dataOffset, heroBuffer.length);
+                    System.arraycopy(storedBlock, 0, bytes, dataOffset, storedBlock.length);
                     // Sets the zlib FLG byte to 1. CMF 0x78 with FLG 1 passes the header check,
                     // because 0x7801 = 31 × 991.
                     bytes[dataOffset - 1] = 1;
-                    int keyLen = heroBuffer.length + 2;
+                    int chunkLength = storedBlock.length + 2;
                     // The length field sits 10 bytes before the data: 4 length, 4 type and the
                     // 2-byte zlib header. The new length counts that header too.
-                    bytes[dataOffset - 2 - 4 - 4] = (byte) (keyLen >> 24);
-                    bytes[dataOffset - 2 - 4 - 4 + 1] = (byte) (keyLen >> 16);
-                    bytes[dataOffset - 2 - 4 - 4 + 2] = (byte) (keyLen >> 8);
-                    bytes[dataOffset - 2 - 4 - 4 + 3] = (byte) (keyLen);
+                    bytes[dataOffset - 2 - 4 - 4] = (byte) (chunkLength >> 24);
+                    bytes[dataOffset - 2 - 4 - 4 + 1] = (byte) (chunkLength >> 16);
+                    bytes[dataOffset - 2 - 4 - 4 + 2] = (byte) (chunkLength >> 8);
+                    bytes[dataOffset - 2 - 4 - 4 + 3] = (byte) (chunkLength);
                     // The chunk CRC covers the type and the data but not the length, hence the
                     // start at dataOffset - 6 and the +6 in the size.
-                    int wordA = ~(updateCrc32(bytes, dataOffset - 2 - 4, heroBuffer.length + 2 + 4, -1));
-                    bytes[dataOffset + heroBuffer.length] = (byte) (wordA >> 24);
-                    bytes[dataOffset + heroBuffer.length + 1] = (byte) (wordA >> 16);
-                    bytes[dataOffset + heroBuffer.length + 2] = (byte) (wordA >> 8);
-                    bytes[dataOffset + heroBuffer.length + 3] = (byte) (wordA);
+                    int chunkCrc = ~(updateCrc32(bytes, dataOffset - 2 - 4, storedBlock.length + 2 + 4, -1));
+                    bytes[dataOffset + storedBlock.length] = (byte) (chunkCrc >> 24);
+                    bytes[dataOffset + storedBlock.length + 1] = (byte) (chunkCrc >> 16);
+                    bytes[dataOffset + storedBlock.length + 2] = (byte) (chunkCrc >> 8);
+                    bytes[dataOffset + storedBlock.length + 3] = (byte) (chunkCrc);
                     // The closing chunk goes right after the new CRC. Anything left in the buffer
                     // past it is passed to createImage unchanged.
-                    System.arraycopy(PNG_IEND, 0, bytes, (dataOffset + heroBuffer.length) + 4, 12);
+                    System.arraycopy(PNG_IEND, 0, bytes, (dataOffset + storedBlock.length) + 4, 12);
                     return Image.createImage(bytes, 0, bytes.length);
                 default:
                     // IHDR does not use this: it consumes exactly 13 bytes itself.
@@ -5344,22 +5344,22 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 if ((imgWidth * bitDepth) % 8 != 0) {
                     rowBytes += 1;
                 }
-                byte[] arr2 = inflate(bytes, dataOffset, imgHeight * rowBytes);
-                flipImageBytes(arr2);
-                byte[] heroBuffer = deflateStored(arr2);
-                System.arraycopy(heroBuffer, 0, bytes, dataOffset, heroBuffer.length);
+                byte[] rows = inflate(bytes, dataOffset, imgHeight * rowBytes);
+                flipImageBytes(rows);
+                byte[] storedBlock = deflateStored(rows);
+                System.arraycopy(storedBlock, 0, bytes, dataOffset, storedBlock.length);
                 bytes[dataOffset - 1] = 1;
-                int keyLen = heroBuffer.length + 2;
-                bytes[dataOffset - 2 - 4 - 4] = (byte) (keyLen >> 24);
-                bytes[dataOffset - 2 - 4 - 4 + 1] = (byte) (keyLen >> 16);
-                bytes[dataOffset - 2 - 4 - 4 + 2] = (byte) (keyLen >> 8);
-                bytes[dataOffset - 2 - 4 - 4 + 3] = (byte) (keyLen);
-                int wordA = ~(updateCrc32(bytes, dataOffset - 2 - 4, heroBuffer.length + 2 + 4, -1));
-                bytes[dataOffset + heroBuffer.length] = (byte) (wordA >> 24);
-                bytes[dataOffset + heroBuffer.length + 1] = (byte) (wordA >> 16);
-                bytes[dataOffset + heroBuffer.length + 2] = (byte) (wordA >> 8);
-                bytes[dataOffset + heroBuffer.length + 3] = (byte) (wordA);
-                System.arraycopy(PNG_IEND, 0, bytes, (dataOffset + heroBuffer.length) + 4, 12);
+                int chunkLength = storedBlock.length + 2;
+                bytes[dataOffset - 2 - 4 - 4] = (byte) (chunkLength >> 24);
+                bytes[dataOffset - 2 - 4 - 4 + 1] = (byte) (chunkLength >> 16);
+                bytes[dataOffset - 2 - 4 - 4 + 2] = (byte) (chunkLength >> 8);
+                bytes[dataOffset - 2 - 4 - 4 + 3] = (byte) (chunkLength);
+                int chunkCrc = ~(updateCrc32(bytes, dataOffset - 2 - 4, storedBlock.length + 2 + 4, -1));
+                bytes[dataOffset + storedBlock.length] = (byte) (chunkCrc >> 24);
+                bytes[dataOffset + storedBlock.length + 1] = (byte) (chunkCrc >> 16);
+                bytes[dataOffset + storedBlock.length + 2] = (byte) (chunkCrc >> 8);
+                bytes[dataOffset + storedBlock.length + 3] = (byte) (chunkCrc);
+                System.arraycopy(PNG_IEND, 0, bytes, (dataOffset + storedBlock.length) + 4, 12);
                 return Image.createImage(bytes, 0, bytes.length);
             }
             dataSize = ds.readInt();
@@ -5469,7 +5469,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	// Rebuilds a PNG in pngBuffer from the "/m/h" header template and the stored image data.
-	public static Image loadImage(String name, int imageIndex, boolean isPng) throws Exception {
+	public static Image loadImage(String name, int imageIndex, boolean mirrored) throws Exception {
 		// The "/m/h" template's first 244 bytes are the fixed PNG header, so it is reloaded
 		// whenever the buffer was released. An image fits only if 254 + chunkSize + 16 <= 4852,
 		// i.e. chunkSize <= 4582.
@@ -5534,7 +5534,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				pumpFrame();
 			}
 
-			if (isPng) {
+			if (mirrored) {
 				return loadMirroredPng(new ByteArrayInputStream(pngBuffer));
 			} else {
 				// Releasing the buffer here means the next load reads the header template again.

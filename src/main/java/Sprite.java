@@ -98,9 +98,9 @@ public final class Sprite   {
         }
     }
 
-    public Sprite(int frameIndex) {
+    public Sprite(int itemId) {
         itemIds = new int[1];
-        itemIds[0] = frameIndex;
+        itemIds[0] = itemId;
     }
 
     public Sprite(int x, int y, int width, int height) {
@@ -166,10 +166,10 @@ public final class Sprite   {
             // kept.
             itemIds = new int[dis.read()];
             for (int i = 0; i < itemIds.length; i++) {
-                byte frameId = dis.readByte();
-                itemIds[i] = frameId;
-                GameScreen.getString(174 + frameId * 2);
-                GameScreen.getString(175 + frameId * 2);
+                byte itemId = dis.readByte();
+                itemIds[i] = itemId;
+                GameScreen.getString(174 + itemId * 2);
+                GameScreen.getString(175 + itemId * 2);
             }
         }
         if ((extraFlags & 1) != 0) {
@@ -178,7 +178,7 @@ public final class Sprite   {
             offsetY = dis.readByte();
         }
         // Attribute bit 2048 gives the link to another record (-1 without it). Bit 1024, read after
-        // it, overrides the frame: its high bit sets reversed and the low 7 bits are the frame.
+        // it, overrides the frame: its high bit sets locked and the low 7 bits are the frame.
         frame = linkId = (attributes & 2048) != 0 ? dis.readShort() : -1;
         if ((attributes & 1024) != 0) {
             frame = dis.readByte();
