@@ -397,7 +397,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             }
                             break;
                         case 2:
-                            boolean k = false;
+                            boolean solved = false;
                             switch (code) {
                                 case -22: // ACTION
                                 case -21: // CANCEL
@@ -533,13 +533,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             } else if (code == -21) {
                                 hudMode = 0;
                             } else if (code == -22) {
-                                k = true;
+                                solved = true;
                                 // The grid is solved only when all 16 cells equal layoutTable,
                                 // compared as numberGrid[row][col].
                                 for (int i = 0; i < 4; ++i)
                                     for (int j = 0; j < 4; ++j)
-                                        k &= (numberGrid[i][j] == layoutTable[i][j]);
-                                if (k) {
+                                        solved &= (numberGrid[i][j] == layoutTable[i][j]);
+                                if (solved) {
                                     setFlag(36);
                                     for (int n = 0; n < npcCount; ++n) {
                                         Sprite s;
@@ -639,10 +639,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             } else if (code == -21) {
                                 hudMode = 0;
                             } else if (code == -22) {
-                                k = true;
+                                solved = true;
                                 for (int i = 0; i < 4; ++i)
-                                    k &= (enteredCode[i] == targetCode[i]);
-                                if (k) {
+                                    solved &= (enteredCode[i] == targetCode[i]);
+                                if (solved) {
                                     setFlag(37);
                                     currentString = getString(265);
                                 } else {
@@ -739,11 +739,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             // The solved check runs after every key that reaches this point,
                             // arrows included. Cell [j][i] must hold i * 4 + j or be the empty
                             // cell. Example: slideGrid[1][2] must be 9.
-                            k = true;
+                            solved = true;
                             for (int j = 0; j < 4; ++j)
                                 for (int i = 0; i < 4; ++i)
-                                    k &= (slideGrid[j][i] == i * 4 + j || slideGrid[j][i] == -1);
-                            if (k) {
+                                    solved &= (slideGrid[j][i] == i * 4 + j || slideGrid[j][i] == -1);
+                            if (solved) {
                                 setFlag(38);
                                 for (int i = 0; i < npcCount; ++i) {
                                     Sprite s;
@@ -794,13 +794,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                             return;
                                     assigned[cursorRow++] = cursorCol;
                                     if (cursorRow == 4) {
-                                        k = true;
+                                        solved = true;
                                         // After four entries the answer is checked. A wrong answer
                                         // resets assigned to -1 so the reuse check above starts
                                         // fresh.
                                         for (int i = 0; i < 4; ++i)
-                                            k &= (assigned[i] == i);
-                                        if (k) {
+                                            solved &= (assigned[i] == i);
+                                        if (solved) {
                                             setFlag(39);
                                             puzzleActor.text = null;
                                             currentString = getString(265);
@@ -821,10 +821,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             } else if (code == -21) {
                                 hudMode = 0;
                             } else if (code == -22) {
-                                k = true;
+                                solved = true;
                                 for (int i = 0; i < 5; i++)
-                                    k &= (dialLetters[i] == dialTarget[i]);
-                                if (k) {
+                                    solved &= (dialLetters[i] == dialTarget[i]);
+                                if (solved) {
                                     setFlag(40);
                                     for (int n = 0; n < npcCount; ++n) {
                                         Sprite s;
@@ -871,8 +871,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 // Only barLeft == 4 solves this puzzle. Example: fill left (5,0),
                                 // pour right (2,3), empty right (2,0), pour right (0,2), fill left
                                 // (5,2), pour right (4,3).
-                                k = (barLeft == 4);
-                                if (k) {
+                                solved = (barLeft == 4);
+                                if (solved) {
                                     setFlag(41);
                                     currentString = getString(265);
                                     // The v1/v2 pairs are handed out in npc order to spriteType 55
@@ -965,12 +965,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 // success path calls it.
                                 leverImages = null;
                             } else if (code == -22) {
-                                k = true;
+                                solved = true;
                                 // The answer is leverPositions = {2, 1, 0}. Each choice is clamped to
                                 // 0..2 and does not wrap.
                                 for (int i = 0; i < 3; ++i)
-                                    k &= (leverPositions[i] == 2 - i);
-                                currentString = getString(k ? 265 : 266);
+                                    solved &= (leverPositions[i] == 2 - i);
+                                currentString = getString(solved ? 265 : 266);
                             } else
                                 switch (getGameAction(code)) {
                                     case UP:
@@ -3586,23 +3586,23 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
             // c steps by 2 because each iteration consumes up to two bytes, one per layer.
             for (int c = 0; c < mapSize; c += 2) {
-                int so1, so2;
+                int mainTile, overlayTile;
 
                 if (r == 0 || r == mapSize - 1) {
-                    so1 = 0x13;
-                    so2 = 0x13;
+                    mainTile = 0x13;
+                    overlayTile = 0x13;
                 } else if ((r % 2) == 0) {
                     // Even rows store the main-layer byte first. Reversing this order misreads the
                     // rest of the level.
-                    so1 = (c == 0) ? 0x13 : stream.read();
-                    so2 = (c == mapSize - 2) ? 0x13 : stream.read();
+                    mainTile = (c == 0) ? 0x13 : stream.read();
+                    overlayTile = (c == mapSize - 2) ? 0x13 : stream.read();
 
                     // Values below 0xf become sprites, not tiles. n = value/3 picks frames 2n and
                     // 2n+1, and value%3 picks both, only 2n (16 px right), or only 2n+1. For
                     // example, 7 gives n 2 and remainder 1, so only frame 4.
-                    if (so1 < 0xf) {
-                        int n = so1 / 3;
-                        switch (so1 % 3) {
+                    if (mainTile < 0xf) {
+                        int n = mainTile / 3;
+                        switch (mainTile % 3) {
                             case 0:
                                 effects[effectCount++] = new Sprite((n * 2) + 0, tileImages, 0x10 + mainCol * 0x20,
                                         1 + (mainRow * 0x20) - 0x20);
@@ -3619,9 +3619,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 break;
                         }
                     }
-                    if (so2 < 0xf) {
-                        int n = so2 / 3;
-                        switch (so2 % 3) {
+                    if (overlayTile < 0xf) {
+                        int n = overlayTile / 3;
+                        switch (overlayTile % 3) {
                             case 0:
                                 effects[effectCount++] = new Sprite((n * 2) + 0, tileImages, overlayCol * 0x20,
                                         1 + (overlayRow * 0x20) - 0x10);
@@ -3640,12 +3640,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     }
                 } else {
                     // Odd rows store the overlay byte first, the reverse of even rows.
-                    so2 = (c == 0) ? 0x13 : stream.read();
-                    so1 = (c == mapSize - 2) ? 0x13 : stream.read();
+                    overlayTile = (c == 0) ? 0x13 : stream.read();
+                    mainTile = (c == mapSize - 2) ? 0x13 : stream.read();
 
-                    if (so2 < 0xf) {
-                        int n = so2 / 3;
-                        switch (so2 % 3) {
+                    if (overlayTile < 0xf) {
+                        int n = overlayTile / 3;
+                        switch (overlayTile % 3) {
                             case 0:
                                 effects[effectCount++] = new Sprite((n * 2) + 0, tileImages, overlayCol * 0x20,
                                         1 + (overlayRow * 0x20) - 0x10);
@@ -3662,9 +3662,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 break;
                         }
                     }
-                    if (so1 < 0xf) {
-                        int n = so1 / 3;
-                        switch (so1 % 3) {
+                    if (mainTile < 0xf) {
+                        int n = mainTile / 3;
+                        switch (mainTile % 3) {
                             case 0:
                                 effects[effectCount++] = new Sprite((n * 2) + 0, tileImages, 0x10 + mainCol * 0x20,
                                         1 + (mainRow * 0x20) - 0x20);
@@ -3684,15 +3684,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 }
 
                 // Cells that became sprites are drawn as empty tiles
-                if (so1 < 0xf) {
-                    so1 = 0x13;
+                if (mainTile < 0xf) {
+                    mainTile = 0x13;
                 }
-                if (so2 < 0xf) {
-                    so2 = 0x13;
+                if (overlayTile < 0xf) {
+                    overlayTile = 0x13;
                 }
                 // Tiles are stored as the value plus 1, so the filler 0x13 becomes 0x14.
-                mainLayer.setTile(mainCol, mainRow, so1 + 1);
-                overlayLayer.setTile(overlayCol, overlayRow, so2 + 1);
+                mainLayer.setTile(mainCol, mainRow, mainTile + 1);
+                overlayLayer.setTile(overlayCol, overlayRow, overlayTile + 1);
                 mainCol++;
                 mainRow++;
                 overlayCol++;
@@ -3879,9 +3879,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
         // Caches both strings for each carried actor at 0xae + 2*itemIds[0]; param 3 gives 0xb4 and
         // 0xb5.
-        for (int i2 = 0; i2 < heldCount; i2++) {
-            getString(0xae + (heldItems[i2].itemIds[0] * 2));
-            getString(0xaf + (heldItems[i2].itemIds[0] * 2));
+        for (int i = 0; i < heldCount; i++) {
+            getString(0xae + (heldItems[i].itemIds[0] * 2));
+            getString(0xaf + (heldItems[i].itemIds[0] * 2));
         }
         loadProgress = 0x72;
         pumpFrame();
@@ -4255,19 +4255,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             case 0: {
                 switch (menuIndex) {
                     case 0: { // "Play"
-                        int n2 = 0;
-                        // If the store cannot be read, n2 stays 0 and Play starts a new game
+                        int recordSize = 0;
+                        // If the store cannot be read, recordSize stays 0 and Play starts a new game
                         // without offering Continue.
                         try {
                             openRecordStore();
-                            n2 = recordStore.getRecordSize(3);
+                            recordSize = recordStore.getRecordSize(3);
                             closeRecordStore();
                         } catch (Exception ignore) {
                         }
 
                         // The Continue/Restart choice only appears when record 3 holds more than 4
                         // bytes.
-                        if (n2 > 4) {
+                        if (recordSize > 4) {
                             menuIndex = 0;
                             menuItems = continueLabels;
                             menuPage = 4;
@@ -4391,19 +4391,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if (heldCount <= 0) {
             return;
         }
-        Sprite it = heldItems[centredItem];
-        if (it.selected) {
+        Sprite item = heldItems[centredItem];
+        if (item.selected) {
             for (int i = 0; i < selectedCount; i++) {
-                if (selectedItems[i] == it) {
+                if (selectedItems[i] == item) {
                     System.arraycopy(selectedItems, i + 1, selectedItems, i, --selectedCount - i);
                 }
             }
         } else {
-            selectedItems[selectedCount++] = it;
+            selectedItems[selectedCount++] = item;
         }
         // Flipped last, so the selected state always matches whether the item was just added or
         // removed.
-        it.selected = !it.selected;
+        item.selected = !item.selected;
     }
 
     /**
@@ -4801,10 +4801,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // 3 / 11 = 9.
         linesPerPage = (gameMode != 64 || hudMode != 4) && gameMode != 2 ? 5 : menuPage == 8 || menuPage == 1 ? screenHeight / 3 / 11 : (boxHeight - 4) / 11;
 
-        int f1 = linesPerPage + textScroll;
-        int f2 = Math.min(linesPerPage, lineCount);
+        int pageEnd = linesPerPage + textScroll;
+        int shownLines = Math.min(linesPerPage, lineCount);
         // Three visible lines give 3·12 + 8 = 44.
-        panelHeight = f2 * 12 + 8;
+        panelHeight = shownLines * 12 + 8;
 
         // With 0x20, index is the bottom edge, so the panel grows upward.
         if ((flags & 0x20) != 0) {
@@ -4815,7 +4815,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             drawPanelFrame(graphics, index, panelHeight);
         }
 
-        for (i = textScroll; i < Math.min(f1, lineCount); i++) {
+        for (i = textScroll; i < Math.min(pageEnd, lineCount); i++) {
             if ((flags & 4) != 0) {
                 drawText(graphics, lines[i], (screenWidth - boxWidth) / 2 + 4, index + 6 + (i - textScroll) * 11);
             } else {

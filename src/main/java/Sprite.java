@@ -128,18 +128,18 @@ public final class Sprite   {
         // 46341 is cos(45 degrees) in 16.16 fixed point: rotate into isometric space
         isoX = (x * 46341 - y * -46341) >> 16;
         isoY = (y * 46341 + x * -46341) >> 16;
-        int paletteIndex = spriteType;
+        int cacheSlot = spriteType;
         if ((attributes & 32768) != 0) {
             mirrored = true;
             // Mirrored images use a separate cache slot 60 above the type.
-            paletteIndex += 60;
+            cacheSlot += 60;
         }
         // Types 42 and 44 have no image and use a fixed 15 by 15 size.
         if (spriteType != 42 && spriteType != 44) {
-            if (spriteImages[paletteIndex] == null) {
-                spriteImages[paletteIndex] = GameScreen.loadImage("/sprites", spriteType, mirrored);
+            if (spriteImages[cacheSlot] == null) {
+                spriteImages[cacheSlot] = GameScreen.loadImage("/sprites", spriteType, mirrored);
             }
-            image = spriteImages[paletteIndex];
+            image = spriteImages[cacheSlot];
             width = image.getWidth();
             height = image.getHeight();
         } else {
